@@ -67,7 +67,7 @@ public final class EffectSprite extends FloatingText {
         exp = stepSizes[(variant / 2) + 1];
         // Off-screen effects return before variant is stored, so no frames are built and
         // drawEffect keeps the previous variant.
-        if (!Game.isVisible(Game.toScreenX(x), Game.toScreenY(y), 2*gold, 2*exp)) {
+        if (!Game.isOnScreen(Game.toScreenX(x), Game.toScreenY(y), 2*gold, 2*exp)) {
             return;
         }
         this.variant = variant;
@@ -115,6 +115,6 @@ public final class EffectSprite extends FloatingText {
     final void drawEffect() {
         // Offsets by the second and third values of the first pointSets entry, using the variant
         // stored last by setupFrames or startEffect.
-        game.reset(getX() + pointSets[variant][0][1], getY() + pointSets[variant][0][2], gold, exp, heights[variant], 0, 0, 0);
+        game.hitEnemies(getX() + pointSets[variant][0][1], getY() + pointSets[variant][0][2], gold, exp, heights[variant], 0, 0, 0);
     }
 }

@@ -12,7 +12,7 @@ public final class Enemy extends Actor {
 	int hitPoints;
 	private int dropAmount;
 	private int baseValue;
-	private int aiMode;
+	int aiMode;
 	private int attackType;
 	private int animFrame = 0;
 	/** 击败的敌人数量 */
@@ -302,16 +302,16 @@ public final class Enemy extends Actor {
 
 		// Id 100 is never set up. Ids above 100 index defeatedBosses from 101, so a recorded boss
 		// keeps its previous state.
-		if(values[0] < 100 || values[0] > 100 && Player.defeatedBosses[values[0] - 101] != 1) {
+		if(values[0] < 100 || values[0] > 100 && Player.keyItems[values[0] - 101] != 1) {
 			actionId = values[0];
-			state = 1;
+			mode = 1;
 			baseValue = values[8];
 			dropAmount = values[9];
 			hitPoints = maxHitPoints = values[7];
 			aiMode = values[1];
 			attackType = values[10];
-			if(Game2.mode == 0) {
-				spawnFlag = (byte)values[15];
+			if(Game2.subState == 0) {
+				pattern = (byte)values[15];
 			}
 
 			// Ids above 100 are category 3 and ids below 63 are category 2. 72 to 74 are category
@@ -340,7 +340,7 @@ public final class Enemy extends Actor {
 	 */
 	public final void respawn() {
 		// Same rule as init: id 100 and recorded bosses are never placed.
-		if(actionId < 100 || actionId > 100 && Player.defeatedBosses[actionId - 101] != 1) {
+		if(actionId < 100 || actionId > 100 && Player.keyItems[actionId - 101] != 1) {
 			Game.loadImage(3, stats[2]);
 
 			int spawnX;
@@ -360,8 +360,8 @@ public final class Enemy extends Actor {
 				while(result[0] != -2 && result[1] != -2) {
 					// Ranges are the map size in pixels at 16 per tile, so a 20-tile row gives a
 					// range of 320.
-					pos[0] = Game.random(Game.mapTiles[0].length << 4);
-					pos[1] = Game.random(Game.mapTiles.length << 4);
+					pos[0] = Game.random(Game.tileMap[0].length << 4);
+					pos[1] = Game.random(Game.tileMap.length << 4);
 					pos[2] = Game.random(3);
 
 					if(pos[0] % 16 == 0 && pos[1] % 16 == 0) {
@@ -371,13 +371,13 @@ public final class Enemy extends Actor {
 						int[] spot = pos;
 						// Spawn checks use a 35 by 40 box. isClear must hold, while the other
 						// checks must find nothing.
-						if(game.findCollision(spot[0], spot[1], 35, 40, 0, 0, 0, 0) == -1) {
-							if(game.isPassable(spot[0], spot[1], 35, 40)) {
-								if(Game2.findPropAt(spot[0], spot[1], 35, 40) == -1) {
-									if(Game2.findGateAt(spot[0], spot[1], 35, 40) == -1) {
-										if(Game2.findActorAt(spot[0], spot[1], 35, 40, -1) == -1) {
-											if(Game2.findNpcAt(spot[0], spot[1], 35, 40) == -1) {
-												if(!game.isClear(spot[0], spot[1], 35, 40)) {
+						if(game.hitEnemies(spot[0], spot[1], 35, 40, 0, 0, 0, 0) == -1) {
+							if(game.isWalkable(spot[0], spot[1], 35, 40)) {
+								if(Game2.findObject(spot[0], spot[1], 35, 40) == -1) {
+									if(Game2.findGate(spot[0], spot[1], 35, 40) == -1) {
+										if(Game2.findItem(spot[0], spot[1], 35, 40, -1) == -1) {
+											if(Game2.findBlock(spot[0], spot[1], 35, 40) == -1) {
+												if(!game.isBlocked(spot[0], spot[1], 35, 40)) {
 													result[0] = 0;
 													result[1] = 0;
 												}
@@ -422,14 +422,14 @@ public final class Enemy extends Actor {
 
 			// A frame set index outside 0 to 6 gives null, and the enemy is then not placed.
 			if(framesFor(stats[3]) != null) {
-				place(spawnX, spawnY, spawnDir, typeData[stats[2]], Game.enemyImages[stats[2]], framesFor(stats[3]), Game.enemyParams[stats[2]]);
+				setupSprite(spawnX, spawnY, spawnDir, typeData[stats[2]], Game.enemyImages[stats[2]], framesFor(stats[3]), Game.enemyParams[stats[2]]);
 				hitEffect.setActive(false);
 			}
 		}
 	}
 
 	public final void think() {
-		if(Game2.mode == 3) {
+		if(Game2.subState == 3) {
 			return;
 		}
 
@@ -512,7 +512,7 @@ public final class Enemy extends Actor {
 			case 3:
 				// Reacts only while hurt, turning to the reverse of the player's facing and then
 				// attacking.
-				if(state == 6) {
+				if(mode == 6) {
 					switch(game.player.facing) {
 						case 0:
 							nextDir = 1;
@@ -580,7 +580,7 @@ public final class Enemy extends Actor {
 					if(dist > 60 && dist <= 80 && (absY < 40 || absX < 40)) {
 						// At 61 to 80 pixels a random type is drawn, and only type 1 starts an
 						// attack. Any other distance wanders.
-						attackType = Game.randomRange(0, 2);
+						attackType = Game.random(0, 2);
 						if(attackType == 1) {
 							nextState = 5;
 						} else {
@@ -659,8 +659,8 @@ public final class Enemy extends Actor {
 	}
 
 	final void act() {
-		super.update();
-		switch(state) {
+		super.updateMovement();
+		switch(mode) {
 			case 1:
 			case 6:
 				break;
@@ -668,8 +668,8 @@ public final class Enemy extends Actor {
 				// Only a stationary enemy moves in state 3, and only if canMoveTo allows it or
 				// mode is 0. Otherwise the action reverts to 1.
 				if(stationary) {
-					if(canMoveTo() || Game2.mode == 0) {
-						move(moveX, moveY, facing);
+					if(canMoveTo() || Game2.subState == 0) {
+						move(offX, offY, facing);
 					} else {
 						setAction((byte)1);
 					}
@@ -684,33 +684,33 @@ public final class Enemy extends Actor {
 				if(frameTick == 0) {
 					if(attackType > 0) {
 						if(attackType == 4) {
-							game.fireProjectile(attackType, frameOrder[animFrame], posX + 3, posY, 1);
+							game.spawnTrapAt(attackType, frameOrder[animFrame], posX + 3, posY, 1);
 							// The test sees the old value, so indices 0 to 7 are used in turn and
 							// the counter wraps to 0 right after index 7.
 							if(animFrame++ > 6) {
 								animFrame = 0;
 							}
 						} else {
-							game.fireProjectile(attackType, facing, posX + 3, posY, 1);
+							game.spawnTrapAt(attackType, facing, posX + 3, posY, 1);
 						}
 					} else {
-						int[] found = Actor.attackOrigin(facing, posX, posY, 35, 20, false);
+						int[] found = Actor.findSlot(facing, posX, posY, 35, 20, false);
 						int tx = found[0];
 						int ty = found[1];
-						switch(state) {
+						switch(mode) {
 							case 12:
-								if(game.player.overlaps(tx, ty, 30, 40)) {
+								if(game.player.intersects(tx, ty, 30, 40)) {
 									// Deals 10% of the player's missing health with integer
 									// division: max 200 and health 50 give 15. At full health this
 									// deals 0.
-									game.player.loseHealth(10 * (game.player.maxHealth - game.player.health) / 100);
+									game.player.takeDamage(10 * (game.player.maxHp - game.player.hp) / 100);
 								}
 								break;
 							default:
-								if(game.player.overlaps(tx, ty, 35, 40)) {
+								if(game.player.intersects(tx, ty, 35, 40)) {
 									// Other attack states deal the fixed amount taken from
 									// values[9].
-									game.player.loseHealth(dropAmount);
+									game.player.takeDamage(dropAmount);
 								}
 						}
 					}
@@ -720,49 +720,49 @@ public final class Enemy extends Actor {
 				// Enemy 102 gives no reward or drop. It clears switches[1] instead and is not
 				// recorded in defeatedBosses.
 				if(actionId != 102) {
-					game.player.gainReward(baseValue);
+					game.player.gainExp(baseValue);
 					game.player.gold = game.player.gold;
-					game.addEffect(posX, posY, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
-					if(Game2.mode != 0) {
+					game.spawnFloatingText(posX, posY, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
+					if(Game2.subState != 0) {
 						int len = stats.length - 12;
 						// Picks one drop slot from stats[12] to the end: with 16 entries the index
 						// is random(4) + 12. A slot holding -1 drops nothing.
 						len = Game.random(len) + 12;
 						if(stats[len] != -1) {
-							game.dropItem(posX, posY, stats[len]);
+							game.spawnEffect(posX, posY, stats[len]);
 						}
 					}
 				}
 
 				if(actionId == 102) {
-					game.switches[1] = 0;
-					game.markDefeated(actionId);
+					game.keyBuffer[1] = 0;
+					game.handleEvent(actionId);
 				} else if(actionId > 100) {
 					// Recording the boss makes init and respawn skip it from then on.
-					Player.defeatedBosses[actionId - 101] = 1;
-					game.markDefeated(actionId);
+					Player.keyItems[actionId - 101] = 1;
+					game.handleEvent(actionId);
 				}
 
 				// Both counters can fire on one kill, so id 62 may be counted twice.
-				if(game.player.questFlags[1] == 1) {
+				if(game.player.flags[1] == 1) {
 					countKill(actionId, 0);
 				}
 
-				if(Game.stage == 14) {
+				if(Game.mapId == 14) {
 					countKill(actionId, 1);
 				}
 
 				// Clearing the id and returning to state 1 keeps the death handling from
 				// repeating.
 				actionId = 0;
-				state = 1;
+				mode = 1;
 				break;
 			case 15:
 				if(!canMoveTo()) {
-					moveX = 0;
-					moveY = 0;
+					offX = 0;
+					offY = 0;
 				} else {
-					move(moveX, moveY, facing);
+					move(offX, offY, facing);
 				}
 				break;
 		}
@@ -809,7 +809,7 @@ public final class Enemy extends Actor {
 				// Enemy 101 loses a flat 20 in every state except 1. Only in state 1 does the
 				// computed damage apply.
 				case 101:
-					if(state != 1) {
+					if(mode != 1) {
 						hitPoints -= 20;
 						break;
 					}
@@ -820,7 +820,7 @@ public final class Enemy extends Actor {
 			}
 			// Hit points clamp at 0, and state 7 makes act run the death handling.
 			if(hitPoints <= 0) {
-				state = 7;
+				mode = 7;
 				hitPoints = 0;
 			} else {
 				int code = effectId;
@@ -830,17 +830,17 @@ public final class Enemy extends Actor {
 				self.hitKind = kc;
 				self.hitOffsetY = hy;
 				if(code == 14) {
-					self.state = 15;
+					self.mode = 15;
 				} else {
-					self.state = 6;
+					self.mode = 6;
 				}
 
 				byte[] order;
 				// The knockback direction is the reverse of the player's facing (0↔1, 2↔3) with
 				// size 10. State 15 applies it in act while the path stays free.
-				byte[] parts = Game.directionVector((order = new byte[]{1, 0, 3, 2})[self.game.player.facing], 10, false);
-				self.moveX = parts[0];
-				self.moveY = parts[1];
+				byte[] parts = Game.stepOffset((order = new byte[]{1, 0, 3, 2})[self.game.player.facing], 10, false);
+				self.offX = parts[0];
+				self.offY = parts[1];
 				self.frameTick = 0;
 
 				switch(self.hitKind) {
@@ -852,7 +852,7 @@ public final class Enemy extends Actor {
 						self.hitEffect.init(self.posX, self.posY - 16, 28, 14, Game.effectClips, attackFrames, attackDelays[0], Game.hitImages[0], 0);
 						break;
 					case 3:
-						self.game.addEffect(self.posX + 5, self.posY - 5, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
+						self.game.spawnFloatingText(self.posX + 5, self.posY - 5, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
 						self.hitEffect.init(self.posX, self.posY, 20, 16, Game.effectClips, idleFrames, idleDelays[0], Game.hitImages[0], 0);
 						break;
 					case 4:
@@ -866,7 +866,7 @@ public final class Enemy extends Actor {
 				}
 			}
 
-			game.reportHit(0, 0, 0, posX, posY, 0, true, 4);
+			game.spawnFloatingTextAt(0, 0, 0, posX, posY, 0, true, 4);
 		}
 	}
 
@@ -874,35 +874,35 @@ public final class Enemy extends Actor {
 	 * 是否可以移动到下一位置
 	 */
 	private boolean canMoveTo() {
-		int nx = posX + moveX;
-		int ny = posY + moveY;
+		int nx = posX + offX;
+		int ny = posY + offY;
 		// 判断是否可以移动到目标位置
-		if(game.isPassable(nx, ny, 16, 16) && Game2.findActorAt(nx, ny, 23, 32, -1) == -1
-				&& game.isClear(nx, ny, 23, 32) && Game2.findNpcAt(nx, ny, 23, 32) == -1
-				&& Game2.findGateAt(nx, ny, 23, 32) == -1 && game.findBlockAt(nx, ny, 23, 32) == -1
-				&& Game2.findItemAt(nx, ny, 23, 32) == -1) {
+		if(game.isWalkable(nx, ny, 16, 16) && Game2.findItem(nx, ny, 23, 32, -1) == -1
+				&& game.isBlocked(nx, ny, 23, 32) && Game2.findBlock(nx, ny, 23, 32) == -1
+				&& Game2.findGate(nx, ny, 23, 32) == -1 && game.findNpc(nx, ny, 23, 32) == -1
+				&& Game2.findEffect(nx, ny, 23, 32) == -1) {
 			return true;
 		}
 		return false;
 	}
 
-	final void paint(Graphics graphics) {
+	final void draw(Graphics graphics) {
 		// Hit kinds 3 and 4 draw only hitEffect in place of the sprite while hurt.
-		if(hitKind == 3 && state == 6 || hitKind == 4 && state == 6) {
+		if(hitKind == 3 && mode == 6 || hitKind == 4 && mode == 6) {
 			if(hitEffect.isActive()) {
-				hitEffect.drawEffect(graphics);
+				hitEffect.draw(graphics);
 			}
 		} else {
 			if(effect.isActive()) {
-				effect.drawEffect(graphics);
+				effect.draw(graphics);
 			}
 
-			draw(graphics);
+			paint(graphics);
 		}
 
 		// The bar shows only in states 6 and 15. It is 23 pixels scaled by the remaining share, so
 		// 50 of 100 gives 11.
-		if(hitPoints != -1 && state == 6 || hitPoints != -1 && state == 15) {
+		if(hitPoints != -1 && mode == 6 || hitPoints != -1 && mode == 15) {
 			int barX = posX - Game.cameraX;
 			int barY = posY - Game.cameraY;
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);

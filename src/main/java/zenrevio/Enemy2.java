@@ -75,11 +75,11 @@ public final class Enemy2 extends FloatingText {
         this.type = -1;
     }
 
-    final void loadData(int i) {
+    final void spawn(int i) {
         // The array is sized by the number of templates, not by template i's length. Template i
         // must be no longer than that count, or the copy throws.
-        stateData = new short[Game.stateTemplates.length];
-        System.arraycopy(Game.stateTemplates[i], 0, stateData, 0, Game.stateTemplates[i].length);
+        stateData = new short[Game.entityData.length];
+        System.arraycopy(Game.entityData[i], 0, stateData, 0, Game.entityData[i].length);
 
         type = stateData[0];
         index = i;
@@ -135,7 +135,7 @@ public final class Enemy2 extends FloatingText {
         exp = stateData[4];
     }
 
-    public final void setAnimation() {
+    public final void update() {
         if (Game.hasSequence(type)) {
             // These cases use row 1 of the sequence, so sequenceTable[type] needs two rows. Types
             // 2 and 6 have them.
@@ -148,7 +148,7 @@ public final class Enemy2 extends FloatingText {
                         paramTable[type],
                         scriptTable[type],
                         sequenceTable[type][1],
-                        Game.images[type], 0);
+                        Game.mapImages[type], 0);
             } else {
                 init(
                         hitY,
@@ -158,7 +158,7 @@ public final class Enemy2 extends FloatingText {
                         paramTable[type],
                         scriptTable[type],
                         sequenceTable[type][0],
-                        Game.images[type], 0);
+                        Game.mapImages[type], 0);
             }
         } else {
             // Types without a sequence borrow the tables and images of type 7.
@@ -169,7 +169,7 @@ public final class Enemy2 extends FloatingText {
                     exp, paramTable[7],
                     scriptTable[7],
                     sequenceTable[7][0],
-                    Game.images[7], 0);
+                    Game.mapImages[7], 0);
         }
     }
 
@@ -310,33 +310,33 @@ public final class Enemy2 extends FloatingText {
     }
 
     public final void tryMove(int dir, final int n2) {
-        byte[] nextPos = Game.getDelta(dir, 3, true);
+        byte[] nextPos = Game.stepOffset(dir, 3, true);
         // Compute destination pixel location.
         int nextX = this.getX() + nextPos[0];
         int nextY = this.getY() + nextPos[1];
         Game2 game2 = Game2.getInstance();
         boolean blocked = game2.isBlocked(nextX, nextY, this.gold, this.exp);
-        int blockerIndex = Game2.findBlocker(nextX, nextY, this.gold, this.exp, this.index);
+        int blockerIndex = Game2.findItem(nextX, nextY, this.gold, this.exp, this.index);
         int floatIndex;
 
         // When a floating object sits at this enemy's current spot, it gets sequence 4 row 1, its
         // whole group is marked collected and this enemy is retired. This happens before the move
         // check, so it runs even when the step is refused.
-        if ((floatIndex = Game2.findFloating(getX(), getY(), this.gold, this.exp)) != -1) {
-            Game2.floats[floatIndex].setFrames(sequenceTable[4][1], 0);
+        if ((floatIndex = Game2.findBlock(getX(), getY(), this.gold, this.exp)) != -1) {
+            Game2.enemyPoolA[floatIndex].setFrames(sequenceTable[4][1], 0);
             // Update every object of the same group as the one found.
-            for (int i = 16; i < Game2.floats.length; i++) {
-                if (Game2.floats[i].extra != Game2.floats[floatIndex].extra) {
+            for (int i = 16; i < Game2.enemyPoolA.length; i++) {
+                if (Game2.enemyPoolA[i].extra != Game2.enemyPoolA[floatIndex].extra) {
                     continue;
                 }
 
                 int frame;
                 // Frames above 52 use sequence 7 row 1, the reverse of row 0. All others use
                 // sequence 3 row 1.
-                if ((frame = Game2.floats[i].index) > 52) {
-                    Game2.floats[i].setFrames(sequenceTable[7][1], 1);
+                if ((frame = Game2.enemyPoolA[i].index) > 52) {
+                    Game2.enemyPoolA[i].setFrames(sequenceTable[7][1], 1);
                 } else {
-                    Game2.floats[i].setFrames(sequenceTable[3][1], 1);
+                    Game2.enemyPoolA[i].setFrames(sequenceTable[3][1], 1);
                 }
 
                 // Flag slot = index - 39, index 107 uses slot 23.
@@ -365,7 +365,7 @@ public final class Enemy2 extends FloatingText {
         move(nextPos[0], nextPos[1]);
     }
 
-    final boolean collidesWith2(int x2, int y2, int w2, int h2) {
+    final boolean intersects(int x2, int y2, int w2, int h2) {
         switch (type) {
 
             case 4:

@@ -25,7 +25,7 @@ public class FloatingText {
 	private Image image;
 	private int effectTimer;
 	public boolean visible;
-	private boolean active;
+	boolean active;
 	private int effectType;
 
 	/**
@@ -142,13 +142,13 @@ public class FloatingText {
 				for (int i = 0; i < parts.length / 4; i++) {
 					short eff = parts[(i << 2) + 1];
 					short[] clip = this.clipRects[Math.abs(eff) - 1];
-					int drawX = Screen.toScreenX(this.x) + parts[(i << 2) + 2];
-					int drawY = Screen.toScreenY(this.y) + parts[(i << 2) + 3];
+					int drawX = Game.toScreenX(this.x) + parts[(i << 2) + 2];
+					int drawY = Game.toScreenY(this.y) + parts[(i << 2) + 3];
 					// Image numbers are 1-based. An image that is not loaded is skipped rather
 					// than drawn.
 					int idx = parts[i << 2] - 1;
-					if (Screen.overlayImages[idx] != null) {
-						Screen.drawClipped(g, clip, drawX + 32, drawY + 39, Screen.overlayImages[idx]);
+					if (Game.overlayImages[idx] != null) {
+						Game.drawClipped(g, clip, drawX + 32, drawY + 39, Game.overlayImages[idx]);
 					}
 				}
 			}
@@ -161,7 +161,7 @@ public class FloatingText {
 	 * Each call is one tick. Types 1 to 4 draw text popups, and every other type draws the frame
 	 * sequence.
 	 */
-	public final void drawEffect(Graphics g) {
+	public final void draw(Graphics g) {
 		switch (this.effectType) {
 			case 1:
 			case 2:
@@ -173,7 +173,7 @@ public class FloatingText {
 					default:
 						break;
 					case 1:
-						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+						g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 						this.effectTimer++;
 						// The call that pushes the timer past 20 still draws. Starting from 0, the
 						// popup is drawn 21 times, and type 2 and type 4 are drawn 5 times.
@@ -193,19 +193,19 @@ public class FloatingText {
 							// The text drifts up-left one pixel per tick, with the lines stacked
 							// 15 px apart. Anchor 20 is TOP|LEFT.
 							g.drawString(new StringBuffer().append("经验+").append(this.exp).toString(),
-									this.x - Screen.cameraX - this.effectTimer, this.y - Screen.cameraY - this.effectTimer - 10, 20);
+									this.x - Game.cameraX - this.effectTimer, this.y - Game.cameraY - this.effectTimer - 10, 20);
 						}
 						if (this.gold != 0) {
 							g.drawString(new StringBuffer().append("金币+").append(this.gold).toString(),
-									this.x - Screen.cameraX - this.effectTimer, this.y - Screen.cameraY - this.effectTimer - 25, 20);
+									this.x - Game.cameraX - this.effectTimer, this.y - Game.cameraY - this.effectTimer - 25, 20);
 						}
 						if (this.damage != 0) {
 							g.drawString(new StringBuffer().append("血+").append(this.damage).toString(),
-									this.x - Screen.cameraX - this.effectTimer, this.y - Screen.cameraY - this.effectTimer - 40, 20);
+									this.x - Game.cameraX - this.effectTimer, this.y - Game.cameraY - this.effectTimer - 40, 20);
 						}
 						break;
 					case 2:
-						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+						g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 						this.effectTimer++;
 						if (this.effectTimer > 4) {
 							this.active = false;
@@ -216,11 +216,11 @@ public class FloatingText {
 						} else {
 							g.setColor(15790080);
 						}
-						g.drawString(new StringBuffer().append("-").append(this.damage).toString(), this.x - Screen.cameraX,
-								this.y - Screen.cameraY - 29, 20);
+						g.drawString(new StringBuffer().append("-").append(this.damage).toString(), this.x - Game.cameraX,
+								this.y - Game.cameraY - 29, 20);
 						break;
 					case 3:
-						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+						g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 						this.effectTimer++;
 						if (this.effectTimer > 20) {
 							this.active = false;
@@ -259,21 +259,21 @@ public class FloatingText {
 									break;
 							}
 							if (item > 0) {
-								g.drawString(Npc.itemNames[item], this.x - Screen.cameraX - this.effectTimer,
-										this.y - Screen.cameraY - this.effectTimer - 10, 20);
+								g.drawString(Npc.itemNames[item], this.x - Game.cameraX - this.effectTimer,
+										this.y - Game.cameraY - this.effectTimer - 10, 20);
 							}
 						}
 						if (this.gold != 0) {
 							g.drawString(new StringBuffer().append("金钱+").append(this.gold).toString(),
-									this.x - Screen.cameraX - this.effectTimer, this.y - Screen.cameraY - this.effectTimer - 25, 20);
+									this.x - Game.cameraX - this.effectTimer, this.y - Game.cameraY - this.effectTimer - 25, 20);
 						}
 						if (this.damage != 0) {
 							g.drawString(new StringBuffer().append("血+").append(this.damage).toString(),
-									this.x - Screen.cameraX - this.effectTimer, this.y - Screen.cameraY - this.effectTimer - 40, 20);
+									this.x - Game.cameraX - this.effectTimer, this.y - Game.cameraY - this.effectTimer - 40, 20);
 						}
 						break;
 					case 4:
-						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+						g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 						this.effectTimer++;
 						if (this.effectTimer > 4) {
 							this.active = false;
@@ -284,13 +284,13 @@ public class FloatingText {
 								Math.abs(Game2.random.nextInt()) % 255);
 						// Actions 13 and 14 show names 0 and 1. Action 12 shows the used item's
 						// name, offset by 2.
-						byte itemCode = Game2.getInstance().player.action;
+						byte itemCode = Game2.getInstance().player.mode;
 						if (itemCode == 13 || itemCode == 14) {
-							g.drawString(Npc.itemNames[itemCode - 13], this.x - Screen.cameraX - this.effectTimer,
-									this.y - Screen.cameraY - this.effectTimer - 25, 20);
+							g.drawString(Npc.itemNames[itemCode - 13], this.x - Game.cameraX - this.effectTimer,
+									this.y - Game.cameraY - this.effectTimer - 25, 20);
 						} else if (itemCode == 12) {
-							g.drawString(Npc.itemNames[Game2.getInstance().player.usedItem + 2], this.x - Screen.cameraX - this.effectTimer,
-									this.y - Screen.cameraY - this.effectTimer - 25, 20);
+							g.drawString(Npc.itemNames[Game2.getInstance().player.usedItem + 2], this.x - Game.cameraX - this.effectTimer,
+									this.y - Game.cameraY - this.effectTimer - 25, 20);
 						}
 						break;
 				}
@@ -324,9 +324,9 @@ public class FloatingText {
 						int srcY = this.frameData[idx + 1] < 0
 								? this.frameData[idx + 1] + 255
 								: this.frameData[idx + 1];
-						Screen.drawPart(g, srcX, srcY, this.frameData[idx + 2], this.frameData[idx + 3],
-								Screen.toScreenX(this.x + this.frameIndices[frame][pos + 1]),
-								Screen.toScreenY(this.y + this.frameIndices[frame][pos + 2]), this.frameIndices[frame][pos],
+						Game.drawPart(g, srcX, srcY, this.frameData[idx + 2], this.frameData[idx + 3],
+								Game.toScreenX(this.x + this.frameIndices[frame][pos + 1]),
+								Game.toScreenY(this.y + this.frameIndices[frame][pos + 2]), this.frameIndices[frame][pos],
 								this.image);
 					}
 				}
@@ -339,8 +339,8 @@ public class FloatingText {
 	final boolean collidesWith(int tx, int ty, int w, int h) {
 		// gold is the width and exp the height. The comparisons are strict, so boxes whose edges
 		// merely touch count as overlapping.
-		if (this.hitY + this.exp < ty || this.hitY > ty + h || this.hitX + this.gold < tx
-				|| this.hitX > tx + w) {
+		if (this.hitX + this.exp < ty || this.hitX > ty + h || this.hitY + this.gold < tx
+				|| this.hitY > tx + w) {
 			return false;
 		}
 		return true;

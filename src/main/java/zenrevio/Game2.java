@@ -264,7 +264,7 @@ public final class Game2 extends FullCanvas
         }
         for (int i1 = 0; i1 < effectSprites.length; i1++) {
             effectSprites[i1] = new EffectSprite(this);
-            effectSprites[i1].enabled = false;
+            effectSprites[i1].running = false;
         }
         for (int i1 = 0; i1 < spriteFrames.length; i1++) {
             spriteFrames[i1] = new SpriteFrame();
@@ -279,7 +279,7 @@ public final class Game2 extends FullCanvas
         for (int i1 = 0; i1 < floatingTexts.length; i1++) {
             if (floatingTexts[i1] == null) {
                 floatingTexts[i1] = new FloatingText();
-                floatingTexts[i1].paused = false;
+                floatingTexts[i1].visible = false;
             }
         }
         for (int i1 = 0; i1 < enemyPoolA.length; i1++) {
@@ -396,6 +396,7 @@ public final class Game2 extends FullCanvas
             case 1:
                 Game.playMusic(0, 1);
                 this.menuState = 2;
+                Game.loadTexts(4);
                 this.worldName = Game.texts[0];
                 timer = 10;
                 this.tickCounter = 0;
@@ -673,12 +674,12 @@ public final class Game2 extends FullCanvas
                                             graphics.drawImage(Game.uiImages[7], 47, 26, 20);
                                             int task;
                                             if ((task = this.findFirstFlag()) != -1) {
-                                                Game.drawOutlined(graphics, Player.taskTexts[task], Game.screenWidth >> 1, 27, 17, 16777215, 6436877);
-                                                Game.drawWrapped(graphics, Player.taskTexts[task + 34], 20, 60, 20, 16777215, 16387252,
+                                                Game.drawOutlined(graphics, Player.messages[task], Game.screenWidth >> 1, 27, 17, 16777215, 6436877);
+                                                Game.drawWrapped(graphics, Player.messages[task + 34], 20, 60, 20, 16777215, 16387252,
                                                         Game.screenWidth - 40);
                                                 Game.drawOutlined(graphics, Game.labels[52], Game.screenWidth >> 1, 120, 17, 16777215, 6436877);
                                                 Game.drawWrapped(graphics,
-                                                        new StringBuffer().append(Game.labels[54]).append(Player.taskTexts[task + 17])
+                                                        new StringBuffer().append(Game.labels[54]).append(Player.messages[task + 17])
                                                                 .toString(), 20, 140, 20, 16777215, 6436877, Game.screenWidth - 40);
                                                 if (Enemy.killCount != 0) {
                                                     Game.drawWrapped(graphics,
@@ -843,7 +844,7 @@ public final class Game2 extends FullCanvas
                                             break;
                                         case 14: {
                                             String[] stats = new String[7];
-                                            stats[0] = Player.heroInfo[heroIndex * 6];
+                                            stats[0] = Player.weaponNames[heroIndex * 6];
                                             stats[1] = new StringBuffer().append("").append(this.player.level).toString();
                                             stats[2] = new StringBuffer().append("").append(this.player.exp).append(" / ").append(this.player.nextLevelExp).toString();
                                             stats[3] = new StringBuffer().append("").append(this.player.hp).append(" / ").append(this.player.maxHp).toString();
@@ -899,7 +900,7 @@ public final class Game2 extends FullCanvas
                                     for (int n = 0; n < effectSprites.length; n++) {
                                         if (effectSprites[n].active
                                                 && Game.isOnScreen(Game.toScreenX(effectSprites[n].getX()), Game.toScreenY(effectSprites[n].getY()),
-                                                effectSprites[n].width, effectSprites[n].height)) {
+                                                effectSprites[n].gold, effectSprites[n].exp)) {
                                             effectSprites[n].draw(graphics);
                                         }
                                     }
@@ -913,10 +914,10 @@ public final class Game2 extends FullCanvas
                                         // except 18. The minimap uses the same ranges.
                                         if (spriteFrames[n].active
                                                 && Game.isOnScreen(Game.toScreenX(spriteFrames[n].getX()), Game.toScreenY(spriteFrames[n].getY()),
-                                                spriteFrames[n].width, spriteFrames[n].height)
-                                                && (spriteFrames[n].type > 6 && spriteFrames[n].type < 26
-                                                || spriteFrames[n].type > 32 && spriteFrames[n].type < 64 || spriteFrames[n].type >= 69)
-                                                && spriteFrames[n].type != 18) {
+                                                spriteFrames[n].gold, spriteFrames[n].exp)
+                                                && (spriteFrames[n].frame > 6 && spriteFrames[n].frame < 26
+                                                || spriteFrames[n].frame > 32 && spriteFrames[n].frame < 64 || spriteFrames[n].frame >= 69)
+                                                && spriteFrames[n].frame != 18) {
                                             spriteFrames[n].draw(graphics);
                                         }
                                     }
@@ -940,7 +941,7 @@ public final class Game2 extends FullCanvas
                                     // The panel frame is drawn while needRedraw is false; stage 3
                                     // uses the full-screen frame.
                                     if (!this.needRedraw) {
-                                        if (instance.player.stage == 3) {
+                                        if (instance.player.targetIndex == 3) {
                                             drawFrame(graphics, 2, 3, Game.screenWidth - 4, Game.panelHeight, panelColors);
                                         } else {
                                             drawFrame(graphics, 20, 40, 200, Game.panelHeight, panelColors);
@@ -993,7 +994,7 @@ public final class Game2 extends FullCanvas
                                             // Letterbox bars grow 3 px per frame from the top and
                                             // bottom edges up to 30 px. overlayHeight is reset to
                                             // 0 whenever normal play is drawn.
-                                            if (instance.player.stage != 2) {
+                                            if (instance.player.targetIndex != 2) {
                                                 graphics.setColor(0, 0, 0);
                                                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                                                 this.drawSparkles(graphics);
@@ -1002,7 +1003,7 @@ public final class Game2 extends FullCanvas
                                                 graphics.fillRect(0, Game.screenHeight - this.overlayHeight, Game.screenWidth, this.overlayHeight);
                                                 // The skip hint appears in stages 0 and 3, the same
                                                 // stages where # skips.
-                                                if (this.player.stage == 3 || this.player.stage == 0) {
+                                                if (this.player.targetIndex == 3 || this.player.targetIndex == 0) {
                                                     graphics.setColor(Math.abs(random.nextInt()) % 255,
                                                             Math.abs(random.nextInt()) % 255,
                                                             Math.abs(random.nextInt()) % 156);
@@ -1024,7 +1025,7 @@ public final class Game2 extends FullCanvas
                                             case 1:
                                             case 3:
                                                 if (this.pendingAction != -1) {
-                                                    if (instance.player.stage == 3) {
+                                                    if (instance.player.targetIndex == 3) {
                                                         Game.drawScrollText(graphics, Game.texts[this.pendingAction], 10, 10,
                                                                 (Game.screenHeight - 80) / 20, Game.screenHeight - 6);
                                                         break;
@@ -1068,14 +1069,14 @@ public final class Game2 extends FullCanvas
                         int shown = 0;
                         if (task >= 0) {
                             Game.drawShadowed(graphics, Game.labels[44], 108, 79, 17, Game.shadowColor, Game.textColor);
-                            Game.drawShadowed(graphics, Player.taskTexts[task], 108, 99, 17, Game.shadowColor, Game.textColor);
+                            Game.drawShadowed(graphics, Player.messages[task], 108, 99, 17, Game.shadowColor, Game.textColor);
                             shown++;
                         }
                         if (shown == 0) {
                             if (this.randomSlot == -1) {
-                                this.randomSlot = (byte) Game.randomBetween(51, 54);
+                                this.randomSlot = (byte) Game.random(51, 54);
                             }
-                            Game.drawShadowed(graphics, Player.taskTexts[this.randomSlot], 108, 99, 17, Game.shadowColor, Game.textColor);
+                            Game.drawShadowed(graphics, Player.messages[this.randomSlot], 108, 99, 17, Game.shadowColor, Game.textColor);
                         }
                         Game.drawShadowed(graphics, Game.labels[42], (Game.screenWidth >> 1) + 10, Game.screenHeight - 80, 17,
                                 Game.shadowColor, Game.textColor);
@@ -1156,7 +1157,7 @@ public final class Game2 extends FullCanvas
                         // entries timer * 2 and timer * 2 + 1.
                         Game.drawTile(graphics, heroCoords[timer << 1], heroCoords[(timer << 1) + 1], 16, 12, this.animFrame, Game.images[2]);
                         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                        Game.drawOutlined(graphics, Player.heroInfo[timer * 6], heroCoords[timer << 1] - 2,
+                        Game.drawOutlined(graphics, Player.weaponNames[timer * 6], heroCoords[timer << 1] - 2,
                                 heroCoords[(timer << 1) + 1] - 20, 20, 6436877, 16777215);
                         Image title = Game.images[1];
                         this.frameCount++;
@@ -1183,10 +1184,10 @@ public final class Game2 extends FullCanvas
                                 // shakeStep, which runs from -2 to 2. A negative step draws
                                 // mirrored and |step| picks the frame. Hero 1 at step -1 reads
                                 // heroOffsets 12 and 13.
-                                frame[n] = Player.heroFrames[(Math.abs(step) << 2) + hero * 12 + n];
+                                frame[n] = Player.spawnTable[(Math.abs(step) << 2) + hero * 12 + n];
                             }
-                            frame[4] = Player.heroOffsets[hero * 10 + (step << 1) + 4];
-                            frame[5] = Player.heroOffsets[hero * 10 + (step << 1) + 5];
+                            frame[4] = Player.spawnPosTable[hero * 10 + (step << 1) + 4];
+                            frame[5] = Player.spawnPosTable[hero * 10 + (step << 1) + 5];
                             if (this.shakeStep < 0 && hero == timer) {
                                 Game.drawClipFlipped(graphics, frame[0], frame[1], frame[2], frame[3], frame[4], frame[5], Game.uiImages[2]);
                             } else {
@@ -1201,22 +1202,22 @@ public final class Game2 extends FullCanvas
                         graphics.drawImage(Game.images[3], 11, 18, 20);
                         Game.drawTileFlipped(graphics, Game.images[3].getWidth() + 11, 18, Game.images[3].getWidth(), Game.images[3].getHeight(), 0,
                                 Game.images[3]);
-                        Game.drawClip(graphics, Player.heroFrames[heroIndex * 12], Player.heroFrames[heroIndex * 12 + 1],
-                                Player.heroFrames[heroIndex * 12 + 2], Player.heroFrames[heroIndex * 12 + 3], 30, 32,
+                        Game.drawClip(graphics, Player.spawnTable[heroIndex * 12], Player.spawnTable[heroIndex * 12 + 1],
+                                Player.spawnTable[heroIndex * 12 + 2], Player.spawnTable[heroIndex * 12 + 3], 30, 32,
                                 Game.uiImages[2]);
                         Game.drawTileFlipped(graphics, Game.uiImages[1].getWidth() + 7, 175, Game.uiImages[1].getWidth(), Game.uiImages[1].getHeight(), 0,
                                 Game.uiImages[1]);
                         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         graphics.drawImage(Game.uiImages[1], 7, 175, 20);
-                        Game.drawOutlined(graphics, Player.heroInfo[heroIndex * 6], 28, 72, 20, 6513507, 16777215);
+                        Game.drawOutlined(graphics, Player.weaponNames[heroIndex * 6], 28, 72, 20, 6513507, 16777215);
                         Game.drawOutlined(graphics, Game.labels[26], 110, 23, 20, 6513507, 16777215);
                         Game.drawOutlined(graphics, Game.labels[27], 110, 42, 20, 6513507, 16777215);
-                        Game.drawOutlined(graphics, Player.heroInfo[heroIndex * 6 + 1], 150, 23, 20, 6513507, 16777215);
+                        Game.drawOutlined(graphics, Player.weaponNames[heroIndex * 6 + 1], 150, 23, 20, 6513507, 16777215);
                         Game.drawOutlined(graphics, Game.labels[52], 16, 95, 20, 6513507, 16777215);
                         for (int row = 0; row < 3; row++) {
-                            Game.drawOutlined(graphics, Player.heroInfo[heroIndex * 6 + 2 + row], 150, 42 + row * 19, 20, 6513507, 16777215);
+                            Game.drawOutlined(graphics, Player.weaponNames[heroIndex * 6 + 2 + row], 150, 42 + row * 19, 20, 6513507, 16777215);
                         }
-                        Game.drawWrapped(graphics, Player.heroInfo[heroIndex * 6 + 5], 17, 180, 20, 6513507, 16777215, Game.screenWidth - 34);
+                        Game.drawWrapped(graphics, Player.weaponNames[heroIndex * 6 + 5], 17, 180, 20, 6513507, 16777215, Game.screenWidth - 34);
                         Game.drawOutlined(graphics, Game.labels[70], 77, 255, 20, 6436877, 16777215);
                         Game.drawOutlined(graphics, Game.labels[71], 129, 255, 20, 6436877, 16777215);
                         this.frameCount = this.frameCount == 0 ? 1 : 0;
@@ -1239,7 +1240,7 @@ public final class Game2 extends FullCanvas
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                             graphics.drawImage(Game.splashImages[2], Game.screenWidth >> 1, Game.screenHeight >> 3, 17);
-                            this.floatingText.drawStatic(graphics);
+                            this.floatingText.drawAnimation(graphics);
                             return;
                         }
                         if (Game.soundOn) {
@@ -1440,10 +1441,10 @@ public final class Game2 extends FullCanvas
                                             Game.cursor = 0;
                                             // The player is rebuilt from the values loadGame
                                             // restored.
-                                            this.player.init(this.player.name, this.player.getX(), this.player.getY(), this.player.facing,
-                                                    this.player.level, this.player.hp, this.player.attack, this.player.defense,
+                                            this.player.setup(this.player.heroName, this.player.getX(), this.player.getY(), this.player.facing,
+                                                    this.player.level, this.player.hp, this.player.defense, this.player.attack,
                                                     this.player.mp, this.player.gold);
-                                            this.player.refresh();
+                                            this.player.setMode();
                                             this.enterState((byte) 2);
                                             break;
                                         }
@@ -1545,7 +1546,7 @@ public final class Game2 extends FullCanvas
                                                     break;
                                                 default:
                                                     if (visible) {
-                                                        this.player.handleKeys(heldKey, key);
+                                                        this.player.onKey(heldKey, key);
                                                     }
                                                     break;
                                             }
@@ -1553,11 +1554,11 @@ public final class Game2 extends FullCanvas
                                         }
                                         // On # during a scene, stage 0 skips the intro and stage 3
                                         // jumps to stage 0.
-                                        if (key == 35 && (this.player.stage == 3 || this.player.stage == 0)) {
+                                        if (key == 35 && (this.player.targetIndex == 3 || this.player.targetIndex == 0)) {
                                             this.cancelCutscene();
-                                            switch (this.player.stage) {
+                                            switch (this.player.targetIndex) {
                                                 case 0:
-                                                    this.player.skipIntro();
+                                                    this.player.restart();
                                                     break;
                                                 case 3:
                                                     this.enterStage(0);
@@ -1576,7 +1577,7 @@ public final class Game2 extends FullCanvas
                                             // Stage 3 uses paged text. A press turns the page only
                                             // when pageReady is set, and on the last page it ends
                                             // the dialog.
-                                            if (instance.player.stage == 3) {
+                                            if (instance.player.targetIndex == 3) {
                                                 if (Game.page < Game.pageCount) {
                                                     if (Game.pageReady) {
                                                         Game.page++;
@@ -1760,14 +1761,14 @@ public final class Game2 extends FullCanvas
                                                                         // is removed from its slot whatever this value is.
                                                                         switch (this.player.inventory[this.selectedSlot][1]) {
                                                                             case 1:
-                                                                                this.player.addHp(Game.itemTable[item][4]);
+                                                                                this.player.heal(Game.itemTable[item][4]);
                                                                                 break;
                                                                             case 2:
-                                                                                this.player.addMp(Game.itemTable[item][5]);
+                                                                                this.player.restoreMp(Game.itemTable[item][5]);
                                                                                 break;
                                                                             case 3:
-                                                                                this.player.addHp(Game.itemTable[item][4]);
-                                                                                this.player.addMp(Game.itemTable[item][5]);
+                                                                                this.player.heal(Game.itemTable[item][4]);
+                                                                                this.player.restoreMp(Game.itemTable[item][5]);
                                                                                 break;
                                                                             default:
                                                                                 break;
@@ -2075,7 +2076,7 @@ public final class Game2 extends FullCanvas
                                                             if (!this.hasItemForSlot(this.cursorPos)) {
                                                                 // Sells for half the list price, and only when the
                                                                 // item is not worn.
-                                                                this.player.earn(Game.itemTable[this.player.inventory[this.cursorPos][0]][3] >> 1);
+                                                                this.player.addGold(Game.itemTable[this.player.inventory[this.cursorPos][0]][3] >> 1);
                                                                 this.player.removeItem(this.cursorPos);
                                                                 this.actionState = 0;
                                                             }
@@ -2087,7 +2088,7 @@ public final class Game2 extends FullCanvas
                                                         if (this.cursorPos < Game.shopItems[Game.shopIndex].length && Game.shopIndex != -1) {
                                                             itemId = Game.shopItems[Game.shopIndex][this.cursorPos];
                                                         }
-                                                        if (!this.player.addItem(itemId, Game.itemTable[itemId][1], Game.itemTable[itemId][2],
+                                                        if (!this.player.addEffect(itemId, Game.itemTable[itemId][1], Game.itemTable[itemId][2],
                                                                 Game.itemTable[itemId][Game.itemTable[itemId].length - 3] - 1)) {
                                                             this.actionState = 3;
                                                             break;
@@ -2095,7 +2096,7 @@ public final class Game2 extends FullCanvas
                                                         this.actionState = 0;
                                                         // Gold is taken only after addItem succeeds. A
                                                         // failed add shows message 3 and costs nothing.
-                                                        this.player.spend(Game.itemTable[Game.shopItems[Game.shopIndex][this.cursorPos]][3]);
+                                                        this.player.spendGold(Game.itemTable[Game.shopItems[Game.shopIndex][this.cursorPos]][3]);
                                                         break;
                                                     }
                                                     this.actionState = 0;
@@ -2221,7 +2222,7 @@ public final class Game2 extends FullCanvas
                                     if (timer == 0) {
                                         int hero = heroIndex;
                                         this.loading = true;
-                                        this.player.reset();
+                                        this.player.resetStats();
                                         // The starting weapon kind is 40 + 4 * heroIndex, the
                                         // first of that hero's four weapon kinds; hero 2 gets 48.
                                         // Both the status bar portrait and the equip check in the
@@ -2232,7 +2233,7 @@ public final class Game2 extends FullCanvas
                                         Game.loadHero(1, hero);
                                         // New game start: name label 23, position (31, 158) and
                                         // fixed starting stats.
-                                        this.player.init(Game.labels[23], 31, 158, 2, 1, 500, 1, 10, 50, 100);
+                                        this.player.setup(Game.labels[23], 31, 158, 2, 1, 500, 1, 10, 50, 100);
                                         this.clearLevelData();
                                         System.gc();
                                         this.enterStage(3);
@@ -2309,12 +2310,12 @@ public final class Game2 extends FullCanvas
                                     case 0:
                                         this.player.update();
                                         for (int n = 0; n < this.npcs.length; n++) {
-                                            if (this.npcs[n].id != 0) {
+                                            if (this.npcs[n].level != 0) {
                                                 this.npcs[n].update();
                                             }
                                         }
                                         for (int n = 0; n < this.enemies.length; n++) {
-                                            if (this.enemies[n].id != 0) {
+                                            if (this.enemies[n].actionId != 0) {
                                                 this.enemies[n].update();
                                             }
                                         }
@@ -2327,7 +2328,7 @@ public final class Game2 extends FullCanvas
                                         }
                                         for (int n = 0; n < effects.length; n++) {
                                             if (effects[n].isActive()) {
-                                                effects[n].update();
+                                                effects[n].drawEffect();
                                             }
                                         }
                                         break;
@@ -2338,13 +2339,13 @@ public final class Game2 extends FullCanvas
                                     case 2: {
                                         this.player.update();
                                         for (int n = 0; n < this.npcs.length; n++) {
-                                            if (this.npcs[n].id != 0
+                                            if (this.npcs[n].level != 0
                                                     && Game.isOnScreen(this.npcs[n].getX() - Game.cameraX, this.npcs[n].getY() - Game.cameraY, 25, 32)) {
                                                 this.npcs[n].update();
                                             }
                                         }
                                         for (int n = 0; n < this.enemies.length; n++) {
-                                            if (this.enemies[n].id != 0
+                                            if (this.enemies[n].actionId != 0
                                                     && Game.isOnScreen(this.enemies[n].getX() - Game.cameraX, this.enemies[n].getY() - Game.cameraY, 35, 40)) {
                                                 this.enemies[n].update();
                                             }
@@ -2357,11 +2358,11 @@ public final class Game2 extends FullCanvas
                                             }
                                         }
                                         for (int n = 0; n < enemyPoolA.length; n++) {
-                                            enemyPoolA[n].animate(enemyPoolA[n].type);
+                                            enemyPoolA[n].updateAi(enemyPoolA[n].type);
                                         }
                                         for (int n = 0; n < effects.length; n++) {
                                             if (effects[n].isActive()) {
-                                                effects[n].update();
+                                                effects[n].drawEffect();
                                             }
                                         }
                                         // slow hp and mp regeneration
@@ -2372,8 +2373,8 @@ public final class Game2 extends FullCanvas
                                                 instance.player.hp += instance.player.maxHp / 100;
                                             }
                                             this.bonusTimer = 0;
-                                        } else if (this.bonusTimer++ % 5 == 0 && this.player.state != 5 && this.player.state != 13
-                                                && this.player.state != 14 && this.player.state != 9 && instance.player.mp < instance.player.maxMp) {
+                                        } else if (this.bonusTimer++ % 5 == 0 && this.player.mode != 5 && this.player.mode != 13
+                                                && this.player.mode != 14 && this.player.mode != 9 && instance.player.mp < instance.player.maxMp) {
                                             // Reached on other ticks when mp is below maxMp and
                                             // the player is not in state 5, 9, 13 or 14.
                                             instance.player.mp++;
@@ -2488,11 +2489,11 @@ public final class Game2 extends FullCanvas
                                             case -6:
                                             case -5:
                                             case 53:
-                                                this.player.state = 1;
+                                                this.player.mode = 1;
                                                 this.player.canMove = 1;
                                                 if (timer == 0) {
                                                     Game.mapId = destIndex;
-                                                    this.player.setPosition(destX, destY);
+                                                    this.player.warpTo(destX, destY);
                                                     this.enterState((byte) 2);
                                                     break;
                                                 }
@@ -2572,8 +2573,8 @@ public final class Game2 extends FullCanvas
                                                         // Restarting keeps level, attack, defense and gold
                                                         // and refills hp and mp.
                                                         Game.loadHero(1, Actor.heroType);
-                                                        this.player.init(Game.labels[23], this.player.getX(), this.player.getY(), this.player.startFacing,
-                                                                this.player.level, this.player.maxHp, this.player.attack, this.player.defense,
+                                                        this.player.setup(Game.labels[23], this.player.getX(), this.player.getY(), this.player.nextDir,
+                                                                this.player.level, this.player.maxHp, this.player.defense, this.player.attack,
                                                                 this.player.maxMp, this.player.gold);
                                                         Game.panelHeight = 0;
                                                         this.clearLevelData();
@@ -2749,8 +2750,8 @@ public final class Game2 extends FullCanvas
             // of baseMaxHp and baseMaxMp. Swapping the same two items back and forth therefore
             // returns to the same maxima.
             value = base + (Game.itemTable[newItem][6] - Game.itemTable[oldItem][6]);
-            this.player.maxHp += (Game.itemTable[newItem][7] - Game.itemTable[oldItem][7]) * this.player.baseMaxHp / 100;
-            this.player.maxMp += (Game.itemTable[newItem][8] - Game.itemTable[oldItem][8]) * this.player.baseMaxMp / 100;
+            this.player.maxHp += (Game.itemTable[newItem][7] - Game.itemTable[oldItem][7]) * this.player.maxHpBase / 100;
+            this.player.maxMp += (Game.itemTable[newItem][8] - Game.itemTable[oldItem][8]) * this.player.maxMpBase / 100;
         } else {
             value = base + Game.itemTable[newItem][6];
             // With an empty slot the percentage is taken of the current maxHp and maxMp. A column
@@ -2814,7 +2815,7 @@ public final class Game2 extends FullCanvas
     private int resolveIndex(int i1) {
         switch (subState) {
             case 0:
-                return this.player.stage;
+                return this.player.targetIndex;
             default:
                 return i1;
         }
@@ -2835,25 +2836,25 @@ public final class Game2 extends FullCanvas
         for (int i1 = 1; i1 < this.player.equipment.length; i1++) {
             this.player.equipment[i1] = -1;
         }
-        this.player.clearItems();
-        this.player.reset();
+        this.player.initSlots();
+        this.player.resetStats();
         for (int i1 = 0; i1 < this.player.flags.length; i1++) {
             this.player.flags[i1] = 0;
         }
-        for (int i1 = 0; i1 < Player.eventFlags.length; i1++) {
-            Player.eventFlags[i1] = 0;
+        for (int i1 = 0; i1 < Player.keyItems.length; i1++) {
+            Player.keyItems[i1] = 0;
         }
-        for (int i1 = 0; i1 < Player.pickupFlags.length; i1++) {
-            Player.pickupFlags[i1] = 0;
+        for (int i1 = 0; i1 < Player.chestOpened.length; i1++) {
+            Player.chestOpened[i1] = 0;
         }
-        for (int i1 = 0; i1 < Enemy2.takenFlags.length; i1++) {
-            Enemy2.takenFlags[i1] = 0;
+        for (int i1 = 0; i1 < Enemy2.collectedFlags.length; i1++) {
+            Enemy2.collectedFlags[i1] = 0;
         }
-        for (int i1 = 0; i1 < Enemy2.openedFlags.length; i1++) {
-            Enemy2.openedFlags[i1] = 0;
+        for (int i1 = 0; i1 < Enemy2.clearedFlags.length; i1++) {
+            Enemy2.clearedFlags[i1] = 0;
         }
-        for (int i1 = 0; i1 < EffectSprite.usedFlags.length; i1++) {
-            EffectSprite.usedFlags[i1] = 0;
+        for (int i1 = 0; i1 < EffectSprite.zeros.length; i1++) {
+            EffectSprite.zeros[i1] = 0;
         }
         for (int i1 = 0; i1 < this.keyFlags.length; i1++) {
             this.keyFlags[i1] = 0;
@@ -2875,7 +2876,7 @@ public final class Game2 extends FullCanvas
         game.loadMap(stageId);
         Game.playMusic(Game.currentMusic, 2);
         if (subState != 0) {
-            SpriteFrame.data = game.readSection(stageId, 6);
+            SpriteFrame.frames = game.readSection(stageId, 6);
             game.initSprites();
             Game.entityData = game.readSection(stageId, 7);
             if (subState != 0) {
@@ -2941,7 +2942,7 @@ public final class Game2 extends FullCanvas
                     }
                     for (int n = 0; n < this.npcs.length; n++) {
                         if (this.npcs[n].active) {
-                            this.npcs[n].activate();
+                            this.npcs[n].updateSprite();
                         }
                     }
                 }
@@ -2963,9 +2964,9 @@ public final class Game2 extends FullCanvas
                 System.gc();
                 for (int n = 0; n < this.npcs.length; n++) {
                     if (this.npcs[n].active) {
-                        this.npcs[n].activate();
+                        this.npcs[n].updateSprite();
                         // The task marker is chosen from params[0] of the loaded npc.
-                        this.updateNpcMarker(n, this.npcs[n].params[0]);
+                        this.updateNpcMarker(n, this.npcs[n].data[0]);
                     }
                 }
                 break;
@@ -3003,14 +3004,14 @@ public final class Game2 extends FullCanvas
                     for (int group = 0; group < groups; group++) {
                         for (int n = 0; n < Actor.enemySpawns.length; n++) {
                             if (stageTable[stage][group + 11] == Actor.enemySpawns[n][0]) {
-                                this.enemies[count].load(Actor.enemySpawns[n]);
+                                this.enemies[count].init(Actor.enemySpawns[n]);
                                 count++;
                             }
                         }
                     }
                     for (int n = 0; n < this.enemies.length; n++) {
-                        if (this.enemies[n].id != 0) {
-                            this.enemies[n].activate();
+                        if (this.enemies[n].actionId != 0) {
+                            this.enemies[n].respawn();
                         }
                     }
                 }
@@ -3021,7 +3022,7 @@ public final class Game2 extends FullCanvas
                 for (int n = 0; n < selectedIds.length; n++) {
                     for (int k = 0; k < Game.entityData.length; k++) {
                         if (selectedIds[n] == Game.entityData[k][0]) {
-                            this.enemies[count].load(Game.entityData[k]);
+                            this.enemies[count].init(Game.entityData[k]);
                             count++;
                         }
                     }
@@ -3029,8 +3030,8 @@ public final class Game2 extends FullCanvas
                 Game.entityData = null;
                 System.gc();
                 for (int n = 0; n < this.enemies.length; n++) {
-                    if (this.enemies[n].id != 0) {
-                        this.enemies[n].activate();
+                    if (this.enemies[n].actionId != 0) {
+                        this.enemies[n].respawn();
                     }
                 }
                 break;
@@ -3044,7 +3045,7 @@ public final class Game2 extends FullCanvas
                     // Ids 110..239 create map sprites of type id - 110, so 130 gives type 20.
                     if (selectedIds[n] >= 110 && selectedIds[n] < 240) {
                         int spriteType = selectedIds[n] - 110;
-                        spriteFrames[count].init(spriteType);
+                        spriteFrames[count].setFrame(spriteType);
                         if (count < spriteFrames.length) {
                             count++;
                         }
@@ -3076,13 +3077,13 @@ public final class Game2 extends FullCanvas
                 }
             }
             for (int i1 = 0; i1 < this.npcs.length; i1++) {
-                this.npcs[i1].id = 0;
+                this.npcs[i1].level = 0;
                 this.npcs[i1].active = false;
-                this.npcs[i1].indicator.setActive(false);
+                this.npcs[i1].hitEffect.setActive(false);
             }
             for (int i1 = 0; i1 < this.enemies.length; i1++) {
-                this.enemies[i1].id = 0;
-                this.enemies[i1].clear();
+                this.enemies[i1].actionId = 0;
+                this.enemies[i1].clearBar();
             }
             for (int i1 = 0; i1 < effectSprites.length; i1++) {
                 effectSprites[i1].active = false;
@@ -3092,7 +3093,7 @@ public final class Game2 extends FullCanvas
             }
             for (int i1 = 0; i1 < floatingTexts.length; i1++) {
                 floatingTexts[i1].setActive(false);
-                floatingTexts[i1].paused = false;
+                floatingTexts[i1].visible = false;
             }
             for (int i1 = 0; i1 < enemyPoolA.length; i1++) {
                 enemyPoolA[i1].type = -1;
@@ -3115,7 +3116,7 @@ public final class Game2 extends FullCanvas
             Game.layerImages[0] = null;
             Game.layerImages[2] = null;
             selectedIds = null;
-            SpriteFrame.data = null;
+            SpriteFrame.frames = null;
             Game.entityData = null;
             Game.releaseMap();
             System.gc();
@@ -3128,7 +3129,7 @@ public final class Game2 extends FullCanvas
      * slot are dropped.
      */
     public final void spawnEffects(int effectType, int direction) {
-        for (int part = 0; part < EffectSprite.counts[effectType]; part++) {
+        for (int part = 0; part < EffectSprite.durations[effectType]; part++) {
             int slot = -1;
             for (int n = 0; n < effects.length; n++) {
                 if (!effects[n].isActive()) {
@@ -3137,9 +3138,9 @@ public final class Game2 extends FullCanvas
                 }
             }
             if (slot != -1) {
-                short offsetX = EffectSprite.offsets[effectType][part][direction << 1];
-                short offsetY = EffectSprite.offsets[effectType][part][(direction << 1) + 1];
-                effects[slot].startAt(this.player.getX() + offsetX, this.player.getY() + offsetY, effectType, part);
+                short offsetX = EffectSprite.hitBoxes[effectType][part][direction << 1];
+                short offsetY = EffectSprite.hitBoxes[effectType][part][(direction << 1) + 1];
+                effects[slot].setupFrames(this.player.getX() + offsetX, this.player.getY() + offsetY, effectType, part);
             }
         }
     }
@@ -3156,7 +3157,7 @@ public final class Game2 extends FullCanvas
             }
         }
         if (slot != -1) {
-            effectSprites[slot].start(i1, i2, i3);
+            effectSprites[slot].startEffect(i1, i2, i3);
         }
     }
 
@@ -3194,8 +3195,8 @@ public final class Game2 extends FullCanvas
      */
     private static int findFreeFloat() {
         for (int i1 = 0; i1 < floatingTexts.length; i1++) {
-            if (!floatingTexts[i1].paused) {
-                floatingTexts[i1].paused = true;
+            if (!floatingTexts[i1].visible) {
+                floatingTexts[i1].visible = true;
                 return i1;
             }
         }
@@ -3208,7 +3209,7 @@ public final class Game2 extends FullCanvas
         int slot;
         if ((slot = findFreeFloat()) != -1) {
             // Frames are always 14 by 16 and the mode is always 1.
-            floatingTexts[slot].startAnimation(i1, i2, 14, 16, b, b_3, b_4, image, 1);
+            floatingTexts[slot].init(i1, i2, 14, 16, b, b_3, b_4, image, 1);
         }
     }
 
@@ -3216,7 +3217,7 @@ public final class Game2 extends FullCanvas
                                           int i5, int i6, boolean b, int i7) {
         int slot;
         if ((slot = findFreeFloat()) != -1) {
-            floatingTexts[slot].startText(i1, i2, i3, i4, i5, 0, true, i7);
+            floatingTexts[slot].reset(i1, i2, i3, i4, i5, 0, true, i7);
         }
     }
 
@@ -3252,7 +3253,7 @@ public final class Game2 extends FullCanvas
             }
             // A pickup whose openedFlags entry is set is not spawned again. The index is objectId
             // - 7, so pickup 12 uses entry 5.
-            if (slot != -1 && Enemy2.openedFlags[objectId - 7] == 0) {
+            if (slot != -1 && Enemy2.clearedFlags[objectId - 7] == 0) {
                 enemyPoolB[slot].spawn(objectId);
             }
             return;
@@ -3280,11 +3281,11 @@ public final class Game2 extends FullCanvas
                     // Gate 107 is tracked in takenFlags[23] and gates 39..61 use
                     // takenFlags[objectId - 39], so gate 45 uses entry 6. A set flag keeps the
                     // gate from reappearing.
-                    if (Enemy2.takenFlags[23] == 0) {
+                    if (Enemy2.collectedFlags[23] == 0) {
                         enemyPoolA[slot].spawn(objectId);
                         return;
                     }
-                } else if (Enemy2.takenFlags[objectId - 39] == 0) {
+                } else if (Enemy2.collectedFlags[objectId - 39] == 0) {
                     enemyPoolA[slot].spawn(objectId);
                 }
             }
@@ -3313,7 +3314,7 @@ public final class Game2 extends FullCanvas
                         byte startText = -1;
                         // Info mode 3 skips all task checks.
                         if (this.infoMode != 3) {
-                            int npcId = this.npcs[npcIndex].id;
+                            int npcId = this.npcs[npcIndex].level;
                             // task this npc can complete now
                             int taskIndex = -1;
                             // Finds the first unfinished task that this npc finishes. A task with
@@ -3335,7 +3336,7 @@ public final class Game2 extends FullCanvas
                                             if (Enemy.killCount >= 10) {
                                                 Enemy.killCount = 0;
                                                 this.player.flags[1] = 2;
-                                                this.player.earn(500);
+                                                this.player.addGold(500);
                                                 completed = true;
                                                 break;
                                             }
@@ -3431,7 +3432,7 @@ public final class Game2 extends FullCanvas
                             // Next, the task this npc can give. A new one is started (flag 0 to 1)
                             // and shows its start text. One already running shows its reminder
                             // text instead.
-                            int startTask = this.findStartTask(this.npcs[npcIndex].id);
+                            int startTask = this.findStartTask(this.npcs[npcIndex].level);
                             for (int task = 0; task < taskTable.length; task++) {
                                 if (task == startTask) {
                                     if (this.player.flags[task] == 0) {
@@ -3459,7 +3460,7 @@ public final class Game2 extends FullCanvas
                         // pendingAction stays -1.
                         if (reward == -1 && startText == -1) {
                             if (this.infoMode == 1) {
-                                this.pendingAction = this.npcs[npcIndex].dialogId;
+                                this.pendingAction = this.npcs[npcIndex].reward;
                                 break;
                             }
                             this.pendingAction = pendingAction;
@@ -3493,8 +3494,8 @@ public final class Game2 extends FullCanvas
      */
     final void startDialog(int dialog) {
         if (dialog >= 0) {
-            this.player.state = 1;
-            this.player.motionTimer = 0;
+            this.player.mode = 1;
+            this.player.frameTick = 0;
             this.paused = true;
             this.applyState((byte) 1);
             instance.onTileAction(1, -1, -1, dialog);
@@ -3507,14 +3508,14 @@ public final class Game2 extends FullCanvas
      * game. Sub-state 3 returns to 0 and any other to 2.
      */
     private void endDialog() {
-        this.npcs[this.npcIndex].finishTalk(false, this.npcArg);
+        this.npcs[this.npcIndex].setFrozen(false, this.npcArg);
         this.paused = false;
         suspended = false;
         // Task markers are refreshed only in playable sub-states.
         if (subState != 0 && subState != 3) {
             for (int n = 0; n < this.npcs.length; n++) {
                 if (this.npcs[n].active) {
-                    this.updateNpcMarker(n, this.npcs[n].id);
+                    this.updateNpcMarker(n, this.npcs[n].level);
                 }
             }
         }
@@ -3549,7 +3550,7 @@ public final class Game2 extends FullCanvas
         drawList[0][2] = this.player.getY();
         count++;
         for (int n = 0; n < this.npcs.length; n++) {
-            if (this.npcs[n].id != 0 && Game.isOnScreen(Game.toScreenX(this.npcs[n].getX()), Game.toScreenY(this.npcs[n].getY()), 25, 32)) {
+            if (this.npcs[n].level != 0 && Game.isOnScreen(Game.toScreenX(this.npcs[n].getX()), Game.toScreenY(this.npcs[n].getY()), 25, 32)) {
                 drawList[count][0] = 2;
                 drawList[count][1] = n;
                 drawList[count][2] = this.npcs[n].getY();
@@ -3557,7 +3558,7 @@ public final class Game2 extends FullCanvas
             }
         }
         for (int n = 0; n < this.enemies.length; n++) {
-            if (this.enemies[n].id != 0 && Game.isOnScreen(this.enemies[n].getX() - Game.cameraX, this.enemies[n].getY() - Game.cameraY, 35, 40)) {
+            if (this.enemies[n].actionId != 0 && Game.isOnScreen(this.enemies[n].getX() - Game.cameraX, this.enemies[n].getY() - Game.cameraY, 35, 40)) {
                 drawList[count][0] = 3;
                 drawList[count][1] = n;
                 drawList[count][2] = this.enemies[n].getY();
@@ -3566,7 +3567,7 @@ public final class Game2 extends FullCanvas
         }
         for (int n = 0; n < enemyPoolA.length; n++) {
             if (enemyPoolA[n].type != -1
-                    && Game.isInView(Game.toScreenX(enemyPoolA[n].getX()), Game.toScreenY(enemyPoolA[n].getY()), enemyPoolA[n].width, enemyPoolA[n].height)) {
+                    && Game.isOnScreen(Game.toScreenX(enemyPoolA[n].getX()), Game.toScreenY(enemyPoolA[n].getY()), enemyPoolA[n].gold, enemyPoolA[n].exp)) {
                 switch (enemyPoolA[n].type) {
                     case 0:
                         drawList[count][0] = 4;
@@ -3601,7 +3602,7 @@ public final class Game2 extends FullCanvas
         }
         for (int n = 0; n < enemyPoolB.length; n++) {
             if (enemyPoolB[n].type != -1
-                    && Game.isOnScreen(Game.toScreenX(enemyPoolB[n].getX()), Game.toScreenY(enemyPoolB[n].getY()), enemyPoolB[n].width, enemyPoolB[n].height)) {
+                    && Game.isOnScreen(Game.toScreenX(enemyPoolB[n].getX()), Game.toScreenY(enemyPoolB[n].getY()), enemyPoolB[n].gold, enemyPoolB[n].exp)) {
                 drawList[count][0] = 5;
                 drawList[count][1] = n;
                 // Pickups sort 16 px lower than their y, so they are drawn over actors at the same
@@ -3611,7 +3612,7 @@ public final class Game2 extends FullCanvas
             }
         }
         for (int n = 0; n < traps.length; n++) {
-            if (!traps[n].moved && Game.isOnScreen(Game.toScreenX(traps[n].getX()), Game.toScreenY(traps[n].getY()), traps[n].width, traps[n].height)) {
+            if (!traps[n].moved && Game.isOnScreen(Game.toScreenX(traps[n].getX()), Game.toScreenY(traps[n].getY()), traps[n].gold, traps[n].exp)) {
                 drawList[count][0] = 11;
                 drawList[count][1] = n;
                 drawList[count][2] = traps[n].getY();
@@ -3647,7 +3648,7 @@ public final class Game2 extends FullCanvas
                     this.player.draw(graphics);
                     break;
                 case 2:
-                    if (this.npcs[drawList[n][1]].id != 0) {
+                    if (this.npcs[drawList[n][1]].level != 0) {
                         this.npcs[drawList[n][1]].draw(graphics);
                     }
                     break;
@@ -3659,7 +3660,7 @@ public final class Game2 extends FullCanvas
                     break;
                 case 5:
                     // A pickup collected since it was queued is skipped.
-                    if (Enemy2.openedFlags[enemyPoolB[drawList[n][1]].objectId - 7] == 0) {
+                    if (Enemy2.clearedFlags[enemyPoolB[drawList[n][1]].index - 7] == 0) {
                         enemyPoolB[drawList[n][1]].draw(graphics);
                     }
                     break;
@@ -3691,8 +3692,8 @@ public final class Game2 extends FullCanvas
                 for (int row = 0; row < 320; row += 65) {
                     for (int column = 0; column < 240; column += 65) {
                         // >>> 1 makes the random value non-negative, so % 5 gives 0..4.
-                        int size = 6 + (Game.rng.nextInt() >>> 1) % 5;
-                        Game.drawSparkle(graphics, column + (Game.rng.nextInt() >>> 1) % 35, row + (Game.rng.nextInt() >>> 1) % 35, size);
+                        int size = 6 + (random.nextInt() >>> 1) % 5;
+                        Game.drawSparkle(graphics, column + (random.nextInt() >>> 1) % 35, row + (random.nextInt() >>> 1) % 35, size);
                     }
                 }
                 return;
@@ -3837,7 +3838,7 @@ public final class Game2 extends FullCanvas
      */
     static int findSwitchTouch(int i1, int i2, int i3, int i4) {
         for (int i5 = 0; i5 < enemyPoolA.length; i5++) {
-            if (enemyPoolA[i5].type == 8 && enemyPoolA[i5].touches(i1, i2, 16, 16)) {
+            if (enemyPoolA[i5].type == 8 && enemyPoolA[i5].isInRange(i1, i2, 16, 16)) {
                 return i5;
             }
         }
@@ -3846,7 +3847,7 @@ public final class Game2 extends FullCanvas
 
     static boolean isSwitchOn(int i1, int i2, int i3, int i4) {
         for (int i5 = 0; i5 < enemyPoolA.length; i5++) {
-            if (enemyPoolA[i5].type == 8 && enemyPoolA[i5].intersects(i1, i2, 16, 16) && enemyPoolA[i5].switchedOn) {
+            if (enemyPoolA[i5].type == 8 && enemyPoolA[i5].intersects(i1, i2, 16, 16) && enemyPoolA[i5].active2) {
                 return true;
             }
         }
@@ -3867,11 +3868,11 @@ public final class Game2 extends FullCanvas
      */
     static void toggleSwitches(int group) {
         for (int i2 = 0; i2 < enemyPoolA.length; i2++) {
-            if (enemyPoolA[i2].type == 8 && enemyPoolA[i2].group == group) {
-                if (!enemyPoolA[i2].switchedOn) {
-                    enemyPoolA[i2].switchedOn = true;
+            if (enemyPoolA[i2].type == 8 && enemyPoolA[i2].extra == group) {
+                if (!enemyPoolA[i2].active2) {
+                    enemyPoolA[i2].active2 = true;
                 } else {
-                    enemyPoolA[i2].switchedOn = false;
+                    enemyPoolA[i2].active2 = false;
                 }
             }
         }
@@ -3879,7 +3880,7 @@ public final class Game2 extends FullCanvas
 
     public static int findSpriteFrame(int i1, int i2, int i3, int i4) {
         for (int i5 = 0; i5 < spriteFrames.length; i5++) {
-            if (spriteFrames[i5].active && spriteFrames[i5].intersects(i1, i2, i3, i4)) {
+            if (spriteFrames[i5].active && spriteFrames[i5].collidesWith(i1, i2, i3, i4)) {
                 return i5;
             }
         }
@@ -3891,8 +3892,8 @@ public final class Game2 extends FullCanvas
      */
     public static int findItem(int i1, int i2, int i3, int i4, int i5) {
         for (int i6 = 0; i6 < enemyPoolB.length; i6++) {
-            if (enemyPoolB[i6].type != -1 && Enemy2.openedFlags[enemyPoolB[i6].objectId - 7] == 0
-                    && enemyPoolB[i6].objectId != i5 && enemyPoolB[i6].intersects(i1, i2, i3, i4)) {
+            if (enemyPoolB[i6].type != -1 && Enemy2.clearedFlags[enemyPoolB[i6].index - 7] == 0
+                    && enemyPoolB[i6].index != i5 && enemyPoolB[i6].intersects(i1, i2, i3, i4)) {
                 return i6;
             }
         }
@@ -3913,7 +3914,7 @@ public final class Game2 extends FullCanvas
 
     public static int findEffect(int i1, int i2, int i3, int i4) {
         for (int i5 = 0; i5 < effectSprites.length; i5++) {
-            if (effectSprites[i5].active && effectSprites[i5].intersects(i1, i2, 16, 16)) {
+            if (effectSprites[i5].active && effectSprites[i5].collidesWith(i1, i2, 16, 16)) {
                 return i5;
             }
         }
@@ -3924,7 +3925,7 @@ public final class Game2 extends FullCanvas
      * True when the box does not collide with the player.
      */
     public final boolean isBlocked(int i1, int i2, int i3, int i4) {
-        if (this.player.collides(i1, i2, i3, i4)) {
+        if (this.player.intersects(i1, i2, i3, i4)) {
             return false;
         }
         return true;
@@ -3935,7 +3936,7 @@ public final class Game2 extends FullCanvas
      */
     public final int findNpc(int i1, int i2, int i3, int i4) {
         for (int i5 = 0; i5 < this.npcs.length; i5++) {
-            if (this.npcs[i5].active && this.npcs[i5].id != 0 && this.npcs[i5].intersects(i1, i2, i3, i4)) {
+            if (this.npcs[i5].active && this.npcs[i5].level != 0 && this.npcs[i5].intersects(i1, i2, i3, i4)) {
                 return i5;
             }
         }
@@ -3949,10 +3950,10 @@ public final class Game2 extends FullCanvas
     public final int hitEnemies(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         int result = -1;
         for (int i10 = 0; i10 < this.enemies.length; i10++) {
-            if (this.enemies[i10].id != 0 && this.enemies[i10].state != 7 && this.enemies[i10].intersects(i1, i2, i3, i4)) {
+            if (this.enemies[i10].actionId != 0 && this.enemies[i10].mode != 7 && this.enemies[i10].intersects(i1, i2, i3, i4)) {
                 result = 1;
                 if (this.enemies[i10].aiMode != -1) {
-                    this.enemies[i10].hit(i5, 0, 0, i8);
+                    this.enemies[i10].takeDamage(i5, 0, 0, i8);
                 }
             }
         }
@@ -4007,7 +4008,7 @@ public final class Game2 extends FullCanvas
                 break;
             case 11:
             case 12:
-                if (Player.eventFlags[0] == 1) {
+                if (Player.keyItems[0] == 1) {
                     return true;
                 }
                 break;
@@ -4104,7 +4105,7 @@ public final class Game2 extends FullCanvas
         clearLevelData();
         System.gc();
         this.dirty = false;
-        this.player.stage = stage;
+        this.player.targetIndex = stage;
         // Entering a stage finishes the column 10 task if it is running and starts the column 1
         // task if it has not begun. Both happen before loading, so the loading tip and npc markers
         // already see the new state.
@@ -4117,7 +4118,7 @@ public final class Game2 extends FullCanvas
             instance.player.flags[stageTaskIndex] = 1;
         }
         Game.mapId = stageTable[stage][0];
-        this.player.setPosition(stageTable[stage][6], stageTable[stage][7]);
+        this.player.warpTo(stageTable[stage][6], stageTable[stage][7]);
         this.player.tileset = (byte) stageTable[stage][3];
         Game.loadTileset(this.player.tileset);
         this.enterState((byte) 0);
@@ -4130,8 +4131,8 @@ public final class Game2 extends FullCanvas
      */
     private void updateNpcMarker(int npc, int npcId) {
         for (int i1 = 0; i1 < taskTable.length; i1++) {
-            if (this.player.flags[i1] == 2 && this.npcs[npc].marker < 0) {
-                this.npcs[npc].indicator.setActive(false);
+            if (this.player.flags[i1] == 2 && this.npcs[npc].state < 0) {
+                this.npcs[npc].hitEffect.setActive(false);
                 break;
             }
         }
@@ -4139,12 +4140,12 @@ public final class Game2 extends FullCanvas
         for (int i1 = 0; i1 < taskTable.length; i1++) {
             if (i1 == startTask) {
                 if (this.player.flags[i1] == 0) {
-                    this.npcs[npc].indicator.startAnimation(this.npcs[npc].getX() + 1, this.npcs[npc].getY() - 35, 16, 16,
+                    this.npcs[npc].hitEffect.init(this.npcs[npc].getX() + 1, this.npcs[npc].getY() - 35, 16, 16,
                             frameOffsets, frameSizes, frameSets[0], Game.iconImages[0], 0);
                     return;
                 }
                 if (this.player.flags[i1] == 1) {
-                    this.npcs[npc].indicator.startAnimation(this.npcs[npc].getX() + 3, this.npcs[npc].getY() - 35, 16, 16,
+                    this.npcs[npc].hitEffect.init(this.npcs[npc].getX() + 3, this.npcs[npc].getY() - 35, 16, 16,
                             frameOffsets, frameSizes, frameSets[1], Game.iconImages[0], 0);
                     return;
                 }
@@ -4247,13 +4248,13 @@ public final class Game2 extends FullCanvas
         for (int i1 = 0; i1 < this.npcs.length; i1++) {
             if (this.npcs[i1].autoMove != 0) {
                 this.npcs[i1].autoMove = 0;
-                this.npcs[i1].motionTimer = 0;
+                this.npcs[i1].frameTick = 0;
             }
         }
         for (int i1 = 0; i1 < this.enemies.length; i1++) {
             if (this.enemies[i1].autoMove != 0) {
                 this.enemies[i1].autoMove = 0;
-                this.enemies[i1].motionTimer = 0;
+                this.enemies[i1].frameTick = 0;
             }
         }
         Game.panelHeight = 0;
@@ -4460,7 +4461,7 @@ public final class Game2 extends FullCanvas
         graphics.fillRoundRect(5 + playerTile[0] - this.menuFrame / 2, top + playerTile[1] - this.menuFrame / 2, this.menuFrame, this.menuFrame, 8, 8);
         graphics.setColor(16711680);
         for (int n = 0; n < this.enemies.length; n++) {
-            if (this.enemies[n].id != 0) {
+            if (this.enemies[n].actionId != 0) {
                 int[] enemyTile = toTile(this.enemies[n].getX(), this.enemies[n].getY());
                 graphics.fillRoundRect(5 + enemyTile[0], top + enemyTile[1], 2, 2, 8, 8);
             }
@@ -4470,8 +4471,8 @@ public final class Game2 extends FullCanvas
         timer = timer >= 13 ? 3 : timer + 1;
         graphics.setColor(Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 156);
         for (int n = 0; n < this.npcs.length; n++) {
-            if (this.npcs[n].id != 0) {
-                int npcId = this.npcs[n].id;
+            if (this.npcs[n].level != 0) {
+                int npcId = this.npcs[n].level;
                 int task = -1;
                 for (int k = 0; k < taskTable.length; k++) {
                     // An npc gets a marker when it gives a task that is not finished yet.
@@ -4495,19 +4496,19 @@ public final class Game2 extends FullCanvas
         int markHeight = 1;
         for (int n = 0; n < spriteFrames.length; n++) {
             if (spriteFrames[n].active) {
-                switch (spriteFrames[n].type) {
+                switch (spriteFrames[n].frame) {
                     case 18:
                     case 19:
                         break;
                     default:
-                        if (spriteFrames[n].type > 6 && spriteFrames[n].type < 26 || spriteFrames[n].type > 32 && spriteFrames[n].type < 64
-                                || spriteFrames[n].type >= 69) {
-                            int[] spriteTile = toTile(spriteFrames[n].posX, spriteFrames[n].posY);
-                            markWidth = markWidth > spriteFrames[n].width / 10 ? 1 : spriteFrames[n].width / 10;
-                            markHeight = markHeight > spriteFrames[n].height / 10 ? 1 : spriteFrames[n].height / 10;
+                        if (spriteFrames[n].frame > 6 && spriteFrames[n].frame < 26 || spriteFrames[n].frame > 32 && spriteFrames[n].frame < 64
+                                || spriteFrames[n].frame >= 69) {
+                            int[] spriteTile = toTile(spriteFrames[n].hitY, spriteFrames[n].hitX);
+                            markWidth = markWidth > spriteFrames[n].gold / 10 ? 1 : spriteFrames[n].gold / 10;
+                            markHeight = markHeight > spriteFrames[n].exp / 10 ? 1 : spriteFrames[n].exp / 10;
                             // Sprite types above 119 blink between one and two times their mark
                             // size.
-                            if (spriteFrames[n].type > 119) {
+                            if (spriteFrames[n].frame > 119) {
                                 graphics.fillRect(5 + spriteTile[0] - (timer % 2 != 0 ? 1 : 2) / 2,
                                         top + spriteTile[1] - (timer % 2 != 0 ? 1 : 2) / 2, markWidth * (timer % 2 != 0 ? 1 : 2),
                                         markHeight * (timer % 2 != 0 ? 1 : 2));

@@ -14,14 +14,14 @@ public final class Npc extends Actor {
 	 * marker is placed 32 px above the NPC.
 	 */
 	public final void updateSprite() {
-		Screen.prepareSprite(2, data[2]);
+		Game.loadImage(2, data[2]);
 		if (getSurfaceTable(data[3]) != null) {
-			setupSprite(data[4], data[5], data[6], Enemy.typeData[data[2]], Screen.npcFrameData[data[2]],
-					getSurfaceTable(data[3]), Screen.npcImages[data[2]]);
+			setupSprite(data[4], data[5], data[6], Enemy.typeData[data[2]], Game.npcFrameData[data[2]],
+					getSurfaceTable(data[3]), Game.npcImages[data[2]]);
 		}
 		if (this.state >= 0) {
-			this.marker.init(data[4] - 1, data[5] - 32, 16, 16, Game2.markerClips, Game2.markerParts,
-					Game2.markerSequences[2], Screen.effectImages[0], 0);
+			this.hitEffect.init(data[4] - 1, data[5] - 32, 16, 16, Game2.frameOffsets, Game2.frameSizes,
+					Game2.frameSets[2], Game.effectImages[0], 0);
 		}
 	}
 
@@ -33,18 +33,18 @@ public final class Npc extends Actor {
 	final void load(short[] source) {
 		data = new short[source.length];
 		System.arraycopy(source, 0, data, 0, source.length);
-		ready = true;
+		active = true;
 		level = source[0];
 		// Outside game mode 0, level becomes 0 if the player holds item 11 on levels 29 or 30,
 		// item 14 on level 31, or item 7 on level 32.
-		if ((this.world.player.itemCounts[11] > 0 && (level == 29 || level == 30)
-				|| this.world.player.itemCounts[14] > 0 && level == 31
-				|| this.world.player.itemCounts[7] > 0 && level == 32) && Game2.gameMode != 0) {
+		if ((this.world.player.flags[11] > 0 && (level == 29 || level == 30)
+				|| this.world.player.flags[14] > 0 && level == 31
+				|| this.world.player.flags[7] > 0 && level == 32) && Game2.subState != 0) {
 			level = 0;
 		}
 		this.state = source[10];
-		facing = (byte) source[6];
-		if (Game2.gameMode == 0) {
+		nextDir = (byte) source[6];
+		if (Game2.subState == 0) {
 			pattern = (byte) source[11];
 		}
 		if (source[7] == -1) {
@@ -60,10 +60,10 @@ public final class Npc extends Actor {
 	 */
 	public final void setFrozen(boolean flag, int dir) {
 		this.frozen = flag;
-		if (Game2.gameMode == 3) {
-			facing = (byte) dir;
+		if (Game2.subState == 3) {
+			nextDir = (byte) dir;
 		} else {
-			direction = (byte) dir;
+			facing = (byte) dir;
 		}
 	}
 
@@ -72,16 +72,16 @@ public final class Npc extends Actor {
 			return;
 		super.updateMovement();
 		if (hasAction) {
-			switch (action) {
+			switch (mode) {
 				case 3:
-					int nx = posX + this.stepX;
-					int ny = posY + this.stepY;
+					int nx = posX + this.offX;
+					int ny = posY + this.offY;
 					// && binds tighter than ||, so in game mode 0 the NPC walks regardless of
 					// obstacles. Otherwise a blocked step switches it to action 1.
-					if (this.world.isWalkable(nx, ny, 16, 16) && this.world.isClearOfPlayer(nx, ny, 16, 16)
-							&& Game2.npcIndexAt(nx, ny, 16, 16) == -1 && Game2.itemIndexAt(nx, ny, 16, 16) == -1
-							&& Game2.propIndexAt(nx, ny, 16, 16) == -1 || Game2.gameMode == 0) {
-						walk(this.stepX, this.stepY, this.direction);
+					if (this.world.isWalkable(nx, ny, 16, 16) && this.world.isBlocked(nx, ny, 16, 16)
+							&& Game2.findBlock(nx, ny, 16, 16) == -1 && Game2.findEffect(nx, ny, 16, 16) == -1
+							&& Game2.findObject(nx, ny, 16, 16) == -1 || Game2.subState == 0) {
+						move(this.offX, this.offY, this.facing);
 					} else {
 						setAction((byte) 1);
 					}
@@ -90,15 +90,15 @@ public final class Npc extends Actor {
 		}
 	}
 
-	public final void tick() {
+	public final void think() {
 		if (hasAction) {
-			animate();
+			wander();
 		}
 	}
 
 	final void reset() {
 		this.frameTick = 0;
-		this.action = 1;
+		this.mode = 1;
 	}
 
 	final void draw(Graphics g) {
@@ -108,7 +108,7 @@ public final class Npc extends Actor {
 	public int level;
 	public int reward;
 	private boolean hasAction;
-	public boolean ready;
+	public boolean active;
 	private boolean frozen;
 	int state; // a marker is shown above the npc when not negative
 
@@ -170,15 +170,15 @@ public final class Npc extends Actor {
 	private static byte[][][] getSurfaceTable(int i) {
 		switch (i) {
 			case 0:
-				return Screen.firstNpcFrames;
+				return Game.firstNpcFrames;
 			case 1:
-				return Screen.secondNpcFrames;
+				return Game.secondNpcFrames;
 			case 2:
-				return Screen.thirdNpcFrames;
+				return Game.thirdNpcFrames;
 			case 3:
-				return Screen.fourthNpcFrames;
+				return Game.fourthNpcFrames;
 			case 4:
-				return Screen.fifthNpcFrames;
+				return Game.fifthNpcFrames;
 		}
 		return null;
 	}

@@ -23,9 +23,9 @@ public final class Player extends Actor {
 	private int menuMode;
 	private boolean levelUpShown;
 	private int effectTimer;
-	byte[] skillSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+	byte[] equipment = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-	int[][] effects = new int[20][6];
+	int[][] inventory = new int[20][6];
 	byte[] flags = new byte[17];
 	static byte[] keyItems = new byte[3];
 	private static byte[] costs = {15, 8, 20, 25, 35, 40, 20, 10, 25, 30, 40, 50, 5, 10, 10, 20, 15, 30};
@@ -157,16 +157,16 @@ public final class Player extends Actor {
 
 		// Rows 0 and 1 are left for initSlots to fill from initEffects. Rows 2 to 19 get -1 in
 		// every column, and column 0 == -1 is what marks a row free for addEffect.
-		while(row < this.effects.length) {
+		while(row < this.inventory.length) {
 			int col = 0;
 
 			while(true) {
-				if(col >= this.effects[row].length) {
+				if(col >= this.inventory[row].length) {
 					++row;
 					break;
 				}
 
-				this.effects[row][col] = -1;
+				this.inventory[row][col] = -1;
 				++col;
 			}
 		}
@@ -177,7 +177,7 @@ public final class Player extends Actor {
 	final void initSlots() {
 		for(int index = 0; index < initEffects.length; ++index) {
 			for(int col = 0; col < initEffects[index].length; ++col) {
-				this.effects[index][col] = Player.initEffects[index][col];
+				this.inventory[index][col] = Player.initEffects[index][col];
 			}
 		}
 
@@ -185,7 +185,7 @@ public final class Player extends Actor {
 
 	public final void setup(String name, int startX, int startY, int startDir, int startLevel, int startHp, int startDefense, int startAttack, int startMp, int startGold) {
 		int type = Actor.typeOf((byte)1);
-		this.init(startX, startY, startDir, Enemy.typeData[type], Game.actorImages[type], Game.heroImages[Game2.heroClass], Game.shadowImages[0]);
+		this.setupSprite(startX, startY, startDir, Enemy.typeData[type], Game.actorImages[type], Game.heroImages[Game2.heroIndex], Game.shadowImages[0]);
 		this.heroName = name;
 		this.level = startLevel;
 		this.hp = startHp;
@@ -193,12 +193,12 @@ public final class Player extends Actor {
 		this.mp = startMp;
 		this.gold = startGold;
 		this.attack = startAttack;
-		// Expects resetStats to have set skillSlots[0] first; the attack bonus comes from that
+		// Expects resetStats to have set equipment[0] first; the attack bonus comes from that
 		// entry's column 6.
-		this.attack += Game.levelStats[Game.index(this.skillSlots[0])][6];
-		this.textEffect.setVisible(false);
+		this.attack += Game.itemTable[Game.findItemIndex(this.equipment[0])][6];
+		this.hitEffect.setActive(false);
 		this.hitTimer = 0;
-		this.dir = (byte)startDir;
+		this.nextDir = (byte)startDir;
 	}
 
 	final void resetStats() {
@@ -209,13 +209,13 @@ public final class Player extends Actor {
 		this.maxMp = 50;
 		this.maxMpBase = 50;
 		// Hero class 0, 1 and 2 give skill ids 40, 44 and 48.
-		byte base = (byte)(20 + (Game2.heroClass << 2));
-		this.skillSlots[0] = (byte)(base + 20);
+		byte base = (byte)(20 + (Game2.heroIndex << 2));
+		this.equipment[0] = (byte)(base + 20);
 		this.setMode();
 	}
 
 	final void setMode() {
-		if(Game2.heroClass == 2) {
+		if(Game2.heroIndex == 2) {
 			this.menuMode = 9;
 		} else {
 			this.menuMode = 5;
@@ -229,10 +229,10 @@ public final class Player extends Actor {
 	 */
 	private boolean performAction() {
 		int weaponType;
-		if((weaponType = Game.levelStats[Game.index(this.skillSlots[0])][1] - 1) == 2) {
+		if((weaponType = Game.itemTable[Game.findItemIndex(this.equipment[0])][1] - 1) == 2) {
 			this.menuMode = 9;
-			if(this.mode == 10 && Game2.running != 0) {
-				this.mp -= this.maxMp * Game.levelStats[Game.index(this.skillSlots[0])][9] / 100;
+			if(this.mode == 10 && Game2.subState != 0) {
+				this.mp -= this.maxMp * Game.itemTable[Game.findItemIndex(this.equipment[0])][9] / 100;
 			}
 		} else {
 			int areaX = 0;
@@ -245,7 +245,7 @@ public final class Player extends Actor {
 			case 13:
 			case 14:
 				int[] area;
-				areaX = (area = Actor.findSlot(facingIndex, this.x, this.y, 25, 27, false))[0];
+				areaX = (area = Actor.findSlot(facingIndex, this.posX, this.posY, 25, 27, false))[0];
 				areaY = area[1];
 				areaW = area[2];
 				areaH = area[3];
@@ -260,8 +260,8 @@ public final class Player extends Actor {
 				break;
 			case 11:
 			case 12:
-				areaX = this.x - 64;
-				areaY = this.y - 48 - 17;
+				areaX = this.posX - 64;
+				areaY = this.posY - 48 - 17;
 				areaW = 240;
 				areaH = 320;
 			}
@@ -270,7 +270,7 @@ public final class Player extends Actor {
 			case 5:
 			case 13:
 			case 14:
-				if(this.world.hitTest(areaX, areaY, areaW, areaH, this.attack, 0, 0, this.mode) == 1) {
+				if(this.world.hitEnemies(areaX, areaY, areaW, areaH, this.attack, 0, 0, this.mode) == 1) {
 					if(this.mp < this.maxMp) {
 						// Each landed hit refills 1 mp, never above maxMp.
 						++this.mp;
@@ -280,14 +280,14 @@ public final class Player extends Actor {
 				}
 
 				int turnIndex = this.dirIndex();
-				int[] frontArea = Actor.findSlot(facingIndex, this.x, this.y, 41, 35, false);
+				int[] frontArea = Actor.findSlot(facingIndex, this.posX, this.posY, 41, 35, false);
 				// Nothing in the 41x35 front probe, so check behind the player before deciding to
 				// turn.
-				if(this.world.hitTest(frontArea[0], frontArea[1], areaW, areaH, 0, 0, 0, 0) != 1) {
-					int[] backArea = Actor.findSlot(turnIndex, this.x, this.y, 25, 35, true);
+				if(this.world.hitEnemies(frontArea[0], frontArea[1], areaW, areaH, 0, 0, 0, 0) != 1) {
+					int[] backArea = Actor.findSlot(turnIndex, this.posX, this.posY, 25, 35, true);
 					// turn around when the target stands behind the player
-					if(this.world.hitTest(backArea[0], backArea[1], areaW, areaH, 0, 0, 0, 0) == 1) {
-						this.dir = Player.directionMap[facingIndex];
+					if(this.world.hitEnemies(backArea[0], backArea[1], areaW, areaH, 0, 0, 0, 0) == 1) {
+						this.nextDir = Player.directionMap[facingIndex];
 					}
 				}
 				break;
@@ -298,17 +298,17 @@ public final class Player extends Actor {
 			default:
 				break;
 			case 10:
-				if(Game2.running != 0) {
-					this.mp -= this.maxMp * Game.levelStats[Game.index(this.skillSlots[0])][9] / 100;
+				if(Game2.subState != 0) {
+					this.mp -= this.maxMp * Game.itemTable[Game.findItemIndex(this.equipment[0])][9] / 100;
 				}
 				break;
 			case 11:
 				// Example: attack 30 at level 2 deals 30 + 2 + 20 = 52.
 				int damage = this.attack + this.level + Player.costs[2];
-				this.world.hitTest(areaX, areaY, areaW, areaH, damage, 0, 0, 0);
+				this.world.hitEnemies(areaX, areaY, areaW, areaH, damage, 0, 0, 0);
 				break;
 			case 12:
-				this.world.hitTest(areaX, areaY, areaW, areaH, 0, 0, 0, 0);
+				this.world.hitEnemies(areaX, areaY, areaW, areaH, 0, 0, 0, 0);
 			}
 		}
 
@@ -320,16 +320,16 @@ public final class Player extends Actor {
 		this.takeDamage(this.hitDamages[damageIndex] * (100 - this.world.player.defense) / 100);
 	}
 
-	public final void tick() {
-		for(int index = 0; index < Game2.objects.length; ++index) {
-			if(Game2.objects[index].type != -1 && Game2.objects[index].overlaps(this.x + this.offX, this.y + this.offY, 16, 16)) {
+	public final void act() {
+		for(int index = 0; index < Game2.enemyPoolA.length; ++index) {
+			if(Game2.enemyPoolA[index].type != -1 && Game2.enemyPoolA[index].intersects(this.posX + this.offX, this.posY + this.offY, 16, 16)) {
 
 				// Hazards hurt only in one phase of their cycle, and on every tick the player
 				// overlaps them in that phase: type 0 with the 50 entry of hitDamages, types 2, 5,
 				// 6 and 7 with the 20 entry.
-				switch(Game2.objects[index].type) {
+				switch(Game2.enemyPoolA[index].type) {
 				case 0:
-					if(Game2.objects[index].getPhase() == 4) {
+					if(Game2.enemyPoolA[index].getAnimIndex() == 4) {
 						this.takeHit(0);
 					}
 					break;
@@ -340,13 +340,13 @@ public final class Player extends Actor {
 					break;
 				case 2:
 				case 6:
-					if(Game2.objects[index].getPhase() == 0) {
+					if(Game2.enemyPoolA[index].getAnimIndex() == 0) {
 						this.takeHit(1);
 					}
 					break;
 				case 5:
 				case 7:
-					if(Game2.objects[index].getPhase() == 2) {
+					if(Game2.enemyPoolA[index].getAnimIndex() == 2) {
 						this.takeHit(1);
 					}
 					break;
@@ -354,17 +354,17 @@ public final class Player extends Actor {
 					// carried along by a moving object
 					switch(this.mode) {
 					case 1:
-						if(Game2.objects[index].active) {
-							this.move(Game2.objects[index].x + this.offX, Game2.objects[index].y + this.offY, Game2.objects[index].dir);
+						if(Game2.enemyPoolA[index].active2) {
+							this.move(Game2.enemyPoolA[index].dx + this.offX, Game2.enemyPoolA[index].dy + this.offY, Game2.enemyPoolA[index].phase);
 						}
 						break;
 					case 3:
-						if(Game2.findFloor(this.x + this.offX, this.y + this.offY, 16, 16) >= 0) {
-							if(Game2.objects[index].active) {
-								this.move(Game2.objects[index].x + this.offX, Game2.objects[index].y + this.offY, Game2.objects[index].dir);
+						if(Game2.findSwitchTouch(this.posX + this.offX, this.posY + this.offY, 16, 16) >= 0) {
+							if(Game2.enemyPoolA[index].active2) {
+								this.move(Game2.enemyPoolA[index].dx + this.offX, Game2.enemyPoolA[index].dy + this.offY, Game2.enemyPoolA[index].phase);
 							}
-						} else if(Game2.objects[index].active) {
-							this.move(Game2.objects[index].x, Game2.objects[index].y, Game2.objects[index].dir);
+						} else if(Game2.enemyPoolA[index].active2) {
+							this.move(Game2.enemyPoolA[index].dx, Game2.enemyPoolA[index].dy, Game2.enemyPoolA[index].phase);
 						}
 							break;
 						}
@@ -381,14 +381,14 @@ public final class Player extends Actor {
 		case 4:
 			++this.idleTicks;
 			// The 8-pixel step starts only after two ticks in the walk mode.
-			if(this.idleTicks >= 2 && Game2.running != 0) {
+			if(this.idleTicks >= 2 && Game2.subState != 0) {
 	            byte[] step = Game.stepOffset(this.facing, 8, true);
 	            this.offX = step[0];
 	            this.offY = step[1];
 	        }
 
-			int nextX = this.x + this.offX;
-			int nextY = this.y + this.offY;
+			int nextX = this.posX + this.offX;
+			int nextY = this.posY + this.offY;
 			int npc;
 			int sprite;
 			int chest;
@@ -396,46 +396,46 @@ public final class Player extends Actor {
 			// Checks run in a fixed order: NPC, hit target, pushable sprite, chest or door, then
 			// wall, enemy and item. Only if all pass does the player move.
 			if((npc = this.world.findNpc(nextX, nextY, 16, 16)) >= 0) {
-				this.state = 0;
+				this.frameTick = 0;
 				this.mode = 1;
-				this.action = 1;
+				this.nextState = 1;
 				byte talkDir = Player.directionMap[this.facing];
-				byte[] keys = this.world.keyStates;
+				byte[] keys = this.world.keyBuffer;
 				// Clears direction keys 1 and 3 so a held key does not continue into the shop or
 				// dialog; keys is the same array.
-				this.world.keyStates[1] = 0;
+				this.world.keyBuffer[1] = 0;
 				keys[3] = 0;
-				if(this.world.npcs[npc].shopId != -1) {
-					Game.shopId = this.world.npcs[npc].shopId;
-					this.world.setScreen((byte)7);
+				if(this.world.npcs[npc].state != -1) {
+					Game.shopIndex = this.world.npcs[npc].state;
+					this.world.applyState((byte)7);
 				} else {
-					this.world.npcs[npc].startTalk(true, talkDir);
-					this.world.talking = true;
-					this.world.setScreen((byte)1);
-					if(this.world.talking) {
-						this.world.showDialog(1, npc, this.world.npcs[npc].dialogId, -1);
+					this.world.npcs[npc].setFrozen(true, talkDir);
+					this.world.paused = true;
+					this.world.applyState((byte)1);
+					if(this.world.paused) {
+						this.world.onTileAction(1, npc, this.world.npcs[npc].nextDir, -1);
 					}
 				}
 
-				this.world.npcs[npc].resetPose();
-			} else if(this.world.hitTest(nextX, nextY, 16, 16, 0, 0, 0, 0) <= 0) {
-				if((sprite = Game2.findSprite(nextX, nextY, 16, 16, -1)) != -1) {
-					Game2.sprites2[sprite].push(this.facing, 3);
-				} else if((chest = Game2.findChest(nextX, nextY, 16, 16)) >= 0) {
-					this.setStance((byte)1);
-					int chestId = Game2.chests[chest].id;
+				this.world.npcs[npc].reset();
+			} else if(this.world.hitEnemies(nextX, nextY, 16, 16, 0, 0, 0, 0) <= 0) {
+				if((sprite = Game2.findItem(nextX, nextY, 16, 16, -1)) != -1) {
+					Game2.enemyPoolB[sprite].tryMove(this.facing, 3);
+				} else if((chest = Game2.findSpriteFrame(nextX, nextY, 16, 16)) >= 0) {
+					this.setAction((byte)1);
+					int chestId = Game2.spriteFrames[chest].frame;
 					short[] entry;
-					if((entry = SpriteFrame.data[chestId])[3] == 0) {
+					if((entry = SpriteFrame.frames[chestId])[3] == 0) {
 						if(entry[4] == 0) {
 							this.interactAt(entry[5], entry[6], entry[7]);
 						} else {
 							// A doorFlags entry of 0 means locked. The item in entry[4] must be
 							// usable to pass, and door 2 stays open afterwards only once
 							// keyItems[0] is 1.
-							if(this.world.doorFlags[entry[10]] == 0) {
-								if(this.world.useItem(entry[4])) {
+							if(this.world.keyFlags[entry[10]] == 0) {
+								if(this.world.checkCondition(entry[4])) {
 									if(entry[10] != 2 || Player.keyItems[0] == 1) {
-										this.world.doorFlags[entry[10]] = 1;
+										this.world.keyFlags[entry[10]] = 1;
 									}
 
 									// Chests 7, 100 and 47 go through interactAt, 120 to 122 warp
@@ -448,19 +448,19 @@ public final class Player extends Actor {
 										case 120:
 										case 121:
 										case 122:
-											Game2.warpMap = entry[5];
-											Game2.warpX = entry[6];
-											Game2.warpY = entry[7];
-											this.world.setScreen((byte)10);
+											Game2.destIndex = entry[5];
+											Game2.destX = entry[6];
+											Game2.destY = entry[7];
+											this.world.applyState((byte)10);
 											break;
 										default:
-											Game.targetMap = entry[5];
+											Game.mapId = entry[5];
 											this.warpTo(entry[6], entry[7]);
-											this.world.loadScene((byte)2);
+											this.world.enterState((byte)2);
 										}
 									}
 								} else {
-									this.world.showLockedMessage(entry[10]);
+									this.world.startDialog(entry[10]);
 								}
 							} else if(chestId == 7 || chestId == 100 || chestId == 47) {
 								this.interactAt(entry[5], entry[6], entry[7]);
@@ -469,25 +469,25 @@ public final class Player extends Actor {
 								case 120:
 								case 121:
 								case 122:
-									Game2.warpMap = entry[5];
-									Game2.warpX = entry[6];
-									Game2.warpY = entry[7];
-									this.world.setScreen((byte)10);
+									Game2.destIndex = entry[5];
+									Game2.destX = entry[6];
+									Game2.destY = entry[7];
+									this.world.applyState((byte)10);
 									break;
 								default:
-									Game.targetMap = entry[5];
+									Game.mapId = entry[5];
 									this.warpTo(entry[6], entry[7]);
-									this.world.loadScene((byte)2);
+									this.world.enterState((byte)2);
 								}
 							}
 						}
 					}
-				} else if(Game2.findWall(nextX, nextY, 16, 16) == -1 && Game2.findEnemy(this.x + this.offX, this.y + this.offY, 16, 16) == -1) {
-					if((item = Game2.findItem(nextX, nextY, 16, 16)) >= 0) {
+				} else if(Game2.findGate(nextX, nextY, 16, 16) == -1 && Game2.findPortal(this.posX + this.offX, this.posY + this.offY, 16, 16) == -1) {
+					if((item = Game2.findEffect(nextX, nextY, 16, 16)) >= 0) {
 						int goldShown = 0;
 						int effectShown = -1;
-						int kind = Game2.items[item].kind;
-						int value = Game2.items[item].amount;
+						int kind = Game2.effectSprites[item].variant;
+						int value = Game2.effectSprites[item].duration;
 						switch(kind) {
 						case 0:
 							this.gold += value;
@@ -507,20 +507,20 @@ public final class Player extends Actor {
 							}
 						}
 
-						if(Game2.items[item].kind == 0) {
-							goldShown = Game2.items[item].amount;
+						if(Game2.effectSprites[item].variant == 0) {
+							goldShown = Game2.effectSprites[item].duration;
 						} else {
-							effectShown = Game2.items[item].kind - 1;
-							if(!this.addEffect(effectShown, Game.levelStats[effectShown][1], Game.levelStats[effectShown][2], Game.levelStats[effectShown][Game.levelStats[effectShown].length - 3] - 1)) {
+							effectShown = Game2.effectSprites[item].variant - 1;
+							if(!this.addEffect(effectShown, Game.itemTable[effectShown][1], Game.itemTable[effectShown][2], Game.itemTable[effectShown][Game.itemTable[effectShown].length - 3] - 1)) {
 								// Shown as effect 8 when all 20 effect rows are taken.
 								effectShown = 8;
 							}
 						}
 
-						this.world.showPopup(goldShown, effectShown, 0, this.x, this.y, 0, true, 3);
-						Game2.items[item].visible = false;
-						Game2.items[item].alive = false;
-					} else if(!Game2.isBlocked(nextX, nextY, 16, 16) && this.world.canWalk(nextX, nextY, 16, 16)) {
+						this.world.spawnFloatingTextAt(goldShown, effectShown, 0, this.posX, this.posY, 0, true, 3);
+						Game2.effectSprites[item].visible = false;
+						Game2.effectSprites[item].active = false;
+					} else if(!Game2.isSwitchOn(nextX, nextY, 16, 16) && this.world.isWalkable(nextX, nextY, 16, 16)) {
 						this.move(this.offX, this.offY, this.facing);
 					}
 				}
@@ -528,15 +528,15 @@ public final class Player extends Actor {
 			break;
 		case 5:
 			boolean attacked = false;
-			if(this.state == 4) {
+			if(this.frameTick == 4) {
 				attacked = this.performAction();
 			}
 
 			// Only a hit on the last state of step one moves the combo to phase 1; onKey then
 			// starts mode 13, which leads to phase 2 and mode 14, and 14 resets to phase 0.
-			if(this.state == this.getStateMax() && attacked) {
+			if(this.frameTick == this.getStateMax() && attacked) {
 				this.phase = 1;
-				this.nextState = 7;
+				this.comboHold = 7;
 			}
 			break;
 		case 6:
@@ -545,69 +545,69 @@ public final class Player extends Actor {
 			}
 			break;
 		case 7:
-			this.world.closeScene((byte)6);
+			this.world.startScene((byte)6);
 			break;
 		case 9:
-			if(this.state == 1) {
-				this.world.shoot(2, this.facing);
+			if(this.frameTick == 1) {
+				this.world.spawnTrap(2, this.facing);
 			}
 			break;
 		case 10:
-			if(this.state == 0) {
+			if(this.frameTick == 0) {
 				this.performAction();
 			}
 
-			if(this.state < 6) {
-				this.world.castSpell(Game.levelStats[Game.index(this.skillSlots[0])][12], this.facing);
+			if(this.frameTick < 6) {
+				this.world.spawnEffects(Game.itemTable[Game.findItemIndex(this.equipment[0])][12], this.facing);
 			}
 			break;
 		case 11:
 		case 12:
-			if(this.state == 1) {
+			if(this.frameTick == 1) {
 				this.performAction();
 			}
 			break;
 		case 13:
-			if(this.state == 1) {
+			if(this.frameTick == 1) {
 				this.performAction();
 			}
 
-			if(this.state == this.getStateMax()) {
+			if(this.frameTick == this.getStateMax()) {
 				this.phase = 2;
-				this.nextState = 3;
+				this.comboHold = 3;
 			}
 			break;
 		case 14:
-			if(this.state == 1) {
+			if(this.frameTick == 1) {
 				this.performAction();
 			}
 
-			if(this.state == this.getStateMax()) {
+			if(this.frameTick == this.getStateMax()) {
 				this.phase = 0;
-				this.nextState = 0;
+				this.comboHold = 0;
 			}
 		}
 
 		// After death (mode 7) the base update no longer runs; the scene is closed instead.
 		if(this.mode != 7) {
-			super.update();
+			super.updateMovement();
 		}
 
 	}
 
-	public final void dispose() {
+	public final void think() {
 	}
 
 	private void interactAt(int stageType, int targetX, int targetY) {
 		// A positive value is a map id. Otherwise it encodes a stage index as -value - 1, so -3
 		// selects stage 2.
 		if(stageType > 0) {
-			Game.targetMap = stageType;
+			Game.mapId = stageType;
 			this.warpTo(targetX, targetY);
-			this.world.loadScene((byte)2);
+			this.world.enterState((byte)2);
 		} else {
 			this.targetIndex = (byte)Math.abs(stageType) - 1;
-			switch(Game2.stages[this.targetIndex][9]) {
+			switch(Game2.stageTable[this.targetIndex][9]) {
 			case 0:
 			default:
 				break;
@@ -616,12 +616,12 @@ public final class Player extends Actor {
 				// stage map. chestOpened holds 10 entries, so such stages must have an index below
 				// 10.
 				if(Player.chestOpened[this.targetIndex] == 0) {
-					this.world.startEvent(this.targetIndex);
+					this.world.enterStage(this.targetIndex);
 					Player.chestOpened[this.targetIndex] = 1;
 				} else {
-					Game.targetMap = Game2.stages[this.targetIndex][2];
+					Game.mapId = Game2.stageTable[this.targetIndex][2];
 					this.warpTo(targetX, targetY);
-					this.world.loadScene((byte)2);
+					this.world.enterState((byte)2);
 				}
 			}
 
@@ -635,29 +635,29 @@ public final class Player extends Actor {
 			switch(direction) {
 			case -4:
 			case 54:
-				this.action = 3;
-				this.dir = 3;
+				this.nextState = 3;
+				this.nextDir = 3;
 				break;
 			case -3:
 			case 52:
-				this.action = 3;
-				this.dir = 2;
+				this.nextState = 3;
+				this.nextDir = 2;
 				break;
 			case -2:
 			case 56:
-				this.action = 3;
-				this.dir = 1;
+				this.nextState = 3;
+				this.nextDir = 1;
 				break;
 			case -1:
 			case 50:
-				this.action = 3;
-				this.dir = 0;
+				this.nextState = 3;
+				this.nextDir = 0;
 				break;
 			default:
 				// Any other direction value stops walking, but only in mode 3.
 				if(this.mode != 1) {
-					this.action = 2;
-					this.state = this.getStateMax();
+					this.nextState = 2;
+					this.frameTick = this.getStateMax();
 					this.idleTicks = 0;
 				}
 			}
@@ -668,19 +668,19 @@ public final class Player extends Actor {
 		case 42:
 			if(this.mp == this.maxMp) {
 				this.menuMode = 10;
-				this.action = 10;
+				this.nextState = 10;
 				Actor.paused = true;
 			}
 			break;
 		case 48:
-			this.world.showMap = !this.world.showMap;
+			this.world.dirty = !this.world.dirty;
 			break;
 		// KEY_NUM5 attacks. Hero class 2 uses the shot action 9; others pick the combo step from
 		// phase.
 		case 53:
 			switch(this.menuMode) {
 			case 9:
-				this.action = 9;
+				this.nextState = 9;
 				this.enterMenu();
 				break;
 			case 10:
@@ -692,13 +692,13 @@ public final class Player extends Actor {
 				if(!Actor.paused) {
 					switch(this.phase) {
 					case 0:
-						this.action = 5;
+						this.nextState = 5;
 						break;
 					case 1:
-						this.action = 13;
+						this.nextState = 13;
 						break;
 					case 2:
-						this.action = 14;
+						this.nextState = 14;
 					}
 				}
 			}
@@ -708,28 +708,28 @@ public final class Player extends Actor {
 	}
 
 	private void enterMenu() {
-		if(Game2.heroClass == 2) {
+		if(Game2.heroIndex == 2) {
 			this.menuMode = 9;
-			this.action = 9;
+			this.nextState = 9;
 		} else {
 			this.menuMode = 5;
-			this.action = 5;
+			this.nextState = 5;
 		}
 
 	}
 
 	final void restart() {
-		this.world.reset();
+		this.world.cancelCutscene();
 		this.targetIndex = 0;
 		this.mode = 1;
-		this.dir = 1;
-		Game.targetMap = Game2.stages[0][0];
-		this.warpTo(Game2.stages[0][6], Game2.stages[0][7]);
-		this.world.loadScene((byte)2);
+		this.nextDir = 1;
+		Game.mapId = Game2.stageTable[0][0];
+		this.warpTo(Game2.stageTable[0][6], Game2.stageTable[0][7]);
+		this.world.enterState((byte)2);
 	}
 
-	final void drawOverlay(Graphics graphics) {
-		super.draw(graphics);
+	final void draw(Graphics graphics) {
+		super.paint(graphics);
 		if(this.levelUpShown) {
 			// 65535 is 0x00FFFF, cyan.
 			graphics.setColor(65535);
@@ -740,7 +740,7 @@ public final class Player extends Actor {
 					// Widens the clip to the full screen so the text is not cut by the clip left
 					// from super.draw; anchor 20 is TOP|LEFT.
 					graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-					graphics.drawString(Game.texts[46], Game.toScreenX(this.x - 2), Game.toScreenY(this.y - 35), 20);
+					graphics.drawString(Game.texts[46], Game.toScreenX(this.posX - 2), Game.toScreenY(this.posY - 35), 20);
 				}
 			} else if(this.effectTimer >= 30) {
 				this.levelUpShown = false;
@@ -768,9 +768,9 @@ public final class Player extends Actor {
 		while(this.exp >= this.nextLevelExp) {
 			++this.level;
 			this.levelUpShown = true;
-			this.textEffect.setVisible(true);
+			this.hitEffect.setActive(true);
 			this.mode = 1;
-			this.textEffect.play(this.x + 8, this.y + 16, 17, 17, animData, animFrames, animSeq[0], Game.effectImages[1], 1);
+			this.hitEffect.init(this.posX + 8, this.posY + 16, 17, 17, animData, animFrames, animSeq[0], Game.effectImages[1], 1);
 			// Gains grow with the new level: reaching level 2 adds 100 + 40 plus Game.random(2, 6)
 			// to maxHp, and attack gets 4 plus Game.random(3, 5).
 			this.maxHp += 100 + this.level * 20 + Game.random(2, 6);
@@ -810,10 +810,10 @@ public final class Player extends Actor {
 	 * Returns false when the row is already free; only the four columns addEffect writes are
 	 * reset.
 	 */
-	public final boolean clearEffect(int index) {
-		if(this.effects[index][0] != -1) {
+	public final boolean removeItem(int index) {
+		if(this.inventory[index][0] != -1) {
 			for(int col = 0; col < 4; ++col) {
-				this.effects[index][col] = -1;
+				this.inventory[index][col] = -1;
 			}
 
 			return true;
@@ -826,12 +826,12 @@ public final class Player extends Actor {
 	 * Fills the first free row. Returns false when all 20 rows are in use.
 	 */
 	final boolean addEffect(int effectType, int duration, int power, int param) {
-		for(int index = 0; index < this.effects.length; ++index) {
-			if(this.effects[index][0] == -1) {
-				this.effects[index][0] = effectType;
-				this.effects[index][1] = duration;
-				this.effects[index][2] = power;
-				this.effects[index][3] = param;
+		for(int index = 0; index < this.inventory.length; ++index) {
+			if(this.inventory[index][0] == -1) {
+				this.inventory[index][0] = effectType;
+				this.inventory[index][1] = duration;
+				this.inventory[index][2] = power;
+				this.inventory[index][3] = param;
 				return true;
 			}
 		}
@@ -841,7 +841,7 @@ public final class Player extends Actor {
 
 	public final void takeDamage(int amount) {
 		// Damage is ignored while Game2.running is 0. The popup shows the raw amount.
-		if(Game2.running != 0) {
+		if(Game2.subState != 0) {
 			if(this.hp <= 0) {
 				this.hp = 0;
 				this.mode = 7;
@@ -849,7 +849,7 @@ public final class Player extends Actor {
 
 			this.hp -= amount;
 			this.hitTimer = 0;
-			this.world.showPopup(0, 0, amount, this.x, this.y, 0, true, 2);
+			this.world.spawnFloatingTextAt(0, 0, amount, this.posX, this.posY, 0, true, 2);
 		}
 	}
 }

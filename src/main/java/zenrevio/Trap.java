@@ -25,34 +25,34 @@ public final class Trap extends FloatingText {
 	 */
 	public final void spawn(int trap, int frameCount, int xPos, int yPos, int type) {
 		this.moved = false;
-		this.hpLoss = Game2.trapDamage[trap];
+		this.hpLoss = Game2.moveCosts[trap];
 		this.trapType = trap;
-		byte[] arr = Screen.directionStep(frameCount,
+		byte[] arr = Game.stepOffset(frameCount,
 				this.trapType != 0 && this.trapType != 3 && this.trapType != 4 ? 7 : 4, true);
 		offsetX = arr[0];
 		offsetY = arr[1];
 		this.triggerMode = type;
 		switch (this.trapType) {
 			case 1:
-				init(xPos - 3, yPos, 15, 14, trapClips, trapParts, Trap.trapSequences[1], Screen.trapImages[2], 0);
+				init(xPos - 3, yPos, 15, 14, trapClips, trapParts, Trap.trapSequences[1], Game.trapImages[2], 0);
 			break;
 			case 2:
-				init(xPos, yPos, 7, 16, arrowClips, arrowParts, Trap.arrowSequences[frameCount], Screen.trapImages[1], 0);
+				init(xPos, yPos, 7, 16, arrowClips, arrowParts, Trap.arrowSequences[frameCount], Game.trapImages[1], 0);
 			break;
 			case 3:
-				init(xPos, yPos, 7, 16, trapClips, trapParts, Trap.trapSequences[2], Screen.trapImages[3], 0);
+				init(xPos, yPos, 7, 16, trapClips, trapParts, Trap.trapSequences[2], Game.trapImages[3], 0);
 			break;
 			case 4:
-				init(xPos, yPos, 7, 7, trapClips, trapParts, Trap.trapSequences[0], Screen.trapImages[0], 0);
+				init(xPos, yPos, 7, 7, trapClips, trapParts, Trap.trapSequences[0], Game.trapImages[0], 0);
 			break;
 			case 5:
 			case 6:
 			case 7:
-				init(xPos, yPos, 10, 10, trapClips, trapParts, Trap.trapSequences[this.trapType], Screen.trapImages[4], 0);
+				init(xPos, yPos, 10, 10, trapClips, trapParts, Trap.trapSequences[this.trapType], Game.trapImages[4], 0);
 			break;
 			case 8:
 			case 9:
-				init(xPos, yPos, 7, 16, trapClips, trapParts, Trap.trapSequences[this.trapType - 5], Screen.trapImages[3], 0);
+				init(xPos, yPos, 7, 16, trapClips, trapParts, Trap.trapSequences[this.trapType - 5], Game.trapImages[3], 0);
 			break;
 		}
 	}
@@ -60,7 +60,7 @@ public final class Trap extends FloatingText {
 	public final void update() {
 		// The test uses the position after the next step, so a trap that would leave the screen
 		// finishes without moving.
-		if (!Screen.isOnScreen(this.getX() - Screen.cameraX + offsetX, this.getY() - Screen.cameraY + offsetY, 10, 9)) {
+		if (!Game.isOnScreen(this.getX() - Game.cameraX + offsetX, this.getY() - Game.cameraY + offsetY, 10, 9)) {
 			this.moved = true;
 			return;
 		}
@@ -69,34 +69,34 @@ public final class Trap extends FloatingText {
 		// Other modes only damage the player on contact.
 		if (this.triggerMode == 0) {
 			int dist = 20;
-			if (Game2.gameMode == 0) {
+			if (Game2.subState == 0) {
 				dist = 1000;
 			}
-			int blocked = this.world.hitTest(this.getX() + offsetX, this.getY() + offsetY, 16, 16, dist, 0, 0, 0);
-			int enemyIndex = Game2.enemyAt(this.getX() + offsetX, this.getY() + offsetY, 16, 16);
+			int blocked = this.world.hitEnemies(this.getX() + offsetX, this.getY() + offsetY, 16, 16, dist, 0, 0, 0);
+			int enemyIndex = Game2.findPortal(this.getX() + offsetX, this.getY() + offsetY, 16, 16);
 			if (blocked == 1 || enemyIndex >= 0) {
 				this.moved = true;
-				this.world.spawnEffect(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
-						Screen.effectImages[2], 1);
+				this.world.spawnFloatingText(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
+						Game.effectImages[2], 1);
 				if (enemyIndex >= 0) {
-					if (Game2.enemies[enemyIndex].flipped) {
-						Game2.enemies[enemyIndex].playSequence(Enemy2.sequenceTable[9][0], 0);
+					if (Game2.enemyPoolA[enemyIndex].flipped) {
+						Game2.enemyPoolA[enemyIndex].setFrames(Enemy2.sequenceTable[9][0], 0);
 					} else {
-						Game2.enemies[enemyIndex].playSequence(Enemy2.sequenceTable[9][1], 0);
+						Game2.enemyPoolA[enemyIndex].setFrames(Enemy2.sequenceTable[9][1], 0);
 					}
-					Game2.onEnemyHit(Game2.enemies[enemyIndex].id);
+					Game2.toggleSwitches(Game2.enemyPoolA[enemyIndex].extra);
 				}
 			}
 			if (!this.isActive()) {
 				this.moved = true;
 			}
-		} else if (!this.world.isClearOfPlayer(this.getX(), this.getY(), this.gold, this.exp)) {
+		} else if (!this.world.isBlocked(this.getX(), this.getY(), this.gold, this.exp)) {
 			// Damage is hpLoss percent of missing HP, truncated. With hpLoss 50, maxHp 200 and hp
 			// 120, the damage is 40. A player at full HP takes 0.
 			this.world.player.takeDamage(this.hpLoss * (this.world.player.maxHp - this.world.player.hp) / 100);
 			this.moved = true;
-			this.world.spawnEffect(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
-					Screen.effectImages[2], 1);
+			this.world.spawnFloatingText(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
+					Game.effectImages[2], 1);
 		}
 	}
 
