@@ -912,4 +912,9 @@ public final class Enemy extends Actor {
 			graphics.fillRect(barX + 1 - 5, barY - 24, (24 - 1) * hitPoints / maxHitPoints, 3);
 		}
 	}
+
+	Game2 game;
+	/** Kind of the last hit taken, and its height. */
+	int hitKind;
+	int hitOffsetY;
 }

@@ -422,4 +422,11 @@ public final class Enemy2 extends FloatingText {
 
         return true;
     }
+
+    boolean flipped;
+
+    /** A gate blocks until its opening sequence has ended. */
+    final boolean isSolid() {
+        return isActive();
+    }
 }

@@ -182,4 +182,6 @@ public final class Npc extends Actor {
 		}
 		return null;
 	}
+
+	private Game2 world;
 }

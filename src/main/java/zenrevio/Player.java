@@ -852,4 +852,13 @@ public final class Player extends Actor {
 			this.world.spawnFloatingTextAt(0, 0, amount, this.posX, this.posY, 0, true, 2);
 		}
 	}
+
+	/** Combo step 0..2 that the next attack key continues. */
+	int phase;
+	int comboHold;
+	int canMove;
+	/** Tileset of the current stage; saved with the game. */
+	int tileset;
+	int usedItem;
+	int hitTimer;
 }
