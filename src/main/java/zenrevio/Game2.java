@@ -2331,6 +2331,7 @@ public final class Game2 extends FullCanvas
                                                 effects[n].drawEffect();
                                             }
                                         }
+                                        this.sceneStep();
                                         break;
                                     case 1:
                                     case 3:
@@ -4261,6 +4262,46 @@ public final class Game2 extends FullCanvas
         clearLevelData();
         System.gc();
         System.gc();
+    }
+
+    /**
+     * Scene step (sub-state 0). Once no actor walks its pattern, the text of the first scene npc
+     * (spawn row [9]) opens as a scene dialog; after it closes (player.autoMove -1) the scene ends
+     * as # ends it, and any other stage plays on from its start.
+     */
+    private void sceneStep() {
+        for (int n = 0; n < this.npcs.length; n++) {
+            if (this.npcs[n].autoMove > 0) {
+                return;
+            }
+        }
+        for (int n = 0; n < this.enemies.length; n++) {
+            if (this.enemies[n].autoMove > 0) {
+                return;
+            }
+        }
+        if (this.player.autoMove == 0 && this.npcs[0].level != 0) {
+            this.player.autoMove = -1;
+            this.paused = true;
+            this.applyState((byte) 3);
+            this.onTileAction(3, 0, this.npcs[0].nextDir, this.npcs[0].reward);
+            return;
+        }
+        int stage = this.player.targetIndex;
+        this.cancelCutscene();
+        switch (stage) {
+            case 0:
+                this.player.restart();
+                break;
+            case 3:
+                this.enterStage(0);
+                break;
+            default:
+                Game.mapId = stageTable[stage][0];
+                this.player.warpTo(stageTable[stage][6], stageTable[stage][7]);
+                this.enterState((byte) 2);
+                break;
+        }
     }
 
     final void openScreen(int screen) {
