@@ -12,8 +12,19 @@ abstract class Actor {
 	static boolean paused;
 	static int heroType;
 	/** Scene spawn rows (sub-state 0), laid out as map sections 8 and 9; [0] is the spawn group. */
-	static short[][] npcSpawns = {};
-	static short[][] enemySpawns = {};
+	static short[][] npcSpawns = {
+			{38, 0, 5, 4, 240, 180, 1, -1, 0, 31, -1, 10},
+			{21, 0, 1, 0, 100, 120, 1, -1, 0, 32, -1, 10},
+			{25, 0, 2, 1, 150, 100, 1, -1, 0, 33, -1, 5},
+			{37, 0, 5, 4, 100, 297, 3, -1, 0, 34, -1, 10},
+			{26, 0, 4, 3, 125, 140, 1, -1, 0, 35, -1, 8},
+			{28, 0, 2, 1, 110, 320, 1, -1, 0, 36, -1, 8},
+			{43, 0, 1, 0, 60, 202, 2, -1, 0, 37, -1, 8},
+			{29, 0, 3, 2, 140, 120, 1, -1, 0, 38, -1, 8},
+			{30, 0, 5, 4, 136, 250, 1, -1, 0, 39, -1, 8}};
+	static short[][] enemySpawns = {
+			{38, 7, 11, 3, 2, 300, 240, 50, 0, 0, 0, 0, -1, -1, -1, 10},
+			{26, 7, 8, 0, 3, 0, 200, 40, 0, 0, 0, 0, -1, -1, -1, 12}};
 
 	int category;
 	int posX, posY, offX, offY;
