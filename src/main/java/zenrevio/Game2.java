@@ -2575,7 +2575,8 @@ public final class Game2 extends FullCanvas
                                                         // and refills hp and mp.
                                                         Game.loadHero(1, Actor.heroType);
                                                         this.player.setup(Game.labels[23], this.player.getX(), this.player.getY(), this.player.nextDir,
-                                                                this.player.level, this.player.maxHp, this.player.defense, this.player.attack,
+                                                                this.player.level, this.player.maxHp, this.player.defense,
+                                                                this.player.attack - Game.itemTable[Game.findItemIndex(this.player.equipment[0])][6],
                                                                 this.player.maxMp, this.player.gold);
                                                         Game.panelHeight = 0;
                                                         this.clearLevelData();
