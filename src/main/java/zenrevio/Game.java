@@ -74,8 +74,9 @@ class Game {
 	}
 
 	/**
-	 * Breaks s from offset from into lines no wider than width (Game2.font), per character and at
-	 * '\n', stopping after max lines. end[0] gets the offset after the last line.
+	 * Breaks s from offset from into lines no wider than width (Game2.font), at spaces (per character
+	 * in a word longer than a line) and at '\n', stopping after max lines. end[0] gets the offset
+	 * after the last line.
 	 */
 	private static Vector wrap(String s, int from, int width, int max, int[] end) {
 		Vector lines = new Vector();
@@ -86,8 +87,10 @@ class Game {
 				start = ++i;
 				w = 0;
 			} else if (i > start && w + Game2.font.charWidth(s.charAt(i)) > width) {
-				lines.addElement(s.substring(start, i));
-				start = i;
+				// Breaks after the last space of the line if it has one, else before this character.
+				int space = s.lastIndexOf(' ', i);
+				lines.addElement(s.substring(start, space > start ? space : i));
+				start = i = space > start ? space + 1 : i;
 				w = 0;
 			} else {
 				w += Game2.font.charWidth(s.charAt(i++));
@@ -184,11 +187,11 @@ class Game {
 		drawClip(g, rect[0], rect[1], rect[2], rect[3], dx, dy, img);
 	}
 
-	/** Decimal digits of value from left to right; digit d is frame d of digits. */
+	/** Decimal digits of value from left to right; digit d is cell d of the row digits. The clip is left as it was. */
 	static void drawNumber(Graphics g, int value, int x, int y, int digitW, int digitH, Image digits) {
 		String s = String.valueOf(value);
 		for (int i = 0; i < s.length(); i++) {
-			drawTile(g, x + i * digitW, y, digitW, digitH, s.charAt(i) - '0', digits);
+			g.drawRegion(digits, (s.charAt(i) - '0') * digitW, 0, digitW, digitH, 0, x + i * digitW, y, 20);
 		}
 	}
 

@@ -794,6 +794,7 @@ public final class Game2 extends FullCanvas
                                                     this.animFrame = this.animFrame == 3 ? 0 : this.animFrame + 1;
                                                     Game.drawTile(graphics, this.selectedSlot % 5 * 31 + 15 + 20,
                                                             this.selectedSlot / 5 * 31 + 37, 24, 24, this.animFrame, Game.uiImages[1]);
+                                                    graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                                                     Game.drawOutlined(graphics, Game.labels[70], 5, Game.screenHeight - 20, 20, 16777215, 6436877);
                                                     Game.drawOutlined(graphics, Game.labels[9], Game.screenWidth - 5, Game.screenHeight - 20, 24, 16777215, 6436877);
                                                     break;
@@ -1786,7 +1787,7 @@ public final class Game2 extends FullCanvas
                                                                             short equipSlot = Game.itemTable[item][1];
                                                                             int oldItem = Game.findItemIndex(this.player.equipment[equipSlot]);
                                                                             this.player.equipment[equipSlot + 5] = (byte) this.selectedSlot;
-                                                                            this.applyEquipment(0, item, oldItem);
+                                                                            this.applyEquipment(1, item, oldItem);
                                                                             this.player.equipment[equipSlot] = (byte) Game.itemTable[item][0];
                                                                             break;
                                                                         }
@@ -1796,7 +1797,7 @@ public final class Game2 extends FullCanvas
                                                                     }
                                                                     if (Game.itemTable[item][0] < 70) {
                                                                         if (this.player.level >= Game.itemTable[item][4]) {
-                                                                            this.applyEquipment(1, item, Game.findItemIndex(this.player.equipment[0]));
+                                                                            this.applyEquipment(0, item, Game.findItemIndex(this.player.equipment[0]));
                                                                             this.player.equipment[5] = (byte) this.selectedSlot;
                                                                             this.player.equipment[0] = (byte) Game.itemTable[item][0];
                                                                             break;
