@@ -162,16 +162,20 @@ class Game {
 		drawClipFlipped(g, frame % cols * w, frame / cols * h, w, h, x, y, img);
 	}
 
-	/** Source rectangle (sx, sy, w, h) to (dx, dy); the clip is left at the destination. */
+	/** Source rectangle (sx, sy, w, h) to (dx, dy); the clip is put back as it was. */
 	static void drawClip(Graphics g, int sx, int sy, int w, int h, int dx, int dy, Image img) {
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.setClip(dx, dy, w, h);
 		g.drawImage(img, dx - sx, dy - sy, 20);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	/** As drawClip, mirrored horizontally; the destination top-left stays at (dx, dy). */
 	static void drawClipFlipped(Graphics g, int sx, int sy, int w, int h, int dx, int dy, Image img) {
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.setClip(dx, dy, w, h);
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, dx + w + sx - img.getWidth(), dy - sy, 20);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	/** A negative part number draws mirrored. */

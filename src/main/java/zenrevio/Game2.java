@@ -794,7 +794,6 @@ public final class Game2 extends FullCanvas
                                                     this.animFrame = this.animFrame == 3 ? 0 : this.animFrame + 1;
                                                     Game.drawTile(graphics, this.selectedSlot % 5 * 31 + 15 + 20,
                                                             this.selectedSlot / 5 * 31 + 37, 24, 24, this.animFrame, Game.uiImages[1]);
-                                                    graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                                                     Game.drawOutlined(graphics, Game.labels[70], 5, Game.screenHeight - 20, 20, 16777215, 6436877);
                                                     Game.drawOutlined(graphics, Game.labels[9], Game.screenWidth - 5, Game.screenHeight - 20, 24, 16777215, 6436877);
                                                     break;
