@@ -49,7 +49,8 @@ class Game {
 			growPanel(height);
 		}
 		int[] end = new int[1];
-		Vector part = wrap(text, textState[0], width, lines, end);
+		// The frame around the panel ends 8 px short of x + width.
+		Vector part = wrap(text, textState[0], width - 8, lines, end);
 		textState[2] = length(part, 0, part.size());
 		textState[3] = end[0];
 		// The text appears once the panel is fully open.
