@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -19,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * (the level loader and the dialog drawers); everything else is static.
  */
 class Game {
-	// ---- part 1: screen, camera, cursor, coordinates, drawing, text layout (issue 5) ----
+	// ---- screen, camera, cursor, coordinates, drawing, text layout ----
 	static int screenWidth, screenHeight, viewWidth, viewHeight, cameraX, cameraY, panelHeight;
 	static int cursor, page, pageCount, pageProgress, dialogStep, itemHighlight;
 	static boolean pageReady;
@@ -356,7 +355,7 @@ class Game {
 	static void drawTopLayer(Graphics g) {
 		drawLayer(g, topLayer, false);
 	}
-	// ---- part 2: loading, images, texts, sound, save/load (issue 6) ----
+	// ---- loading, images, texts, sound, save/load ----
 	private final Game2 owner;
 	/** 0 not loaded, 1 loading, 2 loaded. */
 	volatile int loadState;
@@ -847,7 +846,7 @@ class Game {
 				Enemy2.collectedFlags, Enemy2.clearedFlags, EffectSprite.zeros, world.keyFlags, world.flagStates,
 				Game2.flagBits};
 	}
-	// ---- part 3: tables (issue 7) ----
+	// ---- tables ----
 	/** Menu and message texts; 36..39 are the save slots and their record store names. */
 	static final String[] labels = {
 		"", "", "Items", "Tasks", "Help", "System", "Buy", "Sell", "Leave", "Back", // 0
@@ -933,7 +932,7 @@ class Game {
 	/** Only effectFrameSets[3] and effectSequences[2][d] are read (Enemy hit kind 2, d = direction). */
 	static final byte[][][] effectFrameSets = {null, null, null, {{1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}}};
 	static final byte[][][] effectSequences = {null, null, {{1, 1, 1}, {2, 2, 2}, {3, 3, 3}, {4, 4, 4}}};
-	// ---- part 4: items and shops (issue 7) ----
+	// ---- items and shops ----
 	/**
 	 * One row per item id: [0] kind (0..9 consumable, 10..39 gear, 40..69 weapon, 70+ special), [1] restore
 	 * (1 hp, 2 mp, 3 both) / gear slot / hero class + 1, [2] icon frame + 1, [3] price, [4] hp restored / minimum
