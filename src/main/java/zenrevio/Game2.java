@@ -1251,6 +1251,7 @@ public final class Game2 extends FullCanvas
                         }
                         Game.musicLoaded = false;
                         this.changeState((byte) 1);
+                        this.menuState = 1;
                         subState = 1;
                         break;
                     case 9:

@@ -62,10 +62,11 @@ final class Emu {
         return g;
     }
 
-    /** From the sound prompt (sound off) through the intro to the title menu. */
+    /** From the sound prompt (sound off) through the intro and the title animation (a key skips it) to the menu. */
     static void toTitle() {
         tap(-7);
-        until("title menu", 120, () -> screen() == 1);
+        until("title", 120, () -> screen() == 1);
+        tap(-5);
     }
 
     /** Waits until n more ticks (paints) have passed. */

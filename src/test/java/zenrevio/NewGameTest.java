@@ -18,7 +18,8 @@ public class NewGameTest {
         g = Emu.boot();
         p = g.player;
         Emu.tap(-6);
-        Emu.until("title menu", 120, () -> Emu.screen() == 1);
+        Emu.until("title", 120, () -> Emu.screen() == 1);
+        Emu.tap(-5);
     }
 
     static int timer() {

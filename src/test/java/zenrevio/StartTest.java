@@ -31,7 +31,8 @@ public class StartTest {
         Emu.ticks(20);
         assertEquals("the intro holds about 3 s", 8, Emu.screen());
         Emu.until("title", 60, () -> Emu.screen() == 1);
-        assertEquals("title menu", 2, menuState());
+        assertEquals("title animation", 1, menuState());
+        Emu.until("then the menu", 120, () -> menuState() == 2);
         assertEquals("title tune", 0, Game.currentMusic);
         assertNotNull("title text set", Game.texts);
         assertTrue("help text", Game.texts[0].length() > 0);
