@@ -722,6 +722,7 @@ public final class Enemy extends Actor {
 				if(actionId != 102) {
 					game.player.gainExp(baseValue);
 					game.player.gold = game.player.gold;
+					game.spawnFloatingTextAt(0, baseValue, 0, posX, posY, 0, true, 1);
 					game.spawnFloatingText(posX, posY, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
 					if(Game2.subState != 0) {
 						int len = stats.length - 12;

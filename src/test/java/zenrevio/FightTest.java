@@ -77,6 +77,11 @@ public class FightTest {
             swing(e);
         }
         assertEquals("enemy 62 killed", 0, e.actionId);
+        boolean popup = false;
+        for (FloatingText f : (FloatingText[]) Emu.get(Game2.class, g, "floatingTexts")) {
+            popup |= f.exp == 35 && ((Number) Emu.get(FloatingText.class, f, "effectType")).intValue() == 1;
+        }
+        assertTrue("the kill shows its exp popup", popup);
         assertEquals("counted for the running kill task", 1, Enemy.killCount);
         assertEquals("exp 35 levels the hero up", level + 1, p.level);
         assertEquals(0, p.exp);

@@ -273,7 +273,7 @@ public class TownTest {
             Emu.tap(-4);
         }
         Emu.tap(-5);
-        assertEquals("the use button of special item 16 (kind 70) opens its list", 13, actionType());
+        assertEquals("the use button of special item 16 opens its list", 13, actionType());
         for (int i = 0; i < 6; i++) {
             Emu.tap(-2);
         }
