@@ -970,8 +970,8 @@ class Game {
 	};
 	/** Item ids sold by each shop id. */
 	static byte[][] shopItems = {
-		{0, 1, 2, 3, 4, 5, 16, 9, 11, 15},
-		{0, 1, 23, 24, 6, 7, 22, 25, 17, 19, 20}
+		{0, 1, 2, 3, 4, 5, 17, 9, 11, 15, 19, 20},
+		{0, 1, 23, 24, 6, 7, 22, 25, 16}
 	};
 
 	static int findItemIndex(int kind) {
