@@ -195,7 +195,7 @@ class Game {
 	static void drawNumber(Graphics g, int value, int x, int y, int digitW, int digitH, Image digits) {
 		String s = String.valueOf(value);
 		for (int i = 0; i < s.length(); i++) {
-			g.drawRegion(digits, (s.charAt(i) - '0') * digitW, 0, digitW, digitH, 0, x + i * digitW, y, 20);
+			drawTile(g, x + i * digitW, y, digitW, digitH, s.charAt(i) - '0', digits);
 		}
 	}
 
