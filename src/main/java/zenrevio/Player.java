@@ -842,12 +842,12 @@ public final class Player extends Actor {
 	public final void takeDamage(int amount) {
 		// Damage is ignored while Game2.running is 0. The popup shows the raw amount.
 		if(Game2.subState != 0) {
+			this.hp -= amount;
 			if(this.hp <= 0) {
 				this.hp = 0;
 				this.mode = 7;
 			}
 
-			this.hp -= amount;
 			this.hitTimer = 0;
 			this.world.spawnFloatingTextAt(0, 0, amount, this.posX, this.posY, 0, true, 2);
 		}

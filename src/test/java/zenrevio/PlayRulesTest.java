@@ -181,10 +181,20 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void f_deathPanelRestartsWithFullHpMpAndKeepsStats() {
-        Emu.until("idle", 60, () -> p.mode == 1);
+    public void f_deathPanelOpensOnTheHitThatEmptiesHpAndRestartsWithFullHpMp() {
+        Emu.travel(5, 152, 32);
+        final int[] at = Emu.freeRun(3);
         final int[] before = new int[7];
         Emu.sync(() -> {
+            for (Enemy e : Emu.enemies()) {
+                if (e.actionId == 61) {
+                    e.warpTo(at[0] + 20, at[1]);
+                } else {
+                    e.actionId = 0;
+                }
+            }
+            p.warpTo(at[0], at[1]);
+            p.nextDir = 3;
             p.level = 3;
             p.gold = 321;
             before[0] = p.attack;
@@ -192,13 +202,22 @@ public class PlayRulesTest {
             before[2] = p.posX;
             before[3] = p.posY;
             before[4] = Game.mapId;
-            p.hp = 5;
+            p.hp = 15;
             p.mp = 1;
-            p.takeDamage(10);
-            assertEquals("hp may go below 0 on the killing hit", -5, p.hp);
-            p.takeDamage(10);
         });
-        Emu.until("death panel", 20, () -> Emu.screen() == 5);
+        final int[] lowest = {p.hp};
+        Emu.until("death panel by the contact hits of enemy 61", 600, () -> {
+            lowest[0] = Math.min(lowest[0], p.hp);
+            return Emu.screen() == 5;
+        });
+        assertEquals("the hit that empties hp ends the hero", 7, p.mode);
+        assertTrue("hp never below 0: " + lowest[0], lowest[0] >= 0);
+        assertTrue("hp stops at 0 (plus a regeneration step): " + p.hp, p.hp == 0 || p.hp == p.maxHp / 100);
+        Emu.sync(() -> {
+            for (Enemy e : Emu.enemies()) {
+                e.actionId = 0;
+            }
+        });
         Emu.until("panel open", 60, () -> Game.panelHeight == Game.screenHeight - 6);
         Emu.tap(-5);
         Emu.until("play again", 300, () -> Emu.inPlay());
@@ -219,8 +238,8 @@ public class PlayRulesTest {
             p.flags[0] = 1;
             Player.keyItems[0] = 1;
             Enemy.killCount = 3;
-            p.hp = 0;
-            p.takeDamage(1);
+            p.takeDamage(p.hp);
+            assertEquals("a hit that takes hp to exactly 0 ends the hero", 7, p.mode);
         });
         Emu.until("death panel", 20, () -> Emu.screen() == 5);
         Emu.until("panel open", 60, () -> Game.panelHeight == Game.screenHeight - 6);
