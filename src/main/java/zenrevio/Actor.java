@@ -100,7 +100,8 @@ abstract class Actor {
 
 	/**
 	 * Advances the frame; at the end of a sequence the queued action and direction are taken
-	 * (death holds its last frame), and a one-shot action queues idle after itself.
+	 * (death holds its last frame), and a one-shot action queues idle after itself. Walking (3, 4)
+	 * sets the 4 px step offset and standing (1) clears it.
 	 */
 	final void updateMovement() {
 		if (frameTick < getStateMax()) {
@@ -123,6 +124,8 @@ abstract class Actor {
 			byte[] step = Game.stepOffset(facing, 4, true);
 			offX = step[0];
 			offY = step[1];
+		} else if (mode == 1) {
+			offX = offY = 0;
 		}
 	}
 

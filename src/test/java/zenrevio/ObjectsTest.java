@@ -37,7 +37,6 @@ public class ObjectsTest {
                 e.actionId = 0;
             }
             p.warpTo(x, y);
-            p.offX = p.offY = 0;
             p.nextDir = (byte) dir;
         });
         Emu.ticks(1);
@@ -72,18 +71,29 @@ public class ObjectsTest {
     }
 
     @Test
-    public void c_shotTargetStartsTheCarrierThatCarriesTheHero() {
+    public void c_shotTargetStartsTheCarrierThatCarriesTheHeroAcrossAndBack() {
         Emu.travel(30, 32, 176);
         final Enemy2 carrier = object(Game2.enemyPoolA, 33);
         assertNotNull("carrier 33", carrier);
         assertFalse(carrier.active2);
-        standAt(carrier.getX() + 8, carrier.getY() + 8, 3);
+        standAt(carrier.getX() - 24, carrier.getY() + 8, 3);
+        Emu.hold(-4, 12);
+        Emu.until("idle", 40, () -> p.mode == 1);
+        assertTrue("walked onto the raft, the water stops him", p.posX > carrier.getX() && p.posX + 16 <= carrier.getX() + 32);
         Emu.tap(53);
         Emu.until("target hit", 80, () -> carrier.active2);
         Emu.until("idle", 40, () -> p.mode == 1);
-        final int x = p.posX, cx = carrier.getX();
-        Emu.ticks(10);
-        assertTrue("the carrier moves", carrier.getX() != cx);
-        assertEquals("the hero rides along", carrier.getX() - cx, p.posX - x);
+        // The hero takes the step the raft took on the tick before, so at each turn he is one step behind.
+        final int r0 = p.posX - carrier.getX(), y = p.posY;
+        final int[] seen = {0, 0};
+        Emu.until("the raft crosses the water and comes back", 200, () -> {
+            int r = p.posX - carrier.getX();
+            assertTrue("the hero rides along: " + (r - r0), r == r0 || r == r0 + 8);
+            assertEquals(y, p.posY);
+            seen[0] |= carrier.getX() >= 160 ? 1 : 0;
+            seen[1] |= seen[0] == 1 && carrier.getX() <= 48 ? 1 : 0;
+            return seen[1] == 1 && carrier.getX() >= 56;
+        });
+        assertEquals("where he stood on the raft", r0, p.posX - carrier.getX());
     }
 }
