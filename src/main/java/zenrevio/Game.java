@@ -388,6 +388,10 @@ class Game {
 		try {
 			Thread.sleep(60);
 			loadState = 1;
+			// A caller may drop the texts after enterState has loaded them (the special item does).
+			if (texts == null) {
+				loadTexts(1);
+			}
 			// Play art is loaded once and never released.
 			if (effectImage == null) {
 				effectImages[0] = iconImages[0];

@@ -1714,6 +1714,7 @@ public final class Game2 extends FullCanvas
                                                             break;
                                                         case 2:
                                                             subMenu = 8;
+                                                            Game.cursor = 0;
                                                             break;
                                                         case 3:
                                                             this.resetGame();

@@ -254,6 +254,7 @@ public class TownTest {
         assertEquals("sound toggles", !sound, Game.soundOn);
         Emu.choose(2);
         assertEquals("help pages", 8, subMenu());
+        assertEquals("help opens on its first page", 0, Game.cursor);
         Emu.tap(-7);
         assertEquals(3, subMenu());
         Emu.tap(-7);
@@ -262,7 +263,7 @@ public class TownTest {
     }
 
     @Test
-    public void d_j11_specialItemOpensItsFiveEntryList() {
+    public void d_j11_specialItemOpensItsFiveEntryListAndReloadsTheMap() {
         Emu.until("idle", 40, () -> p.mode == 1);
         Emu.sync(() -> p.addEffect(16, 0, 16, 70));
         Emu.tap(-6);
@@ -278,11 +279,16 @@ public class TownTest {
             Emu.tap(-2);
         }
         assertEquals("5 entries", 4, ((Number) Emu.get(Game2.class, null, "timer")).intValue());
-        Emu.tap(-7);
-        assertEquals(5, actionType());
-        Emu.tap(-7);
-        assertEquals(1, subMenu());
-        Emu.choose(4);
+        final int x = p.posX, y = p.posY;
+        Emu.tap(-6);
+        Emu.until("map loaded again", 300, () -> Emu.inPlay());
+        assertEquals(1, Game.mapId);
+        assertEquals("where the hero stood", x, p.posX);
+        assertEquals(y, p.posY);
+        walkInto(npc(51));
+        assertEquals("the npc's own text", 41, Emu.pending());
+        assertNotNull("with the texts loaded", Game.texts);
+        Emu.closeDialog();
         assertEquals(2, Game2.subState);
     }
 }
