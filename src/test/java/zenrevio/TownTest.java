@@ -103,6 +103,17 @@ public class TownTest {
         walkInto(n);
         assertEquals("reminder", 7, Emu.pending());
         Emu.closeDialog();
+
+        walkInto(npc(51));
+        assertEquals("npc 51's own text", 41, Emu.pending());
+        Emu.until("first part typed out", 400, () -> Game.dialogStep != 0);
+        assertEquals("a next part follows", 1, Game.dialogStep);
+        final int end = game.textState[3];
+        Emu.tap(53);
+        Emu.until("next part", 20, () -> game.textState[0] == end && end > 0);
+        Emu.until("last part typed out", 400, () -> Game.dialogStep == 2);
+        Emu.closeDialog();
+        assertEquals(2, Game2.subState);
     }
 
     @Test

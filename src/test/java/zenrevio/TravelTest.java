@@ -101,4 +101,45 @@ public class TravelTest {
         assertEquals(160, p.posX);
         assertEquals(200, p.posY);
     }
+
+    @Test
+    public void f_j13_thePalaceAndTheFortressLeadBackToTheCrossroadsInAnyOrder() {
+        Emu.travel(10, 150, 200);
+        Emu.walkInto(13);
+        assertEquals("stage 8", 8, p.targetIndex);
+        Emu.playScenes(false);
+        assertEquals(31, Game.mapId);
+        Emu.walkInto(8);
+        Emu.until("map 30", 300, () -> Emu.inPlay() && Game.mapId == 30);
+        Emu.sync(() -> assertTrue("gate 40 is shut", Game2.findGate(256, 176, 16, 32) >= 0));
+        walkUntil("up from the arrival to the crossroads", -1, () -> Game.mapId == 10 && Emu.inPlay());
+
+        Emu.walkInto(12);
+        assertEquals("stage 7", 7, p.targetIndex);
+        Emu.playScenes(false);
+        assertEquals(30, Game.mapId);
+        Emu.until("idle", 40, () -> p.mode == 1);
+        Emu.sync(() -> {
+            for (Enemy e : Emu.enemies()) {
+                e.actionId = 0;
+            }
+            p.warpTo(96, 218);
+            p.nextDir = 1;
+        });
+        Emu.hold(-2, 10);
+        assertEquals("the stone on the plate opens gate 40 for good", 1, Enemy2.collectedFlags[1]);
+        Emu.sync(() -> p.warpTo(200, 184));
+        walkUntil("through the opened gate", -4, () -> p.posX >= 272);
+        walkUntil("up to the crossroads again", -1, () -> Game.mapId == 10 && Emu.inPlay());
+    }
+
+    static void walkUntil(String what, final int key, Emu.Cond c) {
+        Emu.until("idle", 40, () -> p.mode == 1);
+        Emu.sync(() -> g.keyPressed(key));
+        try {
+            Emu.until(what, 300, c);
+        } finally {
+            Emu.sync(() -> g.keyReleased(key));
+        }
+    }
 }
