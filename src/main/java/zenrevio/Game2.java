@@ -61,7 +61,7 @@ public final class Game2 extends FullCanvas
     public boolean paused;
     private static boolean suspended;
     private byte mode;
-    private byte randomSlot;
+    private byte randomSlot = -1;
     /**
      * Text ids for dialogs started without an npc, indexed by dialog id 0..14.
      */
@@ -2376,7 +2376,7 @@ public final class Game2 extends FullCanvas
                                                 instance.player.hp += instance.player.maxHp / 100;
                                             }
                                             this.bonusTimer = 0;
-                                        } else if (this.bonusTimer++ % 5 == 0 && this.player.mode != 5 && this.player.mode != 13
+                                        } else if (this.bonusTimer % 5 == 0 && this.player.mode != 5 && this.player.mode != 13
                                                 && this.player.mode != 14 && this.player.mode != 9 && instance.player.mp < instance.player.maxMp) {
                                             // Reached on other ticks when mp is below maxMp and
                                             // the player is not in state 5, 9, 13 or 14.
@@ -3984,6 +3984,7 @@ public final class Game2 extends FullCanvas
                 if (this.player.flags[0] > 0) {
                     return true;
                 }
+                break;
             case 4:
                 if (this.player.flags[3] > 0) {
                     return true;
