@@ -97,7 +97,7 @@ public final class EffectSprite extends FloatingText {
         init(x, y, gold, exp, pointTable, pointSets[variant], buf, Game.effectImage, 1);
     }
     
-    public final void startEffect(int hitY, int hitX, int preset) {
+    public final void startEffect(int hitX, int hitY, int preset) {
         running = true;
         finished = false; 
         // Preset row layout: width, height, regionFrames row, duration, variant.
@@ -109,7 +109,7 @@ public final class EffectSprite extends FloatingText {
         this.hitX = hitX;
         // Unlike setupFrames, this runs without a visibility check and always uses the single
         // pairFrames row.
-        init(this.hitY, this.hitX, gold, exp, regionFrames[presets[preset][2]], sourceFrames, pairFrames[0], Game.presetImage, 0);
+        init(this.hitX, this.hitY, gold, exp, regionFrames[presets[preset][2]], sourceFrames, pairFrames[0], Game.presetImage, 0);
     }
 
     final void drawEffect() {

@@ -123,12 +123,12 @@ public final class Enemy2 extends FloatingText {
                 break;
         }
 
-        this.hitY = stateData[1];
+        this.hitX = stateData[1];
         // Type 0 gets its position shifted by 20.
         if (type == 0) {
-            this.hitX = stateData[2] - 20;
+            this.hitY = stateData[2] - 20;
         } else {
-            this.hitX = stateData[2];
+            this.hitY = stateData[2];
         }
         this.gold = stateData[3];
 
@@ -141,7 +141,7 @@ public final class Enemy2 extends FloatingText {
             // 2 and 6 have them.
             if (type == 2 && mode < 7 || ((type == 6 && mode == 1))) {
                 init(
-                        hitY,
+                        hitX,
                         stateData[2], // unadjusted value from the state data
                         gold,
                         exp,
@@ -151,7 +151,7 @@ public final class Enemy2 extends FloatingText {
                         Game.mapImages[type], 0);
             } else {
                 init(
-                        hitY,
+                        hitX,
                         stateData[2], // unadjusted value from the state data
                         gold,
                         exp,
@@ -163,7 +163,7 @@ public final class Enemy2 extends FloatingText {
         } else {
             // Types without a sequence borrow the tables and images of type 7.
             init(
-                    hitY,
+                    hitX,
                     stateData[2], // unadjusted value from the state data
                     gold,
                     exp, paramTable[7],
@@ -174,7 +174,7 @@ public final class Enemy2 extends FloatingText {
     }
 
     /**
-     * Only types 2 and 8 move. hitY and limitX bound the x axis, and hitX and limitY bound the y
+     * Only types 2 and 8 move. hitX and limitX bound the x axis, and hitY and limitY bound the y
      * axis.
      */
     public final void updateAi(final int type) {
@@ -188,7 +188,7 @@ public final class Enemy2 extends FloatingText {
                         dy = 0;
                         // dx is set only on the start side. It keeps its value until the limit,
                         // then phase stays 2.
-                        if (getX() <= hitY) {
+                        if (getX() <= hitX) {
                             phase = 3;
                             dx = speed;
                         } else {
@@ -202,7 +202,7 @@ public final class Enemy2 extends FloatingText {
                     case 6:
                         // move along x, deactivate at the limit
                         dy = 0;
-                        if (getX() >= hitY) {
+                        if (getX() >= hitX) {
                             dx = -speed;
                         } else {
                             if (getX() <= limitX) {
@@ -214,7 +214,7 @@ public final class Enemy2 extends FloatingText {
                     case 7:
                         // patrol y
                         dx = 0;
-                        if (getY() >= hitX) {
+                        if (getY() >= hitY) {
                             dy = -speed;
                         } else {
                             if (getY() <= limitY) {
@@ -225,7 +225,7 @@ public final class Enemy2 extends FloatingText {
                     case 2:
                         // patrol x
                         dy = 0;
-                        if (getX() <= hitY) {
+                        if (getX() <= hitX) {
                             dx = speed;
                         } else {
                             if (getX() >= limitX) {
@@ -236,7 +236,7 @@ public final class Enemy2 extends FloatingText {
                     case 3:
                         // patrol x
                         dy = 0;
-                        if (getX() >= hitY) {
+                        if (getX() >= hitX) {
                             dx = -speed;
                         } else {
                             if (getX() <= limitX) {
@@ -247,7 +247,7 @@ public final class Enemy2 extends FloatingText {
                     case 8:
                         // move along y, deactivate at the limit
                         dx = 0;
-                        if (getY() <= hitX) {
+                        if (getY() <= hitY) {
                             dy = speed;
                         } else {
                             if (getY() >= limitY) {
@@ -288,7 +288,7 @@ public final class Enemy2 extends FloatingText {
      * south.
      */
     private void turnAtCorners(int eastSpeed, int northSpeed, int westSpeed, int southSpeed) {
-        if (getX() == hitY && getY() == hitX) {
+        if (getX() == hitX && getY() == hitY) {
             dx = eastSpeed;
             dy = 0;
             return;
@@ -373,9 +373,9 @@ public final class Enemy2 extends FloatingText {
             case 5:
             case 9:
             case 7:
-                // These types test the stored spawn box (hitY, hitX, gold, exp), so they never
+                // These types test the stored spawn box (hitX, hitY, gold, exp), so they never
                 // follow movement. Touching edges count as a hit.
-                if (this.hitX + exp < y2 || this.hitX > y2 + h2 || this.hitY + gold < x2 || this.hitY > x2 + w2) {
+                if (this.hitY + exp < y2 || this.hitY > y2 + h2 || this.hitX + gold < x2 || this.hitX > x2 + w2) {
                     return false;
                 }
                 break;
@@ -392,13 +392,13 @@ public final class Enemy2 extends FloatingText {
 
             case 3:
             case 1:
-                // This overwrites hitY/hitX with the current position as a side effect. Later
+                // This overwrites hitX/hitY with the current position as a side effect. Later
                 // calls for these types see the moved values.
-                hitY = getX();
-                hitX = getY();
+                hitX = getX();
+                hitY = getY();
                 savedWidth = gold;
                 savedHeight = exp;
-                if (hitX + savedHeight < y2 || hitX > y2 + h2 || hitY + savedWidth < x2 || hitY > x2 + w2) {
+                if (hitY + savedHeight < y2 || hitY > y2 + h2 || hitX + savedWidth < x2 || hitX > x2 + w2) {
                     return false;
                 }
                 break;

@@ -32,12 +32,12 @@ public class FloatingText {
 	 * animIndex starts at -1 so that the first draw step advances it to frame 0. effectType 0
 	 * selects the sprite path in drawEffect.
 	 */
-	public final void init(int xPos, int yPos, int goldPos, int expPos, byte[] frameData, byte[][] frameIndices,
+	public final void init(int xPos, int yPos, int width, int height, byte[] frameData, byte[][] frameIndices,
 			byte[] frameCount, Image image, int mode) {
 		this.x = xPos;
 		this.y = yPos;
-		this.gold = goldPos;
-		this.exp = expPos;
+		this.gold = width;
+		this.exp = height;
 		this.frameData = frameData;
 		this.frameIndices = frameIndices;
 		this.frameCount = frameCount;
@@ -339,8 +339,8 @@ public class FloatingText {
 	final boolean collidesWith(int tx, int ty, int w, int h) {
 		// gold is the width and exp the height. The comparisons are strict, so boxes whose edges
 		// merely touch count as overlapping.
-		if (this.hitX + this.exp < ty || this.hitX > ty + h || this.hitY + this.gold < tx
-				|| this.hitY > tx + w) {
+		if (this.hitY + this.exp < ty || this.hitY > ty + h || this.hitX + this.gold < tx
+				|| this.hitX > tx + w) {
 			return false;
 		}
 		return true;

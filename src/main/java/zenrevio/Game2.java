@@ -4548,7 +4548,7 @@ public final class Game2 extends FullCanvas
                     default:
                         if (spriteFrames[n].frame > 6 && spriteFrames[n].frame < 26 || spriteFrames[n].frame > 32 && spriteFrames[n].frame < 64
                                 || spriteFrames[n].frame >= 69) {
-                            int[] spriteTile = toTile(spriteFrames[n].hitY, spriteFrames[n].hitX);
+                            int[] spriteTile = toTile(spriteFrames[n].hitX, spriteFrames[n].hitY);
                             markWidth = markWidth > spriteFrames[n].gold / 10 ? 1 : spriteFrames[n].gold / 10;
                             markHeight = markHeight > spriteFrames[n].exp / 10 ? 1 : spriteFrames[n].exp / 10;
                             // Sprite types above 119 blink between one and two times their mark

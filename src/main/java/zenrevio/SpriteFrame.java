@@ -18,8 +18,8 @@ public final class SpriteFrame extends FloatingText {
 	  frame = i;
 	  if (frame != -1) {
 		   flipped = true;
-		   hitY = frames[frame][0]; //indices 0 and 1 are the position
-		   hitX = frames[frame][1];
+		   hitX = frames[frame][0]; //indices 0 and 1 are the position
+		   hitY = frames[frame][1];
 		   gold = frames[frame][8]; //indices 8 and 9 are width and height
 		   exp = frames[frame][9];
 		   Game.loadFrame(frame);
@@ -30,24 +30,24 @@ public final class SpriteFrame extends FloatingText {
 		   // clipTable[0] and frameImages[0] at the unshifted position.
 		   if (frame > 119) {
 			   dirCase = 0;
-			   init(hitY, hitX, 32, 19, anchors, offsets, clipTable[dirCase], Game.frameImages[dirCase], 0); return;
+			   init(hitX, hitY, 32, 19, anchors, offsets, clipTable[dirCase], Game.frameImages[dirCase], 0); return;
 		   }
 		   // Frames outside these ranges still update position and size but never call init.
 		   if ((frame > 6 && frame < 26 || frame > 32 && frame < 64 || frame >= 69) && frame != 18){ //only these frame ranges are drawn here
 		       xOffset = 0; yOffset = 0; dirCase = 1; // set default params
-		       // Taller-than-wide keeps case 1, and hitY then picks 4 or 3; wider-than-tall lets
-		       // hitX pick 2 or 1.
+		       // Taller-than-wide keeps case 1, and hitX then picks 4 or 3; wider-than-tall lets
+		       // hitY pick 2 or 1.
 		       if (gold > exp) dirCase = 3; //wider than tall
 		       else if (gold == exp) dirCase = 5; //square
 		       if (dirCase != 5) {
-		           if (hitY > 30 && dirCase == 1) { dirCase = 4; xOffset = (byte)(-16 - (gold >> 1)); yOffset = (byte)((exp >> 1) - 16);}
-		           else if (hitY <= 30 && dirCase == 1) { dirCase = 3; yOffset = (byte)((exp >> 1) - 16);}
-		           else if (hitX > 20 && dirCase == 3) { dirCase = 2; xOffset = (byte)((gold >> 1) - 16); yOffset = (byte)(-16 - (exp >> 1));}
+		           if (hitX > 30 && dirCase == 1) { dirCase = 4; xOffset = (byte)(-16 - (gold >> 1)); yOffset = (byte)((exp >> 1) - 16);}
+		           else if (hitX <= 30 && dirCase == 1) { dirCase = 3; yOffset = (byte)((exp >> 1) - 16);}
+		           else if (hitY > 20 && dirCase == 3) { dirCase = 2; xOffset = (byte)((gold >> 1) - 16); yOffset = (byte)(-16 - (exp >> 1));}
 		           else { dirCase = 1; xOffset = (byte)((gold >> 1) - 16);}
 		       }
 		       // The offsets are bytes, so results outside -128..127 wrap; square frames (case 5)
 		       // draw unshifted.
-		       init(hitY + xOffset, hitX + yOffset, gold, exp, anchors, offsets, clipTable[dirCase], Game.frameImages[1], 0);
+		       init(hitX + xOffset, hitY + yOffset, gold, exp, anchors, offsets, clipTable[dirCase], Game.frameImages[1], 0);
 		    } 
 	  }
 	}

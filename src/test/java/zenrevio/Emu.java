@@ -239,7 +239,7 @@ final class Emu {
             if (s == null) {
                 throw new AssertionError("no map sprite " + type + " on map " + Game.mapId);
             }
-            int x = s.hitY, y = s.hitX, w = s.gold, h = s.exp, mw = Game.tileMap[0].length * 16;
+            int x = s.hitX, y = s.hitY, w = s.gold, h = s.exp, mw = Game.tileMap[0].length * 16;
             if (y < 24) {
                 go[0] = x + w / 2 - 8; go[1] = y + h + 12; go[2] = -1;
             } else if (x < 24) {
