@@ -377,7 +377,7 @@ public final class Enemy extends Actor {
 									if(Game2.findGate(spot[0], spot[1], 35, 40) == -1) {
 										if(Game2.findItem(spot[0], spot[1], 35, 40, -1) == -1) {
 											if(Game2.findBlock(spot[0], spot[1], 35, 40) == -1) {
-												if(!game.isBlocked(spot[0], spot[1], 35, 40)) {
+												if(!game.isClearOfPlayer(spot[0], spot[1], 35, 40)) {
 													result[0] = 0;
 													result[1] = 0;
 												}
@@ -879,7 +879,7 @@ public final class Enemy extends Actor {
 		int ny = posY + offY;
 		// 判断是否可以移动到目标位置
 		if(game.isWalkable(nx, ny, 16, 16) && Game2.findItem(nx, ny, 23, 32, -1) == -1
-				&& game.isBlocked(nx, ny, 23, 32) && Game2.findBlock(nx, ny, 23, 32) == -1
+				&& game.isClearOfPlayer(nx, ny, 23, 32) && Game2.findBlock(nx, ny, 23, 32) == -1
 				&& Game2.findGate(nx, ny, 23, 32) == -1 && game.findNpc(nx, ny, 23, 32) == -1
 				&& Game2.findEffect(nx, ny, 23, 32) == -1) {
 			return true;

@@ -309,13 +309,12 @@ public final class Enemy2 extends FloatingText {
         }
     }
 
-    public final void tryMove(int dir, final int n2) {
+    public final void tryMove(int dir, final int step) {
         byte[] nextPos = Game.stepOffset(dir, 3, true);
         // Compute destination pixel location.
         int nextX = this.getX() + nextPos[0];
         int nextY = this.getY() + nextPos[1];
-        Game2 game2 = Game2.getInstance();
-        boolean blocked = game2.isBlocked(nextX, nextY, this.gold, this.exp);
+        boolean clear = Game2.getInstance().isClearOfPlayer(nextX, nextY, this.gold, this.exp);
         int blockerIndex = Game2.findItem(nextX, nextY, this.gold, this.exp, this.index);
         int floatIndex;
 
@@ -356,12 +355,12 @@ public final class Enemy2 extends FloatingText {
             clearedFlags[index - 7] = 1;
         }
         // Do move (if move is allowed).
-        if (!blocked || blockerIndex != -1) {
+        if (!clear || blockerIndex != -1) {
             // No move.
             return;
         }
 
-        // The step is taken only when isBlocked reports true and findBlocker returns -1.
+        // The step is taken only when the spot is clear of the player and findItem returns -1.
         move(nextPos[0], nextPos[1]);
     }
 

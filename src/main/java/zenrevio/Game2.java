@@ -3928,7 +3928,7 @@ public final class Game2 extends FullCanvas
     /**
      * True when the box does not collide with the player.
      */
-    public final boolean isBlocked(int i1, int i2, int i3, int i4) {
+    public final boolean isClearOfPlayer(int i1, int i2, int i3, int i4) {
         if (this.player.intersects(i1, i2, i3, i4)) {
             return false;
         }

@@ -78,7 +78,7 @@ public final class Npc extends Actor {
 					int ny = posY + this.offY;
 					// && binds tighter than ||, so in game mode 0 the NPC walks regardless of
 					// obstacles. Otherwise a blocked step switches it to action 1.
-					if (this.world.isWalkable(nx, ny, 16, 16) && this.world.isBlocked(nx, ny, 16, 16)
+					if (this.world.isWalkable(nx, ny, 16, 16) && this.world.isClearOfPlayer(nx, ny, 16, 16)
 							&& Game2.findBlock(nx, ny, 16, 16) == -1 && Game2.findEffect(nx, ny, 16, 16) == -1
 							&& Game2.findObject(nx, ny, 16, 16) == -1 || Game2.subState == 0) {
 						move(this.offX, this.offY, this.facing);

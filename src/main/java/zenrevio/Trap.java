@@ -90,7 +90,7 @@ public final class Trap extends FloatingText {
 			if (!this.isActive()) {
 				this.moved = true;
 			}
-		} else if (!this.world.isBlocked(this.getX(), this.getY(), this.gold, this.exp)) {
+		} else if (!this.world.isClearOfPlayer(this.getX(), this.getY(), this.gold, this.exp)) {
 			// Damage is hpLoss percent of missing HP, truncated. With hpLoss 50, maxHp 200 and hp
 			// 120, the damage is 40. A player at full HP takes 0.
 			this.world.player.takeDamage(this.hpLoss * (this.world.player.maxHp - this.world.player.hp) / 100);
