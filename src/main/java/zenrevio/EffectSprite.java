@@ -15,7 +15,7 @@ public final class EffectSprite extends FloatingText {
      * One entry per variant, equal to the number of framesets in segmentLengths[variant] and the
      * number of rows in hitBoxes[variant].
      */
-    static final byte[] durations = new byte[]{6, 3, 4, 4, 9, 3, 3, 8, 4};
+    static final byte[] partCounts = new byte[]{6, 3, 4, 4, 9, 3, 3, 8, 4};
     private static byte[] heights = new byte[]{100, 80, 120, 80, 100, 100, 60, 70, 80};
     static final short[][][] hitBoxes = new short[][][]{{{-47, -132, -47, -132, -130, -49, -130, -49},
             {-47, -104, -47, -104, -100, -49, -100, -49}, {-47, -76, -47, -76, -70, -49, -70, -49},
@@ -50,7 +50,7 @@ public final class EffectSprite extends FloatingText {
     private static byte[][][] segmentLengths = new byte[][][]{{{8}, {4}, {0}, {0}, {4}, {8}}, {{0}, {3}, {6}}, {{0}, {2}, {4}, {6}}, {{0}, {2}, {4}, {6}}, {{0, 4}, {0, 4}, {0, 4}, {0, 4}, {3, 4}, {3, 4}, {3, 4}, {3, 4}, {6, 4}}, {{0, 0, 0}, {2, 0, 0}, {4, 0, 0}}, {{0, 4}, {4, 3}, {2, 2}}, {{0}, {3}, {5}, {5}, {7}, {7}, {9}, {9}}, {{4, 3}, {0, 3}, {4, 3}, {0, 3}}};
     private static byte[][] presets = new byte[][]{{24, 24, 0, 5, 0}, {24, 24, 0, 10, 0}, {24, 24, 0, 15, 0}, {24, 24, 0, 20, 0}, {24, 24, 0, 25, 0}, {24, 24, 0, 50, 0}, {24, 24, 1, 10, 1}, {24, 24, 2, 20, 2}, {24, 24, 3, 80, 27}, {24, 24, 4, 100, 8}, {24, 24, 5, 120, 14}, {24, 24, 6, 50, 15}};
     static byte[] zeros = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    int duration;
+    int amount;
     int variant;
     public boolean finished;
     public boolean running;
@@ -100,10 +100,10 @@ public final class EffectSprite extends FloatingText {
     public final void startEffect(int hitX, int hitY, int preset) {
         running = true;
         finished = false; 
-        // Preset row layout: width, height, regionFrames row, duration, variant.
+        // Preset row layout: width, height, regionFrames row, amount, variant.
         gold = presets[preset][0];
         exp = presets[preset][1];
-        duration = presets[preset][3];
+        amount = presets[preset][3];
         variant = presets[preset][4];
         this.hitY = hitY;
         this.hitX = hitX;

@@ -2090,7 +2090,7 @@ public final class Game2 extends FullCanvas
                                                         if (this.cursorPos < Game.shopItems[Game.shopIndex].length && Game.shopIndex != -1) {
                                                             itemId = Game.shopItems[Game.shopIndex][this.cursorPos];
                                                         }
-                                                        if (!this.player.addEffect(itemId, Game.itemTable[itemId][1], Game.itemTable[itemId][2],
+                                                        if (!this.player.addItem(itemId, Game.itemTable[itemId][1], Game.itemTable[itemId][2],
                                                                 Game.itemTable[itemId][Game.itemTable[itemId].length - 3] - 1)) {
                                                             this.actionState = 3;
                                                             break;
@@ -3133,7 +3133,7 @@ public final class Game2 extends FullCanvas
      * slot are dropped.
      */
     public final void spawnEffects(int effectType, int direction) {
-        for (int part = 0; part < EffectSprite.durations[effectType]; part++) {
+        for (int part = 0; part < EffectSprite.partCounts[effectType]; part++) {
             int slot = -1;
             for (int n = 0; n < effects.length; n++) {
                 if (!effects[n].isActive()) {

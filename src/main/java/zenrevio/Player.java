@@ -36,7 +36,7 @@ public final class Player extends Actor {
 	 */
 	private static byte[] directionMap = {1, 0, 3, 2};
 	int targetIndex;
-	private static byte[][] initEffects = {{0, 1, 3, 0}, {1, 2, 4, 1}};
+	private static byte[][] startItems = {{0, 1, 3, 0}, {1, 2, 4, 1}};
 	private byte[] hitDamages = {50, 20};
 	private static byte[] animData = {
 		0, 0, 35, 33, 35,
@@ -155,8 +155,8 @@ public final class Player extends Actor {
 		this.world = world;
 		int row = 2;
 
-		// Rows 0 and 1 are left for initSlots to fill from initEffects. Rows 2 to 19 get -1 in
-		// every column, and column 0 == -1 is what marks a row free for addEffect.
+		// Rows 0 and 1 are left for initSlots to fill from startItems. Rows 2 to 19 get -1 in
+		// every column, and column 0 == -1 is what marks a row free for addItem.
 		while(row < this.inventory.length) {
 			int col = 0;
 
@@ -175,9 +175,9 @@ public final class Player extends Actor {
 	}
 
 	final void initSlots() {
-		for(int index = 0; index < initEffects.length; ++index) {
-			for(int col = 0; col < initEffects[index].length; ++col) {
-				this.inventory[index][col] = Player.initEffects[index][col];
+		for(int index = 0; index < startItems.length; ++index) {
+			for(int col = 0; col < startItems[index].length; ++col) {
+				this.inventory[index][col] = Player.startItems[index][col];
 			}
 		}
 
@@ -485,9 +485,9 @@ public final class Player extends Actor {
 				} else if(Game2.findGate(nextX, nextY, 16, 16) == -1 && Game2.findPortal(this.posX + this.offX, this.posY + this.offY, 16, 16) == -1) {
 					if((item = Game2.findEffect(nextX, nextY, 16, 16)) >= 0) {
 						int goldShown = 0;
-						int effectShown = -1;
+						int itemShown = -1;
 						int kind = Game2.effectSprites[item].variant;
-						int value = Game2.effectSprites[item].duration;
+						int value = Game2.effectSprites[item].amount;
 						switch(kind) {
 						case 0:
 							this.gold += value;
@@ -508,16 +508,16 @@ public final class Player extends Actor {
 						}
 
 						if(Game2.effectSprites[item].variant == 0) {
-							goldShown = Game2.effectSprites[item].duration;
+							goldShown = Game2.effectSprites[item].amount;
 						} else {
-							effectShown = Game2.effectSprites[item].variant - 1;
-							if(!this.addEffect(effectShown, Game.itemTable[effectShown][1], Game.itemTable[effectShown][2], Game.itemTable[effectShown][Game.itemTable[effectShown].length - 3] - 1)) {
-								// Shown as effect 8 when all 20 effect rows are taken.
-								effectShown = 8;
+							itemShown = Game2.effectSprites[item].variant - 1;
+							if(!this.addItem(itemShown, Game.itemTable[itemShown][1], Game.itemTable[itemShown][2], Game.itemTable[itemShown][Game.itemTable[itemShown].length - 3] - 1)) {
+								// Shown as item code 8 when all 20 inventory rows are taken.
+								itemShown = 8;
 							}
 						}
 
-						this.world.spawnFloatingTextAt(goldShown, effectShown, 0, this.posX, this.posY, 0, true, 3);
+						this.world.spawnFloatingTextAt(goldShown, itemShown, 0, this.posX, this.posY, 0, true, 3);
 						Game2.effectSprites[item].visible = false;
 						Game2.effectSprites[item].active = false;
 					} else if(!Game2.isSwitchOn(nextX, nextY, 16, 16) && this.world.isWalkable(nextX, nextY, 16, 16)) {
@@ -807,7 +807,7 @@ public final class Player extends Actor {
 	}
 
 	/**
-	 * Returns false when the row is already free; only the four columns addEffect writes are
+	 * Returns false when the row is already free; only the four columns addItem writes are
 	 * reset.
 	 */
 	public final boolean removeItem(int index) {
@@ -825,13 +825,13 @@ public final class Player extends Actor {
 	/**
 	 * Fills the first free row. Returns false when all 20 rows are in use.
 	 */
-	final boolean addEffect(int effectType, int duration, int power, int param) {
+	final boolean addItem(int item, int kind, int icon, int text) {
 		for(int index = 0; index < this.inventory.length; ++index) {
 			if(this.inventory[index][0] == -1) {
-				this.inventory[index][0] = effectType;
-				this.inventory[index][1] = duration;
-				this.inventory[index][2] = power;
-				this.inventory[index][3] = param;
+				this.inventory[index][0] = item;
+				this.inventory[index][1] = kind;
+				this.inventory[index][2] = icon;
+				this.inventory[index][3] = text;
 				return true;
 			}
 		}

@@ -78,8 +78,8 @@ public class SaveLoadTest {
             p.maxMp = 90;
             p.maxHpBase = 700;
             p.maxMpBase = 80;
-            p.addEffect(1, 2, 3, 4);
-            p.addEffect(13, 0, 5, 6);
+            p.addItem(1, 2, 3, 4);
+            p.addItem(13, 0, 5, 6);
             p.equipment[1] = 12;
             p.equipment[6] = 3;
             for (int i = 0; i < p.flags.length; i++) {

@@ -83,7 +83,7 @@ public class TaskRulesTest {
             Game2.flagBits[7] = Game2.flagBits[11] = Game2.flagBits[12] = 1;
             p.flags[13] = 1;
             for (int i = 0; i < 4; i++) {
-                p.addEffect(14, 0, 0, 0);
+                p.addItem(14, 0, 0, 0);
             }
         });
         assertEquals("reminder of task 13 with four items", 29, talk(15));
@@ -91,8 +91,8 @@ public class TaskRulesTest {
         assertEquals(4, count(14));
 
         Emu.sync(() -> {
-            p.addEffect(14, 0, 0, 0);
-            p.addEffect(14, 0, 0, 0);
+            p.addItem(14, 0, 0, 0);
+            p.addItem(14, 0, 0, 0);
         });
         assertEquals("reward text of task 13", 30, talk(15));
         assertEquals(2, p.flags[13]);

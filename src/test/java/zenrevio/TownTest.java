@@ -152,7 +152,7 @@ public class TownTest {
 
         Emu.sync(() -> {
             for (int i = 0; i < 20; i++) {
-                p.addEffect(1, 2, 4, 1);
+                p.addItem(1, 2, 4, 1);
             }
         });
         Emu.taps(-5, -3, -5);
@@ -196,10 +196,10 @@ public class TownTest {
         Emu.sync(() -> {
             p.level = 1;
             p.hp = 100;
-            p.addEffect(3, 1, 6, 3);
-            p.addEffect(22, 1, 6, 59);
-            p.addEffect(9, 1, 11, 64);
-            p.addEffect(16, 0, 16, 70);
+            p.addItem(3, 1, 6, 3);
+            p.addItem(22, 1, 6, 59);
+            p.addItem(9, 1, 11, 64);
+            p.addItem(16, 0, 16, 70);
         });
         Emu.tap(-6);
         assertEquals("menu", 4, Game2.subState);
@@ -276,7 +276,7 @@ public class TownTest {
     @Test
     public void d_j11_specialItemOpensItsFiveEntryListAndReloadsTheMap() {
         Emu.until("idle", 40, () -> p.mode == 1);
-        Emu.sync(() -> p.addEffect(16, 0, 16, 70));
+        Emu.sync(() -> p.addItem(16, 0, 16, 70));
         Emu.tap(-6);
         Emu.choose(0);
         gridTo(slotOf(16));
