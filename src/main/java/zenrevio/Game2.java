@@ -1445,7 +1445,7 @@ public final class Game2 extends FullCanvas
                                             this.player.setup(this.player.heroName, this.player.getX(), this.player.getY(), this.player.facing,
                                                     this.player.level, this.player.hp, this.player.defense, this.player.attack,
                                                     this.player.mp, this.player.gold);
-                                            this.player.setMode();
+                                            this.player.resetAttackAction();
                                             this.enterState((byte) 2);
                                             break;
                                         }

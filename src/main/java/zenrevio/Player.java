@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Actor {
 
 	private Game2 world;
-	private int idleTicks;
+	private int walkTicks;
 	int strength;
 	int gold;
 	int exp;
@@ -20,7 +20,7 @@ public final class Player extends Actor {
 	int maxMp;
 	int maxMpBase;
 	int attack;
-	private int menuMode;
+	private int attackAction;
 	private boolean levelUpShown;
 	private int effectTimer;
 	byte[] equipment = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -211,14 +211,14 @@ public final class Player extends Actor {
 		// Hero class 0, 1 and 2 give skill ids 40, 44 and 48.
 		byte base = (byte)(20 + (Game2.heroIndex << 2));
 		this.equipment[0] = (byte)(base + 20);
-		this.setMode();
+		this.resetAttackAction();
 	}
 
-	final void setMode() {
+	final void resetAttackAction() {
 		if(Game2.heroIndex == 2) {
-			this.menuMode = 9;
+			this.attackAction = 9;
 		} else {
-			this.menuMode = 5;
+			this.attackAction = 5;
 		}
 
 	}
@@ -228,9 +228,8 @@ public final class Player extends Actor {
 	 * three-step combo; a miss leaves phase unchanged.
 	 */
 	private boolean performAction() {
-		int weaponType;
-		if((weaponType = Game.itemTable[Game.findItemIndex(this.equipment[0])][1] - 1) == 2) {
-			this.menuMode = 9;
+		if(Game.itemTable[Game.findItemIndex(this.equipment[0])][1] - 1 == 2) {
+			this.attackAction = 9;
 			if(this.mode == 10 && Game2.subState != 0) {
 				this.mp -= this.maxMp * Game.itemTable[Game.findItemIndex(this.equipment[0])][9] / 100;
 			}
@@ -317,7 +316,7 @@ public final class Player extends Actor {
 
 	private void takeHit(int damageIndex) {
 		// Defense is a percentage cut: base 50 with defense 20 deals 50*80/100 = 40.
-		this.takeDamage(this.hitDamages[damageIndex] * (100 - this.world.player.defense) / 100);
+		this.takeDamage(this.hitDamages[damageIndex] * (100 - this.defense) / 100);
 	}
 
 	public final void act() {
@@ -379,9 +378,9 @@ public final class Player extends Actor {
 			break;
 		case 3:
 		case 4:
-			++this.idleTicks;
+			++this.walkTicks;
 			// The 8-pixel step starts only after two ticks in the walk mode.
-			if(this.idleTicks >= 2 && Game2.subState != 0) {
+			if(this.walkTicks >= 2 && Game2.subState != 0) {
 	            byte[] step = Game.stepOffset(this.facing, 8, true);
 	            this.offX = step[0];
 	            this.offY = step[1];
@@ -400,11 +399,10 @@ public final class Player extends Actor {
 				this.mode = 1;
 				this.nextState = 1;
 				byte talkDir = Player.directionMap[this.facing];
-				byte[] keys = this.world.keyBuffer;
 				// Clears direction keys 1 and 3 so a held key does not continue into the shop or
-				// dialog; keys is the same array.
+				// dialog.
 				this.world.keyBuffer[1] = 0;
-				keys[3] = 0;
+				this.world.keyBuffer[3] = 0;
 				if(this.world.npcs[npc].state != -1) {
 					Game.shopIndex = this.world.npcs[npc].state;
 					this.world.applyState((byte)7);
@@ -598,15 +596,15 @@ public final class Player extends Actor {
 	public final void think() {
 	}
 
-	private void interactAt(int stageType, int targetX, int targetY) {
+	private void interactAt(int destination, int targetX, int targetY) {
 		// A positive value is a map id. Otherwise it encodes a stage index as -value - 1, so -3
 		// selects stage 2.
-		if(stageType > 0) {
-			Game.mapId = stageType;
+		if(destination > 0) {
+			Game.mapId = destination;
 			this.warpTo(targetX, targetY);
 			this.world.enterState((byte)2);
 		} else {
-			this.targetIndex = (byte)Math.abs(stageType) - 1;
+			this.targetIndex = (byte)Math.abs(destination) - 1;
 			switch(Game2.stageTable[this.targetIndex][9]) {
 			case 0:
 			default:
@@ -628,11 +626,11 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void onKey(int direction, int key) {
+	public final void onKey(int heldKey, int key) {
 		// Movement is accepted only in modes 1 and 3 and while not paused. Keys 2/8/4/6 are the
 		// Canvas KEY_NUM codes paired with -1 to -4.
 		if((this.mode == 3 || this.mode == 1) && !Actor.paused) {
-			switch(direction) {
+			switch(heldKey) {
 			case -4:
 			case 54:
 				this.nextState = 3;
@@ -654,11 +652,11 @@ public final class Player extends Actor {
 				this.nextDir = 0;
 				break;
 			default:
-				// Any other direction value stops walking, but only in mode 3.
+				// Any other held key stops walking, but only in mode 3.
 				if(this.mode != 1) {
 					this.nextState = 2;
 					this.frameTick = this.getStateMax();
-					this.idleTicks = 0;
+					this.walkTicks = 0;
 				}
 			}
 		}
@@ -667,7 +665,7 @@ public final class Player extends Actor {
 		// KEY_STAR casts only with a full mp bar, and it pauses actors until the cast proceeds.
 		case 42:
 			if(this.mp == this.maxMp) {
-				this.menuMode = 10;
+				this.attackAction = 10;
 				this.nextState = 10;
 				Actor.paused = true;
 			}
@@ -678,14 +676,14 @@ public final class Player extends Actor {
 		// KEY_NUM5 attacks. Hero class 2 uses the shot action 9; others pick the combo step from
 		// phase.
 		case 53:
-			switch(this.menuMode) {
+			switch(this.attackAction) {
 			case 9:
 				this.nextState = 9;
-				this.enterMenu();
+				this.queueAttack();
 				break;
 			case 10:
 				if(!Actor.paused) {
-					this.enterMenu();
+					this.queueAttack();
 				}
 				break;
 			default:
@@ -707,12 +705,12 @@ public final class Player extends Actor {
 
 	}
 
-	private void enterMenu() {
+	private void queueAttack() {
 		if(Game2.heroIndex == 2) {
-			this.menuMode = 9;
+			this.attackAction = 9;
 			this.nextState = 9;
 		} else {
-			this.menuMode = 5;
+			this.attackAction = 5;
 			this.nextState = 5;
 		}
 
