@@ -10,17 +10,17 @@ public final class Enemy extends Actor {
 	int actionId;
 	private int maxHitPoints;
 	int hitPoints;
-	private int dropAmount;
-	private int baseValue;
+	private int attackDamage;
+	private int expReward;
 	int aiMode;
 	private int attackType;
-	private int animFrame = 0;
+	private int volleyIndex = 0;
 	/** 击败的敌人数量 */
 	static int killCount;
 	/** 攻击方式4轮流使用的方向顺序 */
-	private static byte[] frameOrder = {1, 4, 3, 6, 0, 7, 2, 5};
-	private boolean stationary;
-	private byte stepCounter = 3;
+	private static byte[] volleyDirs = {1, 4, 3, 6, 0, 7, 2, 5};
+	private boolean walks;
+	private byte attackCountdown = 3;
 	private FloatingText effect = new FloatingText();
 	private short[] stats;
 	/** 受击动画 */
@@ -45,7 +45,7 @@ public final class Enemy extends Actor {
 	private static byte[][] hurtFrames = new byte[][]{{1, -12, -94}, {2, -16, -94}, {3, -18, -62}};
 	private static byte[][] hurtDelays = new byte[][]{{1, 2, 3}};
 	/** 受击偏移 */
-	private static byte[] hurtOffsets = {
+	private static byte[] hurtClips = {
 	0, 1, 27, 93, 
 	27, 0, 33, 93, 
 	60, 33, 33, 61 };
@@ -297,7 +297,7 @@ public final class Enemy extends Actor {
 		int i;
 		stats = new short[values.length];
 		for(i = 0; i < values.length; i++) {
-			stats[i] = (short)values[i];
+			stats[i] = values[i];
 		}
 
 		// Id 100 is never set up. Ids above 100 index defeatedBosses from 101, so a recorded boss
@@ -305,8 +305,8 @@ public final class Enemy extends Actor {
 		if(values[0] < 100 || values[0] > 100 && Player.keyItems[values[0] - 101] != 1) {
 			actionId = values[0];
 			mode = 1;
-			baseValue = values[8];
-			dropAmount = values[9];
+			expReward = values[8];
+			attackDamage = values[9];
 			hitPoints = maxHitPoints = values[7];
 			aiMode = values[1];
 			attackType = values[10];
@@ -326,11 +326,11 @@ public final class Enemy extends Actor {
 				category = 5;
 			}
 
-			// values[11] of 0 sets stationary, which act requires before state 3 moves the enemy.
+			// values[11] of 0 sets walks, which act requires before state 3 moves the enemy.
 			if(values[11] == 0) {
-				stationary = true;
+				walks = true;
 			} else {
-				stationary = false;
+				walks = false;
 			}
 		}
 	}
@@ -408,10 +408,9 @@ public final class Enemy extends Actor {
 					}
 				}
 
-				int[] spot = pos;
 				spawnX = pos[0];
-				spawnY = spot[1];
-				spawnDir = spot[2];
+				spawnY = pos[1];
+				spawnDir = pos[2];
 				nextDir = (byte)spawnDir;
 			} else {
 				spawnX = stats[5];
@@ -500,10 +499,10 @@ public final class Enemy extends Actor {
 
 					// Attacks on every third call in range: the counter runs 3, 2, 1, 0 and resets
 					// to 3 when the attack is queued. Other calls keep the previous nextState.
-					--stepCounter;
-					if(stepCounter == 0) {
+					--attackCountdown;
+					if(attackCountdown == 0) {
 						nextState = 5;
-						stepCounter = 3;
+						attackCountdown = 3;
 					}
 				} else {
 					wander();
@@ -665,9 +664,9 @@ public final class Enemy extends Actor {
 			case 6:
 				break;
 			case 3:
-				// Only a stationary enemy moves in state 3, and only if canMoveTo allows it or
+				// Only a walking enemy moves in state 3, and only if canMoveTo allows it or
 				// mode is 0. Otherwise the action reverts to 1.
-				if(stationary) {
+				if(walks) {
 					if(canMoveTo() || Game2.subState == 0) {
 						move(offX, offY, facing);
 					} else {
@@ -684,11 +683,11 @@ public final class Enemy extends Actor {
 				if(frameTick == 0) {
 					if(attackType > 0) {
 						if(attackType == 4) {
-							game.spawnTrapAt(attackType, frameOrder[animFrame], posX + 3, posY, 1);
+							game.spawnTrapAt(attackType, volleyDirs[volleyIndex], posX + 3, posY, 1);
 							// The test sees the old value, so indices 0 to 7 are used in turn and
 							// the counter wraps to 0 right after index 7.
-							if(animFrame++ > 6) {
-								animFrame = 0;
+							if(volleyIndex++ > 6) {
+								volleyIndex = 0;
 							}
 						} else {
 							game.spawnTrapAt(attackType, facing, posX + 3, posY, 1);
@@ -710,7 +709,7 @@ public final class Enemy extends Actor {
 								if(game.player.intersects(tx, ty, 35, 40)) {
 									// Other attack states deal the fixed amount taken from
 									// values[9].
-									game.player.takeDamage(dropAmount);
+									game.player.takeDamage(attackDamage);
 								}
 						}
 					}
@@ -720,9 +719,8 @@ public final class Enemy extends Actor {
 				// Enemy 102 gives no reward or drop. It clears switches[1] instead and is not
 				// recorded in defeatedBosses.
 				if(actionId != 102) {
-					game.player.gainExp(baseValue);
-					game.player.gold = game.player.gold;
-					game.spawnFloatingTextAt(0, baseValue, 0, posX, posY, 0, true, 1);
+					game.player.gainExp(expReward);
+					game.spawnFloatingTextAt(0, expReward, 0, posX, posY, 0, true, 1);
 					game.spawnFloatingText(posX, posY, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
 					if(Game2.subState != 0) {
 						int len = stats.length - 12;
@@ -769,7 +767,7 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	final void clearBar() {
+	final void clearHitEffect() {
 		hitEffect.setActive(false);
 	}
 
@@ -824,13 +822,10 @@ public final class Enemy extends Actor {
 				mode = 7;
 				hitPoints = 0;
 			} else {
-				int code = effectId;
-				int hy = hitY;
-				int kc = kind;
 				Enemy self = this;
-				self.hitKind = kc;
-				self.hitOffsetY = hy;
-				if(code == 14) {
+				self.hitKind = kind;
+				self.hitOffsetY = hitY;
+				if(effectId == 14) {
 					self.mode = 15;
 				} else {
 					self.mode = 6;
@@ -860,10 +855,10 @@ public final class Enemy extends Actor {
 						self.hitEffect.init(self.posX, self.posY, 20, 16, Game.effectClips, deathFrames, deathDelays[0], Game.hitImages[0], 0);
 						break;
 					case 5:
-						self.hitEffect.init(self.posX, self.posY, 20, 16, hurtOffsets, hurtFrames, hurtDelays[0], Game.hitImages[1], 1);
+						self.hitEffect.init(self.posX, self.posY, 20, 16, hurtClips, hurtFrames, hurtDelays[0], Game.hitImages[1], 1);
 						break;
 					default:
-						self.clearBar();
+						self.clearHitEffect();
 				}
 			}
 

@@ -3087,7 +3087,7 @@ public final class Game2 extends FullCanvas
             }
             for (int i1 = 0; i1 < this.enemies.length; i1++) {
                 this.enemies[i1].actionId = 0;
-                this.enemies[i1].clearBar();
+                this.enemies[i1].clearHitEffect();
             }
             for (int i1 = 0; i1 < effectSprites.length; i1++) {
                 effectSprites[i1].active = false;
