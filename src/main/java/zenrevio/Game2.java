@@ -74,7 +74,7 @@ public final class Game2 extends FullCanvas
     private static boolean textDone;
     static short[] selectedIds;
 
-    static final byte[] moveCosts = {
+    static final byte[] trapDamage = {
             5, 6, 7, 8, 9, 5, 5, 5, 5, 5, 5, 5, 5
     };
 

@@ -19,25 +19,25 @@ public final class Trap extends FloatingText {
 	}
 
 	/**
-	 * trap indexes trapDamage and selects the art. The second directionStep argument is 4 for
-	 * types 0, 3 and 4 and 7 for the rest. Type 2 also indexes arrowSequences with frameCount, so
+	 * trap indexes trapDamage and selects the art. The second stepOffset argument is 4 for
+	 * types 0, 3 and 4 and 7 for the rest. Type 2 also indexes arrowSequences with dir, so
 	 * it must be 0 to 3. Types without a case keep the sprite state from an earlier init.
 	 */
-	public final void spawn(int trap, int frameCount, int xPos, int yPos, int type) {
+	public final void spawn(int trap, int dir, int xPos, int yPos, int trigger) {
 		this.moved = false;
-		this.hpLoss = Game2.moveCosts[trap];
+		this.hpLoss = Game2.trapDamage[trap];
 		this.trapType = trap;
-		byte[] arr = Game.stepOffset(frameCount,
+		byte[] arr = Game.stepOffset(dir,
 				this.trapType != 0 && this.trapType != 3 && this.trapType != 4 ? 7 : 4, true);
 		offsetX = arr[0];
 		offsetY = arr[1];
-		this.triggerMode = type;
+		this.triggerMode = trigger;
 		switch (this.trapType) {
 			case 1:
 				init(xPos - 3, yPos, 15, 14, trapClips, trapParts, Trap.trapSequences[1], Game.trapImages[2], 0);
 			break;
 			case 2:
-				init(xPos, yPos, 7, 16, arrowClips, arrowParts, Trap.arrowSequences[frameCount], Game.trapImages[1], 0);
+				init(xPos, yPos, 7, 16, arrowClips, arrowParts, Trap.arrowSequences[dir], Game.trapImages[1], 0);
 			break;
 			case 3:
 				init(xPos, yPos, 7, 16, trapClips, trapParts, Trap.trapSequences[2], Game.trapImages[3], 0);
@@ -65,16 +65,16 @@ public final class Trap extends FloatingText {
 			return;
 		}
 		this.move(offsetX, offsetY);
-		// Mode 0 travels until it hits a wall or enemy, with a hit range of 1000 in game mode 0.
+		// Mode 0 travels until it hits a wall or enemy, with a damage of 1000 in game mode 0.
 		// Other modes only damage the player on contact.
 		if (this.triggerMode == 0) {
-			int dist = 20;
+			int damage = 20;
 			if (Game2.subState == 0) {
-				dist = 1000;
+				damage = 1000;
 			}
-			int blocked = this.world.hitEnemies(this.getX() + offsetX, this.getY() + offsetY, 16, 16, dist, 0, 0, 0);
+			int hit = this.world.hitEnemies(this.getX() + offsetX, this.getY() + offsetY, 16, 16, damage, 0, 0, 0);
 			int enemyIndex = Game2.findPortal(this.getX() + offsetX, this.getY() + offsetY, 16, 16);
-			if (blocked == 1 || enemyIndex >= 0) {
+			if (hit == 1 || enemyIndex >= 0) {
 				this.moved = true;
 				this.world.spawnFloatingText(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
 						Game.effectImages[2], 1);

@@ -139,7 +139,7 @@ public class FightTest {
             before[0] = p.hp;
             return false;
         });
-        int hit = before[0] - Game2.moveCosts[1] * (p.maxHp - before[0]) / 100;
+        int hit = before[0] - Game2.trapDamage[1] * (p.maxHp - before[0]) / 100;
         assertTrue("projectile hurts by % of missing hp: " + before[0] + " -> " + p.hp,
                 p.hp == hit || p.hp == hit + p.maxHp / 100);
     }
