@@ -13,11 +13,11 @@ public final class EffectSprite extends FloatingText {
     private static byte[] stepSizes = new byte[]{25, 30, 28, 60, 26, 26, 18, 48, 28, 30, 19, 20, 19, 20, 19, 20, 19, 20};
     /**
      * One entry per variant, equal to the number of framesets in segmentLengths[variant] and the
-     * number of rows in hitBoxes[variant].
+     * number of rows in partOffsets[variant].
      */
     static final byte[] partCounts = new byte[]{6, 3, 4, 4, 9, 3, 3, 8, 4};
     private static byte[] heights = new byte[]{100, 80, 120, 80, 100, 100, 60, 70, 80};
-    static final short[][][] hitBoxes = new short[][][]{{{-47, -132, -47, -132, -130, -49, -130, -49},
+    static final short[][][] partOffsets = new short[][][]{{{-47, -132, -47, -132, -130, -49, -130, -49},
             {-47, -104, -47, -104, -100, -49, -100, -49}, {-47, -76, -47, -76, -70, -49, -70, -49},
             {-47, -16, -47, -16, -20, -49, -20, -49}, {-47, 12, -47, 12, 10, -49, 10, -49},
             {-47, 40, -47, 40, 40, -49, 40, -49}},
@@ -66,7 +66,7 @@ public final class EffectSprite extends FloatingText {
         gold = stepSizes[variant / 2];
         exp = stepSizes[(variant / 2) + 1];
         // Off-screen effects return before variant is stored, so no frames are built and
-        // drawEffect keeps the previous variant.
+        // damageEnemies keeps the previous variant.
         if (!Game.isOnScreen(Game.toScreenX(x), Game.toScreenY(y), 2*gold, 2*exp)) {
             return;
         }
@@ -112,7 +112,7 @@ public final class EffectSprite extends FloatingText {
         init(this.hitX, this.hitY, gold, exp, regionFrames[presets[preset][2]], sourceFrames, pairFrames[0], Game.presetImage, 0);
     }
 
-    final void drawEffect() {
+    final void damageEnemies() {
         // Offsets by the second and third values of the first pointSets entry, using the variant
         // stored last by setupFrames or startEffect.
         game.hitEnemies(getX() + pointSets[variant][0][1], getY() + pointSets[variant][0][2], gold, exp, heights[variant], 0, 0, 0);

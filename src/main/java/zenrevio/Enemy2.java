@@ -49,7 +49,7 @@ public final class Enemy2 extends FloatingText {
     public int type;
     private int savedWidth;
     private int savedHeight;
-    int extra;
+    int group;
     int index;
     /**
      * Slot is frame minus 39, so frames 39 to 62 fill slots 0 to 23. Frame 107 also uses slot 23.
@@ -110,13 +110,13 @@ public final class Enemy2 extends FloatingText {
                     // patrol mode
                     mode = stateData[0x08];
 
-                    extra = stateData[0x0D];
+                    group = stateData[0x0D];
                 }
                 break;
             case 3:
             case 4:
             case 9:
-                extra = stateData[5];
+                group = stateData[5];
                 break;
             case 6:
                 mode = stateData[6];
@@ -325,7 +325,7 @@ public final class Enemy2 extends FloatingText {
             Game2.enemyPoolA[floatIndex].setFrames(sequenceTable[4][1], 0);
             // Update every object of the same group as the one found.
             for (int i = 16; i < Game2.enemyPoolA.length; i++) {
-                if (Game2.enemyPoolA[i].extra != Game2.enemyPoolA[floatIndex].extra) {
+                if (Game2.enemyPoolA[i].group != Game2.enemyPoolA[floatIndex].group) {
                     continue;
                 }
 

@@ -61,11 +61,11 @@ public final class Game2 extends FullCanvas
     public boolean paused;
     private static boolean suspended;
     private byte mode;
-    private byte randomSlot = -1;
+    private byte tipIndex = -1;
     /**
      * Text ids for dialogs started without an npc, indexed by dialog id 0..14.
      */
-    private static byte[] levelTable = {80, 83, 83, 84, 85, 92, 87, 87, 90, 91, 92, 93, 93, 94, 96};
+    private static byte[] dialogTexts = {80, 83, 83, 84, 85, 92, 87, 87, 90, 91, 92, 93, 93, 94, 96};
     private int tickCounter;
     private byte menuState;
     private byte menuFrame;
@@ -80,7 +80,7 @@ public final class Game2 extends FullCanvas
 
     private int infoMode = 1;
     private int npcIndex;
-    private int npcArg;
+    private int npcDir;
     private int pendingAction = -1;
     private int fadeTimer;
 
@@ -97,7 +97,7 @@ public final class Game2 extends FullCanvas
             {10, 12, 4, 13};
     private byte[] statusLabels =
             {36, 37, 38, 39};
-    private String worldName;
+    private String helpText;
     private static byte subMenu;
     private static byte actionType = 5;
     private int sequenceLen = 0;
@@ -115,10 +115,10 @@ public final class Game2 extends FullCanvas
     private boolean hasTarget;
 
     private boolean hasStatus;
-    private boolean partyMode;
+    private boolean selling;
     boolean dirty;
     private static int[] tileCoord = new int[2];
-    private volatile int bonusTimer;
+    private volatile int regenTimer;
     private boolean needRedraw;
     static int heroIndex;
     /**
@@ -159,7 +159,7 @@ public final class Game2 extends FullCanvas
     static final byte[] frameOffsets;
     static final byte[][] frameSizes;
     static final byte[][] frameSets;
-    private boolean pendingReturn;
+    private boolean resumeSound;
     private int loadBarWidth;
     private static int[] stateColors;
     private int menuTop;
@@ -213,9 +213,9 @@ public final class Game2 extends FullCanvas
         swapFlag = 0;
         hasTarget = true;
         hasStatus = true;
-        partyMode = true;
+        selling = true;
         needRedraw = true;
-        pendingReturn = false;
+        resumeSound = false;
         loadBarWidth = 0;
         menuTop = 75;
         menuSpacing = 20;
@@ -252,7 +252,7 @@ public final class Game2 extends FullCanvas
 
     /**
      * Builds every pooled object once; levels reuse them and only flip their free markers. Traps
-     * start with moved set and floating texts with paused cleared, and both of those mean "free
+     * start with moved set and floating texts with visible cleared, and both of those mean "free
      * slot".
      */
     private void initPools() {
@@ -397,7 +397,7 @@ public final class Game2 extends FullCanvas
                 Game.playMusic(0, 1);
                 this.menuState = 2;
                 Game.loadTexts(4);
-                this.worldName = Game.texts[0];
+                this.helpText = Game.texts[0];
                 timer = 10;
                 this.tickCounter = 0;
                 Game.cursor = 0;
@@ -444,7 +444,7 @@ public final class Game2 extends FullCanvas
     }
 
     /**
-     * Called when the canvas is hidden. Sound is turned off, and pendingReturn remembers to turn
+     * Called when the canvas is hidden. Sound is turned off, and resumeSound remembers to turn
      * it back on when play resumes. All key slots are cleared so no key stays held while away.
      */
     public final void hideNotify() {
@@ -460,7 +460,7 @@ public final class Game2 extends FullCanvas
             this.menuText[4] = 11;
             this.menuIconIds[1] = 11;
             Game.soundOn = false;
-            this.pendingReturn = true;
+            this.resumeSound = true;
         }
 
         this.keyBuffer[3] = this.keyBuffer[2] = this.keyBuffer[1] = this.keyBuffer[0] = 0;
@@ -565,8 +565,7 @@ public final class Game2 extends FullCanvas
                             case 5:
                                 if (this.menuState == 5) {
                                     Game.drawBox(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
-                                    String helpText = Game.texts[0];
-                                    if (textDone = Game.drawPagedText(graphics, textBounds, helpText, Game.cursor)) {
+                                    if (textDone = Game.drawPagedText(graphics, textBounds, Game.texts[0], Game.cursor)) {
                                         Game.drawArrow(graphics, Game.screenWidth / 2 - 5, Game.screenHeight - 8, 20592);
                                         this.menuFrame = (byte) (this.menuFrame != 5 ? this.menuFrame + 1 : 0);
                                         break;
@@ -673,7 +672,7 @@ public final class Game2 extends FullCanvas
                                         case 2: {
                                             graphics.drawImage(Game.uiImages[7], 47, 26, 20);
                                             int task;
-                                            if ((task = this.findFirstFlag()) != -1) {
+                                            if ((task = this.findRunningTask()) != -1) {
                                                 Game.drawOutlined(graphics, Player.messages[task], Game.screenWidth >> 1, 27, 17, 16777215, 6436877);
                                                 Game.drawWrapped(graphics, Player.messages[task + 34], 20, 60, 20, 16777215, 16387252,
                                                         Game.screenWidth - 40);
@@ -821,7 +820,7 @@ public final class Game2 extends FullCanvas
                                         }
                                         case 8:
                                             Game.drawBox(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
-                                            if (textDone = Game.drawPagedText(graphics, textBounds, this.worldName, Game.cursor)) {
+                                            if (textDone = Game.drawPagedText(graphics, textBounds, this.helpText, Game.cursor)) {
                                                 Game.drawArrow(graphics, Game.screenWidth / 2 - 5, Game.screenHeight - 8, 20592);
                                                 this.shakeStep = (byte) (this.shakeStep != 5 ? this.shakeStep + 1 : 0);
                                                 break;
@@ -844,7 +843,7 @@ public final class Game2 extends FullCanvas
                                             break;
                                         case 14: {
                                             String[] stats = new String[7];
-                                            stats[0] = Player.weaponNames[heroIndex * 6];
+                                            stats[0] = Player.heroTexts[heroIndex * 6];
                                             stats[1] = new StringBuffer().append("").append(this.player.level).toString();
                                             stats[2] = new StringBuffer().append("").append(this.player.exp).append(" / ").append(this.player.nextLevelExp).toString();
                                             stats[3] = new StringBuffer().append("").append(this.player.hp).append(" / ").append(this.player.maxHp).toString();
@@ -1063,9 +1062,9 @@ public final class Game2 extends FullCanvas
                             break;
                         }
                         // Shows the first running task as a hint. When none is running it shows a
-                        // random tip from taskTexts starting at 51, and randomSlot keeps that tip
+                        // random tip from Player.messages starting at 51, and tipIndex keeps that tip
                         // fixed for the whole load.
-                        int task = this.findFirstFlag();
+                        int task = this.findRunningTask();
                         int shown = 0;
                         if (task >= 0) {
                             Game.drawShadowed(graphics, Game.labels[44], 108, 79, 17, Game.shadowColor, Game.textColor);
@@ -1073,10 +1072,10 @@ public final class Game2 extends FullCanvas
                             shown++;
                         }
                         if (shown == 0) {
-                            if (this.randomSlot == -1) {
-                                this.randomSlot = (byte) Game.random(51, 54);
+                            if (this.tipIndex == -1) {
+                                this.tipIndex = (byte) Game.random(51, 54);
                             }
-                            Game.drawShadowed(graphics, Player.messages[this.randomSlot], 108, 99, 17, Game.shadowColor, Game.textColor);
+                            Game.drawShadowed(graphics, Player.messages[this.tipIndex], 108, 99, 17, Game.shadowColor, Game.textColor);
                         }
                         Game.drawShadowed(graphics, Game.labels[42], (Game.screenWidth >> 1) + 10, Game.screenHeight - 80, 17,
                                 Game.shadowColor, Game.textColor);
@@ -1157,7 +1156,7 @@ public final class Game2 extends FullCanvas
                         // entries timer * 2 and timer * 2 + 1.
                         Game.drawTile(graphics, heroCoords[timer << 1], heroCoords[(timer << 1) + 1], 16, 12, this.animFrame, Game.images[2]);
                         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                        Game.drawOutlined(graphics, Player.weaponNames[timer * 6], heroCoords[timer << 1] - 2,
+                        Game.drawOutlined(graphics, Player.heroTexts[timer * 6], heroCoords[timer << 1] - 2,
                                 heroCoords[(timer << 1) + 1] - 20, 20, 6436877, 16777215);
                         Image title = Game.images[1];
                         this.frameCount++;
@@ -1184,10 +1183,10 @@ public final class Game2 extends FullCanvas
                                 // shakeStep, which runs from -2 to 2. A negative step draws
                                 // mirrored and |step| picks the frame. Hero 1 at step -1 reads
                                 // heroOffsets 12 and 13.
-                                frame[n] = Player.spawnTable[(Math.abs(step) << 2) + hero * 12 + n];
+                                frame[n] = Player.heroFrames[(Math.abs(step) << 2) + hero * 12 + n];
                             }
-                            frame[4] = Player.spawnPosTable[hero * 10 + (step << 1) + 4];
-                            frame[5] = Player.spawnPosTable[hero * 10 + (step << 1) + 5];
+                            frame[4] = Player.heroOffsets[hero * 10 + (step << 1) + 4];
+                            frame[5] = Player.heroOffsets[hero * 10 + (step << 1) + 5];
                             if (this.shakeStep < 0 && hero == timer) {
                                 Game.drawClipFlipped(graphics, frame[0], frame[1], frame[2], frame[3], frame[4], frame[5], Game.uiImages[2]);
                             } else {
@@ -1202,22 +1201,22 @@ public final class Game2 extends FullCanvas
                         graphics.drawImage(Game.images[3], 11, 18, 20);
                         Game.drawTileFlipped(graphics, Game.images[3].getWidth() + 11, 18, Game.images[3].getWidth(), Game.images[3].getHeight(), 0,
                                 Game.images[3]);
-                        Game.drawClip(graphics, Player.spawnTable[heroIndex * 12], Player.spawnTable[heroIndex * 12 + 1],
-                                Player.spawnTable[heroIndex * 12 + 2], Player.spawnTable[heroIndex * 12 + 3], 30, 32,
+                        Game.drawClip(graphics, Player.heroFrames[heroIndex * 12], Player.heroFrames[heroIndex * 12 + 1],
+                                Player.heroFrames[heroIndex * 12 + 2], Player.heroFrames[heroIndex * 12 + 3], 30, 32,
                                 Game.uiImages[2]);
                         Game.drawTileFlipped(graphics, Game.uiImages[1].getWidth() + 7, 175, Game.uiImages[1].getWidth(), Game.uiImages[1].getHeight(), 0,
                                 Game.uiImages[1]);
                         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         graphics.drawImage(Game.uiImages[1], 7, 175, 20);
-                        Game.drawOutlined(graphics, Player.weaponNames[heroIndex * 6], 28, 72, 20, 6513507, 16777215);
+                        Game.drawOutlined(graphics, Player.heroTexts[heroIndex * 6], 28, 72, 20, 6513507, 16777215);
                         Game.drawOutlined(graphics, Game.labels[26], 110, 23, 20, 6513507, 16777215);
                         Game.drawOutlined(graphics, Game.labels[27], 110, 42, 20, 6513507, 16777215);
-                        Game.drawOutlined(graphics, Player.weaponNames[heroIndex * 6 + 1], 150, 23, 20, 6513507, 16777215);
+                        Game.drawOutlined(graphics, Player.heroTexts[heroIndex * 6 + 1], 150, 23, 20, 6513507, 16777215);
                         Game.drawOutlined(graphics, Game.labels[52], 16, 95, 20, 6513507, 16777215);
                         for (int row = 0; row < 3; row++) {
-                            Game.drawOutlined(graphics, Player.weaponNames[heroIndex * 6 + 2 + row], 150, 42 + row * 19, 20, 6513507, 16777215);
+                            Game.drawOutlined(graphics, Player.heroTexts[heroIndex * 6 + 2 + row], 150, 42 + row * 19, 20, 6513507, 16777215);
                         }
-                        Game.drawWrapped(graphics, Player.weaponNames[heroIndex * 6 + 5], 17, 180, 20, 6513507, 16777215, Game.screenWidth - 34);
+                        Game.drawWrapped(graphics, Player.heroTexts[heroIndex * 6 + 5], 17, 180, 20, 6513507, 16777215, Game.screenWidth - 34);
                         Game.drawOutlined(graphics, Game.labels[70], 77, 255, 20, 6436877, 16777215);
                         Game.drawOutlined(graphics, Game.labels[71], 129, 255, 20, 6436877, 16777215);
                         this.frameCount = this.frameCount == 0 ? 1 : 0;
@@ -1883,7 +1882,7 @@ public final class Game2 extends FullCanvas
                                                         case -7:
                                                             break;
                                                         case -6:
-                                                            if (!this.hasItemForSlot(this.selectedSlot)) {
+                                                            if (!this.isWorn(this.selectedSlot)) {
                                                                 this.player.removeItem(this.selectedSlot);
                                                             }
                                                             break;
@@ -1998,9 +1997,9 @@ public final class Game2 extends FullCanvas
                                                 case -6:
                                                 case -5:
                                                 case 53:
-                                                    // partyMode true means the grid lists the player's
+                                                    // selling true means the grid lists the player's
                                                     // own items for selling.
-                                                    if (this.partyMode) {
+                                                    if (this.selling) {
                                                         if (this.player.inventory[this.cursorPos][0] != -1) {
                                                             this.actionState = 6;
                                                         }
@@ -2074,8 +2073,8 @@ public final class Game2 extends FullCanvas
                                                     // swapFlag 0 is the confirming button; left and
                                                     // right toggle between the two buttons.
                                                     if (this.swapFlag == 0) {
-                                                        if (this.partyMode) {
-                                                            if (!this.hasItemForSlot(this.cursorPos)) {
+                                                        if (this.selling) {
+                                                            if (!this.isWorn(this.cursorPos)) {
                                                                 // Sells for half the list price, and only when the
                                                                 // item is not worn.
                                                                 this.player.addGold(Game.itemTable[this.player.inventory[this.cursorPos][0]][3] >> 1);
@@ -2132,11 +2131,11 @@ public final class Game2 extends FullCanvas
                                             switch (Game.cursor) {
                                                 case 0:
                                                     this.applyState((byte) 5);
-                                                    this.partyMode = false;
+                                                    this.selling = false;
                                                     break;
                                                 case 1:
                                                     this.applyState((byte) 8);
-                                                    this.partyMode = true;
+                                                    this.selling = true;
                                                     break;
                                                 case 2:
                                                     this.resetShop();
@@ -2330,7 +2329,7 @@ public final class Game2 extends FullCanvas
                                         }
                                         for (int n = 0; n < effects.length; n++) {
                                             if (effects[n].isActive()) {
-                                                effects[n].drawEffect();
+                                                effects[n].damageEnemies();
                                             }
                                         }
                                         this.sceneStep();
@@ -2365,18 +2364,18 @@ public final class Game2 extends FullCanvas
                                         }
                                         for (int n = 0; n < effects.length; n++) {
                                             if (effects[n].isActive()) {
-                                                effects[n].drawEffect();
+                                                effects[n].damageEnemies();
                                             }
                                         }
                                         // slow hp and mp regeneration
-                                        if (this.bonusTimer++ > 50) {
+                                        if (this.regenTimer++ > 50) {
                                             // After about 50 ticks hp rises by one percent of
                                             // maxHp, 5 for maxHp 500, and the counter restarts.
                                             if (instance.player.hp < instance.player.maxHp) {
                                                 instance.player.hp += instance.player.maxHp / 100;
                                             }
-                                            this.bonusTimer = 0;
-                                        } else if (this.bonusTimer % 5 == 0 && this.player.mode != 5 && this.player.mode != 13
+                                            this.regenTimer = 0;
+                                        } else if (this.regenTimer % 5 == 0 && this.player.mode != 5 && this.player.mode != 13
                                                 && this.player.mode != 14 && this.player.mode != 9 && instance.player.mp < instance.player.maxMp) {
                                             // Reached on other ticks when mp is below maxMp and
                                             // the player is not in state 5, 9, 13 or 14.
@@ -2457,7 +2456,7 @@ public final class Game2 extends FullCanvas
                                         // bought.
                                         this.frameCount = this.player.inventory.length;
                                         this.cursorPos = Game.cursor;
-                                        if (this.partyMode) {
+                                        if (this.selling) {
                                             this.hasTarget = true;
                                             this.hasStatus = true;
                                             break;
@@ -2530,7 +2529,7 @@ public final class Game2 extends FullCanvas
                                     this.changeState(this.pendingState);
                                     // Forces the next loading screen to pick a fresh tip instead
                                     // of repeating this one.
-                                    this.randomSlot = -1;
+                                    this.tipIndex = -1;
                                 }
                                 break;
                             case 5:
@@ -2640,7 +2639,7 @@ public final class Game2 extends FullCanvas
                             this.resetMenu();
                             this.enterState((byte) 2);
                         }
-                        if (this.pendingReturn) {
+                        if (this.resumeSound) {
                             Game.soundOn = true;
                             if (Game.musicLoaded) {
                                 Game.resumeMusic();
@@ -2650,7 +2649,7 @@ public final class Game2 extends FullCanvas
                             }
                             this.menuText[4] = 12;
                             this.menuIconIds[1] = 12;
-                            this.pendingReturn = false;
+                            this.resumeSound = false;
                         }
                     }
                 } catch (Exception exception) {
@@ -2751,7 +2750,7 @@ public final class Game2 extends FullCanvas
         int value;
         if (oldItem != -1) {
             // With a previous item only the difference is applied, and the percentages are taken
-            // of baseMaxHp and baseMaxMp. Swapping the same two items back and forth therefore
+            // of maxHpBase and maxMpBase. Swapping the same two items back and forth therefore
             // returns to the same maxima.
             value = base + (Game.itemTable[newItem][6] - Game.itemTable[oldItem][6]);
             this.player.maxHp += (Game.itemTable[newItem][7] - Game.itemTable[oldItem][7]) * this.player.maxHpBase / 100;
@@ -2804,7 +2803,7 @@ public final class Game2 extends FullCanvas
     /**
      * Index of the first running task (flag 1), or -1.
      */
-    private int findFirstFlag() {
+    private int findRunningTask() {
         for (int i1 = 0; i1 < this.player.flags.length; i1++) {
             if (this.player.flags[i1] == 1) {
                 return i1;
@@ -3142,8 +3141,8 @@ public final class Game2 extends FullCanvas
                 }
             }
             if (slot != -1) {
-                short offsetX = EffectSprite.hitBoxes[effectType][part][direction << 1];
-                short offsetY = EffectSprite.hitBoxes[effectType][part][(direction << 1) + 1];
+                short offsetX = EffectSprite.partOffsets[effectType][part][direction << 1];
+                short offsetY = EffectSprite.partOffsets[effectType][part][(direction << 1) + 1];
                 effects[slot].setupFrames(this.player.getX() + offsetX, this.player.getY() + offsetY, effectType, part);
             }
         }
@@ -3194,7 +3193,7 @@ public final class Game2 extends FullCanvas
     }
 
     /**
-     * paused marks a floating text slot as taken, and this claims the first free one.
+     * visible marks a floating text slot as taken, and this claims the first free one.
      * clearLevelData frees them all.
      */
     private static int findFreeFloat() {
@@ -3255,7 +3254,7 @@ public final class Game2 extends FullCanvas
                     break;
                 }
             }
-            // A pickup whose openedFlags entry is set is not spawned again. The index is objectId
+            // A pickup whose clearedFlags entry is set is not spawned again. The index is objectId
             // - 7, so pickup 12 uses entry 5.
             if (slot != -1 && Enemy2.clearedFlags[objectId - 7] == 0) {
                 enemyPoolB[slot].spawn(objectId);
@@ -3282,8 +3281,8 @@ public final class Game2 extends FullCanvas
             }
             if (slot != -1) {
                 if (objectId == 107) {
-                    // Gate 107 is tracked in takenFlags[23] and gates 39..61 use
-                    // takenFlags[objectId - 39], so gate 45 uses entry 6. A set flag keeps the
+                    // Gate 107 is tracked in collectedFlags[23] and gates 39..61 use
+                    // collectedFlags[objectId - 39], so gate 45 uses entry 6. A set flag keeps the
                     // gate from reappearing.
                     if (Enemy2.collectedFlags[23] == 0) {
                         enemyPoolA[slot].spawn(objectId);
@@ -3302,7 +3301,7 @@ public final class Game2 extends FullCanvas
         }
     }
 
-    public final void onTileAction(int infoMode, int npcIndex, int npcArg,
+    public final void onTileAction(int infoMode, int npcIndex, int npcDir,
                                    int pendingAction) {
         this.infoMode = infoMode;
         switch (this.infoMode) {
@@ -3313,7 +3312,7 @@ public final class Game2 extends FullCanvas
                 if (npcIndex != -1 && this.pendingAction == -1) {
                     if (Game.page == 0 && Game.pageProgress == 0) {
                         this.npcIndex = npcIndex;
-                        this.npcArg = npcArg;
+                        this.npcDir = npcDir;
                         byte reward = -1;
                         byte startText = -1;
                         // Info mode 3 skips all task checks.
@@ -3482,9 +3481,9 @@ public final class Game2 extends FullCanvas
                     break;
                 }
                 if (pendingAction != -1) {
-                    // Without an npc the given id is mapped through levelTable to a text index. A
-                    // first-visit dialog 14 shows text levelTable[14] = 96, and dialog 0 shows 80.
-                    this.pendingAction = levelTable[pendingAction];
+                    // Without an npc the given id is mapped through dialogTexts to a text index. A
+                    // first-visit dialog 14 shows text dialogTexts[14] = 96, and dialog 0 shows 80.
+                    this.pendingAction = dialogTexts[pendingAction];
                 }
                 break;
             default:
@@ -3512,7 +3511,7 @@ public final class Game2 extends FullCanvas
      * game. Sub-state 3 returns to 0 and any other to 2.
      */
     private void endDialog() {
-        this.npcs[this.npcIndex].setFrozen(false, this.npcArg);
+        this.npcs[this.npcIndex].setFrozen(false, this.npcDir);
         this.paused = false;
         suspended = false;
         // Task markers are refreshed only in playable sub-states.
@@ -3872,7 +3871,7 @@ public final class Game2 extends FullCanvas
      */
     static void toggleSwitches(int group) {
         for (int i2 = 0; i2 < enemyPoolA.length; i2++) {
-            if (enemyPoolA[i2].type == 8 && enemyPoolA[i2].extra == group) {
+            if (enemyPoolA[i2].type == 8 && enemyPoolA[i2].group == group) {
                 if (!enemyPoolA[i2].active2) {
                     enemyPoolA[i2].active2 = true;
                 } else {
@@ -4034,10 +4033,10 @@ public final class Game2 extends FullCanvas
     /**
      * Code 5 counts item id 13 and code 7 counts item id 14.
      */
-    private int countItems(int task) {
+    private int countItems(int code) {
         int count = 0;
         for (int i3 = 0; i3 < this.player.inventory.length; i3++) {
-            switch (task) {
+            switch (code) {
                 case 5:
                     if (this.player.inventory[i3][0] == 13) {
                         count++;
@@ -4058,10 +4057,10 @@ public final class Game2 extends FullCanvas
     /**
      * Removes at most five matching items, starting from the lowest slot.
      */
-    private void removeItems(int task) {
+    private void removeItems(int code) {
         int removed = 0;
         for (int i3 = 0; i3 < this.player.inventory.length; i3++) {
-            switch (task) {
+            switch (code) {
                 case 5:
                     if (this.player.inventory[i3][0] == 13 && removed < 5) {
                         this.player.removeItem(i3);
@@ -4330,7 +4329,7 @@ public final class Game2 extends FullCanvas
      * matching entry in equipment[5..9] points at this slot. Worn items are neither sold nor
      * discarded.
      */
-    private boolean hasItemForSlot(int slot) {
+    private boolean isWorn(int slot) {
         boolean exists = false;
         for (int i2 = 0; i2 < 5; i2++) {
             if (this.player.equipment[i2] != -1 && this.player.equipment[i2] == Game.itemTable[this.player.inventory[slot][0]][0]
@@ -4345,7 +4344,7 @@ public final class Game2 extends FullCanvas
         try {
             graphics.drawImage(Game.uiImages[0], 0, 0, 20);
             this.drawTopBar(graphics);
-            if (this.partyMode) {
+            if (this.selling) {
                 for (int slot = 0; slot < this.player.inventory.length; slot++) {
                     if (this.player.inventory[slot][0] != -1) {
                         for (int equip = 5; equip < 10; equip++) {
@@ -4367,7 +4366,7 @@ public final class Game2 extends FullCanvas
             switch (this.actionState) {
                 case 0: {
                     int index;
-                    if (this.partyMode) {
+                    if (this.selling) {
                         if (this.cursorPos < this.player.inventory.length) {
                             index = this.player.inventory[this.cursorPos][0];
                         } else {
@@ -4399,7 +4398,7 @@ public final class Game2 extends FullCanvas
                         for (int n = 0; n < repeats; n++) {
                             graphics.setColor(16777215);
                             int price = Game.itemTable[index][3];
-                            if (this.partyMode) {
+                            if (this.selling) {
                                 // Selling pays half the list price, so an item listed at 150 sells
                                 // for 75.
                                 price = Game.itemTable[index][3] >> 1;
@@ -4432,7 +4431,7 @@ public final class Game2 extends FullCanvas
                     return;
                 case 6:
                     for (int button = 0; button < 2; button++) {
-                        if (this.partyMode) {
+                        if (this.selling) {
                             Game.drawTile(graphics, button * 50 + 60 + 21, 176, 27, 13,
                                     button == this.swapFlag ? (button << 2) + 1 : (button << 2) + 7, Game.uiImages[3]);
                         } else {
@@ -4453,7 +4452,7 @@ public final class Game2 extends FullCanvas
      * Returns one shared array that the next call overwrites, so both values must be read before
      * calling again. One minimap pixel covers 10 world pixels, so (125, 210) becomes (12, 21).
      */
-    private static int[] toTile(int i1, int i2) {
+    private static int[] toMinimap(int i1, int i2) {
         tileCoord[0] = i1 / 10;
         tileCoord[1] = i2 / 10;
         return tileCoord;
@@ -4466,14 +4465,7 @@ public final class Game2 extends FullCanvas
         int mapHeight = 16 * Game.tileMap.length / 10;
         int top = Game.screenHeight - 28 - mapHeight;
         drawFrame(graphics, 5, top, mapWidth + 2, mapHeight + 2, new int[]{3149324, 8329762, 460042, 2297902});
-        int labelX = 20;
-        int labelWidth = 68;
         int labelY = top + mapHeight + 5;
-        int border = 2;
-        int fillColor = 2121912;
-        int shadeColor = 8949912;
-        int lightColor = 15792383;
-        int lineColor = 12408;
         // map name plate
         graphics.setClip(2, labelY, 73, 25);
         graphics.setColor(12408);
@@ -4500,14 +4492,14 @@ public final class Game2 extends FullCanvas
         graphics.drawString(Npc.mapNames[mapIndex - 1], 37, labelY + 1, 17);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(65280);
-        int[] playerTile = toTile(this.player.getX(), this.player.getY());
+        int[] playerTile = toMinimap(this.player.getX(), this.player.getY());
         // The player dot alternates between 5 and 3 px each frame.
         this.menuFrame = (byte) (this.menuFrame <= 3 ? 5 : 3);
         graphics.fillRoundRect(5 + playerTile[0] - this.menuFrame / 2, top + playerTile[1] - this.menuFrame / 2, this.menuFrame, this.menuFrame, 8, 8);
         graphics.setColor(16711680);
         for (int n = 0; n < this.enemies.length; n++) {
             if (this.enemies[n].actionId != 0) {
-                int[] enemyTile = toTile(this.enemies[n].getX(), this.enemies[n].getY());
+                int[] enemyTile = toMinimap(this.enemies[n].getX(), this.enemies[n].getY());
                 graphics.fillRoundRect(5 + enemyTile[0], top + enemyTile[1], 2, 2, 8, 8);
             }
         }
@@ -4527,7 +4519,7 @@ public final class Game2 extends FullCanvas
                     }
                 }
                 if (task >= 0) {
-                    int[] npcTile = toTile(this.npcs[n].getX(), this.npcs[n].getY());
+                    int[] npcTile = toMinimap(this.npcs[n].getX(), this.npcs[n].getY());
                     graphics.fillRoundRect(5 + npcTile[0], top + npcTile[1], 2, 2, 8, 8);
                     graphics.setColor(255, 0, 0);
                     if (timer % 2 != 0) {
@@ -4548,7 +4540,7 @@ public final class Game2 extends FullCanvas
                     default:
                         if (spriteFrames[n].frame > 6 && spriteFrames[n].frame < 26 || spriteFrames[n].frame > 32 && spriteFrames[n].frame < 64
                                 || spriteFrames[n].frame >= 69) {
-                            int[] spriteTile = toTile(spriteFrames[n].hitX, spriteFrames[n].hitY);
+                            int[] spriteTile = toMinimap(spriteFrames[n].hitX, spriteFrames[n].hitY);
                             markWidth = markWidth > spriteFrames[n].gold / 10 ? 1 : spriteFrames[n].gold / 10;
                             markHeight = markHeight > spriteFrames[n].exp / 10 ? 1 : spriteFrames[n].exp / 10;
                             // Sprite types above 119 blink between one and two times their mark

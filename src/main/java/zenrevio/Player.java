@@ -113,7 +113,7 @@ public final class Player extends Actor {
 		"0\u952e\u5f39\u51fa\u5c0f\u5730\u56fe",					// 53
 		"\u52a0\u6cb9\u554a\uff0c\u65b0\u6311\u6218\u7b49\u5f85\u7740\u4f60\u3002",	// 54
 	};
-	static final String[] weaponNames = {
+	static final String[] heroTexts = {
 			"\u6218\u58eb", // 0 - 战士
 			"\u53cc\u624b\u5251", // 1 - 双手剑
 			"\u708e\u9b54\u5203", // 2 - 炎魔刃
@@ -133,7 +133,7 @@ public final class Player extends Actor {
 			"\u5149\u4e4b\u7bad", // 16 - 光之箭
 			"\u8d85\u8fdc\u7684\u653b\u51fb\u8303\u56f4\u53ef\u4ee5\u4ee4\u5927\u90e8\u5206\u654c\u4eba\u90fd\u65e0\u6cd5\u8fd1\u8eab\uff0c\u53ea\u662f\u653b\u51fb\u529b\u7a0d\u4f4e\u3002", // 17 - 超远攻击范围...
 	};
-	public static final short[] spawnTable = {
+	public static final short[] heroFrames = {
 		0, 5, 24, 30, 49,
 		3, 20, 32,
 		24, 4, 25, 31,
@@ -144,7 +144,7 @@ public final class Player extends Actor {
 		199, 3, 24, 32,
 		177, 4, 22, 31
 	};
-	public static final short[] spawnPosTable = {
+	public static final short[] heroOffsets = {
 		104, 123, 108, 122, 105, 123, 111, 122, 110, 123,
 		60, 189, 65, 188, 67, 185, 63, 188, 70, 189,
 		152, 189, 153, 188, 147, 189, 148, 188, 152, 190

@@ -84,7 +84,7 @@ public final class Trap extends FloatingText {
 					} else {
 						Game2.enemyPoolA[enemyIndex].setFrames(Enemy2.sequenceTable[9][1], 0);
 					}
-					Game2.toggleSwitches(Game2.enemyPoolA[enemyIndex].extra);
+					Game2.toggleSwitches(Game2.enemyPoolA[enemyIndex].group);
 				}
 			}
 			if (!this.isActive()) {

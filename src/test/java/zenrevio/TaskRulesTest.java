@@ -124,7 +124,7 @@ public class TaskRulesTest {
             closeDialog();
             g.onTileAction(1, -1, -1, 14);
         });
-        assertEquals("dialog 14 maps through levelTable", 96, pending());
+        assertEquals("dialog 14 maps through dialogTexts", 96, pending());
     }
 
     @Test
