@@ -208,7 +208,6 @@ public final class Game2 extends FullCanvas
     }
 
     public Game2() {
-        byte[] spareIds = {27, 28};
         cursorPos = 0;
         swapFlag = 0;
         hasTarget = true;
@@ -344,23 +343,23 @@ public final class Game2 extends FullCanvas
         }
     }
 
-    private void changeState(byte b1) {
+    private void changeState(byte state) {
         // While the loading screen (state 3) is up, any request finishes the load and switches
         // straight to the requested state without running onStateEnter. This is how run leaves the
         // loading screen once loading completes.
         if (screenState == 3) {
             Game.finishLoading();
-            screenState = b1;
+            screenState = state;
             return;
         }
-        switch (b1) {
+        switch (state) {
             case 0:
             case 1:
             case 5:
             case 6:
             case 8:
             case 9:
-                screenState = b1;
+                screenState = state;
                 onStateEnter(screenState);
                 return;
             // Entering the game always goes through the loading screen. The target is remembered
@@ -368,13 +367,13 @@ public final class Game2 extends FullCanvas
             // starts through onStateEnter(2). run switches to pendingState once game.loadState
             // reaches 2.
             case 2:
-                pendingState = b1;
+                pendingState = state;
                 screenState = 3;
                 subState = 2;
                 game.loadState = 0;
                 clearLevelData();
                 System.gc();
-                onStateEnter(b1);
+                onStateEnter(state);
                 break;
             case 7:
                 return;
@@ -386,8 +385,8 @@ public final class Game2 extends FullCanvas
     /**
      * Per-state setup, run after screenState changes.
      */
-    private void onStateEnter(int i1) {
-        switch (i1) {
+    private void onStateEnter(int state) {
+        switch (state) {
             case 0:
                 Game.playMusic(-1, 0);
                 this.tickCounter = 0;
@@ -467,13 +466,13 @@ public final class Game2 extends FullCanvas
         visible = false;
     }
 
-    public final void keyPressed(int i1) {
+    public final void keyPressed(int keyCode) {
         // Both the one-shot slot and the held slot take the code. keyReleased clears only the held
         // slot, so a tap that starts and ends between two ticks is still seen once.
-        this.keyBuffer[2] = this.keyBuffer[3] = (byte) i1;
+        this.keyBuffer[2] = this.keyBuffer[3] = (byte) keyCode;
     }
 
-    public final void keyReleased(int i1) {
+    public final void keyReleased(int keyCode) {
         this.keyBuffer[3] = 0;
     }
 
@@ -2815,12 +2814,12 @@ public final class Game2 extends FullCanvas
     /**
      * In sub-state 0 the player's stage picks the spawn groups instead of the stage id passed in.
      */
-    private int resolveIndex(int i1) {
+    private int resolveIndex(int stageId) {
         switch (subState) {
             case 0:
                 return this.player.targetIndex;
             default:
-                return i1;
+                return stageId;
         }
     }
 
@@ -3151,7 +3150,7 @@ public final class Game2 extends FullCanvas
     /**
      * Uses the first inactive effect sprite. Nothing happens when all four are busy.
      */
-    public final void spawnEffect(int i1, int i2, int i3) {
+    public final void spawnEffect(int x, int y, int preset) {
         int slot = -1;
         for (int n = 0; n < effectSprites.length; n++) {
             if (!effectSprites[n].active) {
@@ -3160,11 +3159,11 @@ public final class Game2 extends FullCanvas
             }
         }
         if (slot != -1) {
-            effectSprites[slot].startEffect(i1, i2, i3);
+            effectSprites[slot].startEffect(x, y, preset);
         }
     }
 
-    public final void spawnTrap(int i1, int i2) {
+    public final void spawnTrap(int trap, int dir) {
         int slot = -1;
         // Trap slots are split. spawnTrap uses slots 0..2 (11 % 4 is 3) and spawnTrapAt uses slots
         // 3..10. A slot with moved set is free.
@@ -3175,11 +3174,11 @@ public final class Game2 extends FullCanvas
             }
         }
         if (slot != -1) {
-            traps[slot].spawn(2, i2, this.player.getX(), this.player.getY(), 0);
+            traps[slot].spawn(2, dir, this.player.getX(), this.player.getY(), 0);
         }
     }
 
-    public final void spawnTrapAt(int i1, int i2, int i3, int i4, int i5) {
+    public final void spawnTrapAt(int trap, int dir, int x, int y, int trigger) {
         int slot = -1;
         for (int n = 3; n < traps.length; n++) {
             if (traps[n].moved) {
@@ -3188,7 +3187,7 @@ public final class Game2 extends FullCanvas
             }
         }
         if (slot != -1) {
-            traps[slot].spawn(i1, i2, i3, i4, 1);
+            traps[slot].spawn(trap, dir, x, y, 1);
         }
     }
 
@@ -3206,21 +3205,21 @@ public final class Game2 extends FullCanvas
         return -1;
     }
 
-    public final void spawnFloatingText(int i1, int i2, int i3, int i4,
-                                        byte[] b, byte[][] b_3, byte[] b_4, Image image,
-                                        int i5) {
+    public final void spawnFloatingText(int x, int y, int width, int height,
+                                        byte[] clips, byte[][] parts, byte[] sequence, Image image,
+                                        int mode) {
         int slot;
         if ((slot = findFreeFloat()) != -1) {
             // Frames are always 14 by 16 and the mode is always 1.
-            floatingTexts[slot].init(i1, i2, 14, 16, b, b_3, b_4, image, 1);
+            floatingTexts[slot].init(x, y, 14, 16, clips, parts, sequence, image, 1);
         }
     }
 
-    public final void spawnFloatingTextAt(int i1, int i2, int i3, int i4,
-                                          int i5, int i6, boolean b, int i7) {
+    public final void spawnFloatingTextAt(int gold, int exp, int damage, int x,
+                                          int y, int timer, boolean active, int type) {
         int slot;
         if ((slot = findFreeFloat()) != -1) {
-            floatingTexts[slot].reset(i1, i2, i3, i4, i5, 0, true, i7);
+            floatingTexts[slot].reset(gold, exp, damage, x, y, 0, true, type);
         }
     }
 
@@ -3531,9 +3530,8 @@ public final class Game2 extends FullCanvas
             game.textState[n] = 0;
         }
         this.player.canMove = 1;
-        byte[] keys = instance.keyBuffer;
         instance.keyBuffer[3] = 0;
-        keys[1] = 0;
+        instance.keyBuffer[1] = 0;
         switch (subState) {
             case 3:
                 this.applyState((byte) 0);
@@ -3692,8 +3690,8 @@ public final class Game2 extends FullCanvas
     private void drawSparkles(Graphics graphics) {
         if (loading) {
             if (fadeTimer++ < 110) {
-                for (int row = 0; row < 320; row += 65) {
-                    for (int column = 0; column < 240; column += 65) {
+                for (int row = 0; row < Game.screenHeight; row += 65) {
+                    for (int column = 0; column < Game.screenWidth; column += 65) {
                         // >>> 1 makes the random value non-negative, so % 5 gives 0..4.
                         int size = 6 + (random.nextInt() >>> 1) % 5;
                         Game.drawSparkle(graphics, column + (random.nextInt() >>> 1) % 35, row + (random.nextInt() >>> 1) % 35, size);
@@ -4490,7 +4488,7 @@ public final class Game2 extends FullCanvas
         graphics.drawString(Npc.mapNames[mapIndex - 1], 36, labelY, 17);
         graphics.setColor(16777215);
         graphics.drawString(Npc.mapNames[mapIndex - 1], 37, labelY + 1, 17);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(65280);
         int[] playerTile = toMinimap(this.player.getX(), this.player.getY());
         // The player dot alternates between 5 and 3 px each frame.
