@@ -421,7 +421,7 @@ public final class Enemy extends Actor {
 
 			// A frame set index outside 0 to 6 gives null, and the enemy is then not placed.
 			if(framesFor(stats[3]) != null) {
-				setupSprite(spawnX, spawnY, spawnDir, typeData[stats[2]], Game.enemyImages[stats[2]], framesFor(stats[3]), Game.enemyParams[stats[2]]);
+				setupSprite(spawnX, spawnY, spawnDir, typeData[stats[2]], Game.actorParts[stats[2]], framesFor(stats[3]), Game.enemySheets[stats[2]]);
 				hitEffect.setActive(false);
 			}
 		}

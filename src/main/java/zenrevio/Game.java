@@ -547,7 +547,7 @@ class Game {
 
 	static Image[] splashImages = new Image[4], images = new Image[4], uiImages = new Image[8], iconImages = new Image[1];
 	static Image[] effectImages = new Image[3], hitImages = new Image[2], frameImages = new Image[2], trapImages = new Image[5];
-	static Image[] overlayImages = new Image[8], npcImages = new Image[17], enemyParams = new Image[17], shadowImages = new Image[1];
+	static Image[] overlayImages = new Image[8], npcImages = new Image[17], enemySheets = new Image[17], heroSheets = new Image[1];
 	static Image[] tileImages = new Image[1], mapImages = new Image[10], layerImages = new Image[3];
 	static Image effectImage, presetImage;
 	/** Tileset of the stage, recorded by loadTileset for the level loader. */
@@ -599,7 +599,7 @@ class Game {
 
 	/** The sheet of hero `hero` and the HUD portrait; the loading screen reloads the bar. */
 	static void loadHero(int kind, int hero) {
-		shadowImages[0] = image(1, "h" + hero);
+		heroSheets[0] = image(1, "h" + hero);
 		images[2] = image(2, "face");
 		images[3] = null;
 	}
@@ -635,7 +635,7 @@ class Game {
 
 	/** Sheet of actor type `type`: kind 2 npc, 3 enemy. */
 	static void loadImage(int kind, int type) {
-		Image[] sheets = kind == 2 ? npcImages : enemyParams;
+		Image[] sheets = kind == 2 ? npcImages : enemySheets;
 		if (sheets[type] == null) {
 			sheets[type] = image(1, "a" + type);
 		}
@@ -870,22 +870,21 @@ class Game {
 	static boolean hasSequence(int type) { return type >= 0 && type < Enemy2.sequenceTable.length; }
 
 	/**
-	 * Parts per actor type (Enemy.typeData row), one table under three names. Frame f (1 stand, 2-3 walk,
+	 * Parts per actor type (Enemy.typeData row). Frame f (1 stand, 2-3 walk,
 	 * 4-5 attack, 6 hurt, 7 down, 8 cast) is clip record (f-1) % n + 1, bottom-centred on the 16x16 footprint.
 	 */
-	static final byte[][][] actorImages = new byte[Enemy.typeData.length][][], enemyImages = actorImages,
-			npcFrameData = actorImages;
+	static final byte[][][] actorParts = new byte[Enemy.typeData.length][][];
 	/** 54 clip records of 16x16 on hitImages[0], 8 per row, 4 rows. */
 	static final byte[] effectClips = new byte[54 * 4];
 
 	static {
-		for (int t = 0; t < actorImages.length; t++) {
+		for (int t = 0; t < actorParts.length; t++) {
 			byte[] clips = Enemy.typeData[t];
 			int n = clips.length / 4;
-			actorImages[t] = new byte[8][];
+			actorParts[t] = new byte[8][];
 			for (int f = 0; f < 8; f++) {
 				int r = n == 0 ? 0 : f % n * 4;
-				actorImages[t][f] = n == 0 ? new byte[0]
+				actorParts[t][f] = n == 0 ? new byte[0]
 						: new byte[] {(byte) (r / 4 + 1), (byte) (8 - clips[r + 2] / 2), (byte) (16 - clips[r + 3])};
 			}
 		}
@@ -924,15 +923,13 @@ class Game {
 	}
 
 	/** Hero sequences per hero; action 5 must be exactly 5 frames (Player acts on frame 4). */
-	static final byte[][][][] heroImages;
+	static final byte[][][][] heroSequences;
 	static {
 		byte[][][] hero = sequences(facings(new byte[] {4, 4, 4, 5, 5}), COMBO, facings(new byte[] {8, 8, 5}));
-		heroImages = new byte[][][][] {hero, hero, hero};
+		heroSequences = new byte[][][][] {hero, hero, hero};
 	}
 	static final byte[][][] frameSet0 = enemySet(6), frameSet1 = enemySet(8), frameSet2 = enemySet(10),
 			frameSet3 = enemySet(12), frameSet4 = enemySet(14), frameSet5 = enemySet(16), frameSet6 = enemySet(18);
-	static final byte[][][] firstNpcFrames = frameSet0, secondNpcFrames = frameSet1, thirdNpcFrames = frameSet2,
-			fourthNpcFrames = frameSet3, fifthNpcFrames = frameSet4;
 	/** Only effectFrameSets[3] and effectSequences[2][d] are read (Enemy hit kind 2, d = direction). */
 	static final byte[][][] effectFrameSets = {null, null, null, {{1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}}};
 	static final byte[][][] effectSequences = {null, null, {{1, 1, 1}, {2, 2, 2}, {3, 3, 3}, {4, 4, 4}}};

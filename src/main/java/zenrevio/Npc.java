@@ -15,9 +15,9 @@ public final class Npc extends Actor {
 	 */
 	public final void updateSprite() {
 		Game.loadImage(2, data[2]);
-		if (getSurfaceTable(data[3]) != null) {
-			setupSprite(data[4], data[5], data[6], Enemy.typeData[data[2]], Game.npcFrameData[data[2]],
-					getSurfaceTable(data[3]), Game.npcImages[data[2]]);
+		if (framesFor(data[3]) != null) {
+			setupSprite(data[4], data[5], data[6], Enemy.typeData[data[2]], Game.actorParts[data[2]],
+					framesFor(data[3]), Game.npcImages[data[2]]);
 		}
 		if (this.state >= 0) {
 			this.hitEffect.init(data[4] - 1, data[5] - 32, 16, 16, Game2.frameOffsets, Game2.frameSizes,
@@ -167,18 +167,18 @@ public final class Npc extends Actor {
 	/**
 	 * Returns null for any id outside 0 to 4.
 	 */
-	private static byte[][][] getSurfaceTable(int i) {
+	private static byte[][][] framesFor(int i) {
 		switch (i) {
 			case 0:
-				return Game.firstNpcFrames;
+				return Game.frameSet0;
 			case 1:
-				return Game.secondNpcFrames;
+				return Game.frameSet1;
 			case 2:
-				return Game.thirdNpcFrames;
+				return Game.frameSet2;
 			case 3:
-				return Game.fourthNpcFrames;
+				return Game.frameSet3;
 			case 4:
-				return Game.fifthNpcFrames;
+				return Game.frameSet4;
 		}
 		return null;
 	}

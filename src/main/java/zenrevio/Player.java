@@ -185,7 +185,7 @@ public final class Player extends Actor {
 
 	public final void setup(String name, int startX, int startY, int startDir, int startLevel, int startHp, int startDefense, int startAttack, int startMp, int startGold) {
 		int type = Actor.typeOf((byte)1);
-		this.setupSprite(startX, startY, startDir, Enemy.typeData[type], Game.actorImages[type], Game.heroImages[Game2.heroIndex], Game.shadowImages[0]);
+		this.setupSprite(startX, startY, startDir, Enemy.typeData[type], Game.actorParts[type], Game.heroSequences[Game2.heroIndex], Game.heroSheets[0]);
 		this.heroName = name;
 		this.level = startLevel;
 		this.hp = startHp;
