@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Actor {
 
-	int actionId;
+	int enemyId;
 	private int maxHitPoints;
 	int hitPoints;
 	private int attackDamage;
@@ -303,7 +303,7 @@ public final class Enemy extends Actor {
 		// Id 100 is never set up. Ids above 100 index defeatedBosses from 101, so a recorded boss
 		// keeps its previous state.
 		if(values[0] < 100 || values[0] > 100 && Player.keyItems[values[0] - 101] != 1) {
-			actionId = values[0];
+			enemyId = values[0];
 			mode = 1;
 			expReward = values[8];
 			attackDamage = values[9];
@@ -316,11 +316,11 @@ public final class Enemy extends Actor {
 
 			// Ids above 100 are category 3 and ids below 63 are category 2. 72 to 74 are category
 			// 4, while 63 to 71 and 75 to 100 are category 5.
-			if(actionId > 100) {
+			if(enemyId > 100) {
 				category = 3;
-			} else if(actionId < 63) {
+			} else if(enemyId < 63) {
 				category = 2;
-			} else if(actionId >= 72 && actionId <= 74) {
+			} else if(enemyId >= 72 && enemyId <= 74) {
 				category = 4;
 			} else {
 				category = 5;
@@ -340,7 +340,7 @@ public final class Enemy extends Actor {
 	 */
 	public final void respawn() {
 		// Same rule as init: id 100 and recorded bosses are never placed.
-		if(actionId < 100 || actionId > 100 && Player.keyItems[actionId - 101] != 1) {
+		if(enemyId < 100 || enemyId > 100 && Player.keyItems[enemyId - 101] != 1) {
 			Game.loadImage(3, stats[2]);
 
 			int spawnX;
@@ -718,7 +718,7 @@ public final class Enemy extends Actor {
 			case 7:
 				// Enemy 102 gives no reward or drop. It clears switches[1] instead and is not
 				// recorded in defeatedBosses.
-				if(actionId != 102) {
+				if(enemyId != 102) {
 					game.player.gainExp(expReward);
 					game.spawnFloatingTextAt(0, expReward, 0, posX, posY, 0, true, 1);
 					game.spawnFloatingText(posX, posY, 14, 16, hitFrames, dirFrames, frameDelays[0], Game.effectImages[2], 1);
@@ -733,27 +733,27 @@ public final class Enemy extends Actor {
 					}
 				}
 
-				if(actionId == 102) {
+				if(enemyId == 102) {
 					game.keyBuffer[1] = 0;
-					game.handleEvent(actionId);
-				} else if(actionId > 100) {
+					game.handleEvent(enemyId);
+				} else if(enemyId > 100) {
 					// Recording the boss makes init and respawn skip it from then on.
-					Player.keyItems[actionId - 101] = 1;
-					game.handleEvent(actionId);
+					Player.keyItems[enemyId - 101] = 1;
+					game.handleEvent(enemyId);
 				}
 
 				// Both counters can fire on one kill, so id 62 may be counted twice.
 				if(game.player.flags[1] == 1) {
-					countKill(actionId, 0);
+					countKill(enemyId, 0);
 				}
 
 				if(Game.mapId == 14) {
-					countKill(actionId, 1);
+					countKill(enemyId, 1);
 				}
 
 				// Clearing the id and returning to state 1 keeps the death handling from
 				// repeating.
-				actionId = 0;
+				enemyId = 0;
 				mode = 1;
 				break;
 			case 15:
@@ -804,7 +804,7 @@ public final class Enemy extends Actor {
 					// maximum of 200 gives 60.
 					damage = damage * maxHitPoints / 100;
 			}
-			switch(actionId){
+			switch(enemyId){
 				// Enemy 101 loses a flat 20 in every state except 1. Only in state 1 does the
 				// computed damage apply.
 				case 101:

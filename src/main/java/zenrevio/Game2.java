@@ -2315,7 +2315,7 @@ public final class Game2 extends FullCanvas
                                             }
                                         }
                                         for (int n = 0; n < this.enemies.length; n++) {
-                                            if (this.enemies[n].actionId != 0) {
+                                            if (this.enemies[n].enemyId != 0) {
                                                 this.enemies[n].update();
                                             }
                                         }
@@ -2346,7 +2346,7 @@ public final class Game2 extends FullCanvas
                                             }
                                         }
                                         for (int n = 0; n < this.enemies.length; n++) {
-                                            if (this.enemies[n].actionId != 0
+                                            if (this.enemies[n].enemyId != 0
                                                     && Game.isOnScreen(this.enemies[n].getX() - Game.cameraX, this.enemies[n].getY() - Game.cameraY, 35, 40)) {
                                                 this.enemies[n].update();
                                             }
@@ -3012,7 +3012,7 @@ public final class Game2 extends FullCanvas
                         }
                     }
                     for (int n = 0; n < this.enemies.length; n++) {
-                        if (this.enemies[n].actionId != 0) {
+                        if (this.enemies[n].enemyId != 0) {
                             this.enemies[n].respawn();
                         }
                     }
@@ -3032,7 +3032,7 @@ public final class Game2 extends FullCanvas
                 Game.entityData = null;
                 System.gc();
                 for (int n = 0; n < this.enemies.length; n++) {
-                    if (this.enemies[n].actionId != 0) {
+                    if (this.enemies[n].enemyId != 0) {
                         this.enemies[n].respawn();
                     }
                 }
@@ -3084,7 +3084,7 @@ public final class Game2 extends FullCanvas
                 this.npcs[i1].hitEffect.setActive(false);
             }
             for (int i1 = 0; i1 < this.enemies.length; i1++) {
-                this.enemies[i1].actionId = 0;
+                this.enemies[i1].enemyId = 0;
                 this.enemies[i1].clearHitEffect();
             }
             for (int i1 = 0; i1 < effectSprites.length; i1++) {
@@ -3462,7 +3462,7 @@ public final class Game2 extends FullCanvas
                         // pendingAction stays -1.
                         if (reward == -1 && startText == -1) {
                             if (this.infoMode == 1) {
-                                this.pendingAction = this.npcs[npcIndex].reward;
+                                this.pendingAction = this.npcs[npcIndex].talkText;
                                 break;
                             }
                             this.pendingAction = pendingAction;
@@ -3559,7 +3559,7 @@ public final class Game2 extends FullCanvas
             }
         }
         for (int n = 0; n < this.enemies.length; n++) {
-            if (this.enemies[n].actionId != 0 && Game.isOnScreen(this.enemies[n].getX() - Game.cameraX, this.enemies[n].getY() - Game.cameraY, 35, 40)) {
+            if (this.enemies[n].enemyId != 0 && Game.isOnScreen(this.enemies[n].getX() - Game.cameraX, this.enemies[n].getY() - Game.cameraY, 35, 40)) {
                 drawList[count][0] = 3;
                 drawList[count][1] = n;
                 drawList[count][2] = this.enemies[n].getY();
@@ -3951,7 +3951,7 @@ public final class Game2 extends FullCanvas
     public final int hitEnemies(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         int result = -1;
         for (int i10 = 0; i10 < this.enemies.length; i10++) {
-            if (this.enemies[i10].actionId != 0 && this.enemies[i10].mode != 7 && this.enemies[i10].intersects(i1, i2, i3, i4)) {
+            if (this.enemies[i10].enemyId != 0 && this.enemies[i10].mode != 7 && this.enemies[i10].intersects(i1, i2, i3, i4)) {
                 result = 1;
                 if (this.enemies[i10].aiMode != -1) {
                     this.enemies[i10].takeDamage(i5, 0, 0, i8);
@@ -4133,7 +4133,7 @@ public final class Game2 extends FullCanvas
      */
     private void updateNpcMarker(int npc, int npcId) {
         for (int i1 = 0; i1 < taskTable.length; i1++) {
-            if (this.player.flags[i1] == 2 && this.npcs[npc].state < 0) {
+            if (this.player.flags[i1] == 2 && this.npcs[npc].shopId < 0) {
                 this.npcs[npc].hitEffect.setActive(false);
                 break;
             }
@@ -4285,7 +4285,7 @@ public final class Game2 extends FullCanvas
             this.player.autoMove = -1;
             this.paused = true;
             this.applyState((byte) 3);
-            this.onTileAction(3, 0, this.npcs[0].nextDir, this.npcs[0].reward);
+            this.onTileAction(3, 0, this.npcs[0].nextDir, this.npcs[0].talkText);
             return;
         }
         int stage = this.player.targetIndex;
@@ -4496,7 +4496,7 @@ public final class Game2 extends FullCanvas
         graphics.fillRoundRect(5 + playerTile[0] - this.menuFrame / 2, top + playerTile[1] - this.menuFrame / 2, this.menuFrame, this.menuFrame, 8, 8);
         graphics.setColor(16711680);
         for (int n = 0; n < this.enemies.length; n++) {
-            if (this.enemies[n].actionId != 0) {
+            if (this.enemies[n].enemyId != 0) {
                 int[] enemyTile = toMinimap(this.enemies[n].getX(), this.enemies[n].getY());
                 graphics.fillRoundRect(5 + enemyTile[0], top + enemyTile[1], 2, 2, 8, 8);
             }

@@ -10,7 +10,7 @@ public final class Npc extends Actor {
 	}
 
 	/**
-	 * An unknown data[3] gives no frame table, so setup is skipped. When state is not negative, a
+	 * An unknown data[3] gives no frame table, so setup is skipped. When shopId is not negative, a
 	 * marker is placed 32 px above the NPC.
 	 */
 	public final void updateSprite() {
@@ -19,7 +19,7 @@ public final class Npc extends Actor {
 			setupSprite(data[4], data[5], data[6], Enemy.typeData[data[2]], Game.actorParts[data[2]],
 					framesFor(data[3]), Game.npcImages[data[2]]);
 		}
-		if (this.state >= 0) {
+		if (this.shopId >= 0) {
 			this.hitEffect.init(data[4] - 1, data[5] - 32, 16, 16, Game2.frameOffsets, Game2.frameSizes,
 					Game2.frameSets[2], Game.effectImages[0], 0);
 		}
@@ -27,7 +27,7 @@ public final class Npc extends Actor {
 
 	/**
 	 * Copies source so that data does not share the caller's array. Layout: [0] level, [6] facing,
-	 * [7] -1 for no action, [9] reward, [10] state, [11] pattern, which is read only in game mode
+	 * [7] -1 for no action, [9] talkText, [10] shopId, [11] pattern, which is read only in game mode
 	 * 0.
 	 */
 	final void load(short[] source) {
@@ -42,7 +42,7 @@ public final class Npc extends Actor {
 				|| this.world.player.flags[7] > 0 && level == 32) && Game2.subState != 0) {
 			level = 0;
 		}
-		this.state = source[10];
+		this.shopId = source[10];
 		nextDir = (byte) source[6];
 		if (Game2.subState == 0) {
 			pattern = (byte) source[11];
@@ -52,7 +52,7 @@ public final class Npc extends Actor {
 		} else {
 			hasAction = true;
 		}
-		reward = source[9];
+		talkText = source[9];
 	}
 
 	/**
@@ -106,11 +106,11 @@ public final class Npc extends Actor {
 	}
 
 	public int level;
-	public int reward;
+	public int talkText;
 	private boolean hasAction;
 	public boolean active;
 	private boolean frozen;
-	int state; // a marker is shown above the npc when not negative
+	int shopId; // a marker is shown above the npc when not negative
 
 	short data[];
 

@@ -403,8 +403,8 @@ public final class Player extends Actor {
 				// dialog.
 				this.world.keyBuffer[1] = 0;
 				this.world.keyBuffer[3] = 0;
-				if(this.world.npcs[npc].state != -1) {
-					Game.shopIndex = this.world.npcs[npc].state;
+				if(this.world.npcs[npc].shopId != -1) {
+					Game.shopIndex = this.world.npcs[npc].shopId;
 					this.world.applyState((byte)7);
 				} else {
 					this.world.npcs[npc].setFrozen(true, talkDir);

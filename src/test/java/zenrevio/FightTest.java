@@ -25,7 +25,7 @@ public class FightTest {
 
     static Enemy enemy(int id) {
         for (Enemy e : Emu.enemies()) {
-            if (e.actionId == id) {
+            if (e.enemyId == id) {
                 return e;
             }
         }
@@ -41,7 +41,7 @@ public class FightTest {
             assertNotNull("enemy " + id + " on map " + Game.mapId, e[0]);
             for (Enemy o : Emu.enemies()) {
                 if (o != e[0]) {
-                    o.actionId = 0;
+                    o.enemyId = 0;
                 }
             }
             p.warpTo(spot[0], spot[1]);
@@ -54,7 +54,7 @@ public class FightTest {
     static void swing(final Enemy e) {
         Emu.until("idle", 60, () -> p.mode == 1);
         Emu.sync(() -> {
-            if (e.actionId != 0) {
+            if (e.enemyId != 0) {
                 e.warpTo(p.posX + 20, p.posY);
             }
         });
@@ -73,10 +73,10 @@ public class FightTest {
         final int level = p.level, maxHp = p.maxHp, attack = p.attack;
         swing(e);
         assertTrue("a hit takes hp: " + e.hitPoints, e.hitPoints < 50);
-        for (int i = 0; i < 30 && e.actionId != 0; i++) {
+        for (int i = 0; i < 30 && e.enemyId != 0; i++) {
             swing(e);
         }
-        assertEquals("enemy 62 killed", 0, e.actionId);
+        assertEquals("enemy 62 killed", 0, e.enemyId);
         boolean popup = false;
         for (FloatingText f : (FloatingText[]) Emu.get(Game2.class, g, "floatingTexts")) {
             popup |= f.exp == 35 && ((Number) Emu.get(FloatingText.class, f, "effectType")).intValue() == 1;
@@ -107,7 +107,7 @@ public class FightTest {
         assertTrue("the spell hit the enemy: " + e.hitPoints, e.hitPoints < 5000);
 
         Emu.sync(() -> {
-            e.actionId = 0;
+            e.enemyId = 0;
             p.mp = p.maxMp - 10;
             p.hp = p.maxHp - 100;
         });

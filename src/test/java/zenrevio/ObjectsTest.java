@@ -34,7 +34,7 @@ public class ObjectsTest {
         Emu.until("idle", 40, () -> p.mode == 1);
         Emu.sync(() -> {
             for (Enemy e : Emu.enemies()) {
-                e.actionId = 0;
+                e.enemyId = 0;
             }
             p.warpTo(x, y);
             p.nextDir = (byte) dir;

@@ -177,7 +177,7 @@ public class PlayRulesTest {
             Emu.until("step ends", 40, () -> p.mode != step);
             assertEquals("combo phase after step " + step, phases[i], p.phase);
         }
-        Emu.sync(() -> Emu.enemies()[0].actionId = 0);
+        Emu.sync(() -> Emu.enemies()[0].enemyId = 0);
     }
 
     @Test
@@ -187,10 +187,10 @@ public class PlayRulesTest {
         final int[] before = new int[7];
         Emu.sync(() -> {
             for (Enemy e : Emu.enemies()) {
-                if (e.actionId == 61) {
+                if (e.enemyId == 61) {
                     e.warpTo(at[0] + 20, at[1]);
                 } else {
-                    e.actionId = 0;
+                    e.enemyId = 0;
                 }
             }
             p.warpTo(at[0], at[1]);
@@ -215,7 +215,7 @@ public class PlayRulesTest {
         assertTrue("hp stops at 0 (plus a regeneration step): " + p.hp, p.hp == 0 || p.hp == p.maxHp / 100);
         Emu.sync(() -> {
             for (Enemy e : Emu.enemies()) {
-                e.actionId = 0;
+                e.enemyId = 0;
             }
         });
         Emu.until("panel open", 60, () -> Game.panelHeight == Game.screenHeight - 6);

@@ -52,7 +52,7 @@ public class TaskRulesTest {
         Emu.sync(() -> {
             closeDialog();
             g.npcs[0].level = npcId;
-            g.npcs[0].reward = 77;
+            g.npcs[0].talkText = 77;
             g.onTileAction(1, 0, 1, -1);
             r[0] = pending();
         });

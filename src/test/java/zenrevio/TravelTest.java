@@ -121,7 +121,7 @@ public class TravelTest {
         Emu.until("idle", 40, () -> p.mode == 1);
         Emu.sync(() -> {
             for (Enemy e : Emu.enemies()) {
-                e.actionId = 0;
+                e.enemyId = 0;
             }
             p.warpTo(96, 218);
             p.nextDir = 1;
