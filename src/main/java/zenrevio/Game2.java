@@ -251,7 +251,7 @@ public final class Game2 extends FullCanvas
 
     /**
      * Builds every pooled object once; levels reuse them and only flip their free markers. Traps
-     * start with moved set and floating texts with visible cleared, and both of those mean "free
+     * start with finished set and floating texts with visible cleared, and both of those mean "free
      * slot".
      */
     private void initPools() {
@@ -272,7 +272,7 @@ public final class Game2 extends FullCanvas
             // Static pools are filled only where still empty.
             if (traps[i1] == null) {
                 traps[i1] = new Trap(this);
-                traps[i1].moved = true;
+                traps[i1].finished = true;
             }
         }
         for (int i1 = 0; i1 < floatingTexts.length; i1++) {
@@ -2322,7 +2322,7 @@ public final class Game2 extends FullCanvas
                                         // Only trap slots 0..2 are updated here (11 % 4 == 3).
                                         // Sub-state 2 updates all eleven.
                                         for (int n = 0; n < traps.length % 4; n++) {
-                                            if (!traps[n].moved) {
+                                            if (!traps[n].finished) {
                                                 traps[n].update();
                                             }
                                         }
@@ -2354,7 +2354,7 @@ public final class Game2 extends FullCanvas
                                         // Sub-state 2 updates all trap slots and animates every
                                         // enemyPoolA entry each tick.
                                         for (int n = 0; n < traps.length; n++) {
-                                            if (!traps[n].moved) {
+                                            if (!traps[n].finished) {
                                                 traps[n].update();
                                             }
                                         }
@@ -3068,7 +3068,7 @@ public final class Game2 extends FullCanvas
 
     /**
      * Releases per-level images and data and returns every pool to its free state: npc and enemy
-     * id 0, trap moved, pool type -1, sprites inactive. Does nothing while Game.mapId is 0. Most
+     * id 0, trap finished, pool type -1, sprites inactive. Does nothing while Game.mapId is 0. Most
      * callers follow it with System.gc().
      */
     private void clearLevelData() {
@@ -3091,7 +3091,7 @@ public final class Game2 extends FullCanvas
                 effectSprites[i1].active = false;
             }
             for (int i1 = 0; i1 < traps.length; i1++) {
-                traps[i1].moved = true;
+                traps[i1].finished = true;
             }
             for (int i1 = 0; i1 < floatingTexts.length; i1++) {
                 floatingTexts[i1].setActive(false);
@@ -3166,9 +3166,9 @@ public final class Game2 extends FullCanvas
     public final void spawnTrap(int trap, int dir) {
         int slot = -1;
         // Trap slots are split. spawnTrap uses slots 0..2 (11 % 4 is 3) and spawnTrapAt uses slots
-        // 3..10. A slot with moved set is free.
+        // 3..10. A slot with finished set is free.
         for (int n = 0; n < traps.length % 4; n++) {
-            if (traps[n].moved) {
+            if (traps[n].finished) {
                 slot = n;
                 break;
             }
@@ -3181,7 +3181,7 @@ public final class Game2 extends FullCanvas
     public final void spawnTrapAt(int trap, int dir, int x, int y, int trigger) {
         int slot = -1;
         for (int n = 3; n < traps.length; n++) {
-            if (traps[n].moved) {
+            if (traps[n].finished) {
                 slot = n;
                 break;
             }
@@ -3613,7 +3613,7 @@ public final class Game2 extends FullCanvas
             }
         }
         for (int n = 0; n < traps.length; n++) {
-            if (!traps[n].moved && Game.isOnScreen(Game.toScreenX(traps[n].getX()), Game.toScreenY(traps[n].getY()), traps[n].gold, traps[n].exp)) {
+            if (!traps[n].finished && Game.isOnScreen(Game.toScreenX(traps[n].getX()), Game.toScreenY(traps[n].getY()), traps[n].gold, traps[n].exp)) {
                 drawList[count][0] = 11;
                 drawList[count][1] = n;
                 drawList[count][2] = traps[n].getY();

@@ -1,12 +1,12 @@
 package zenrevio;
 
 /**
- * moved becomes true once the trap is finished: its next step leaves the screen, it hits a wall or
+ * finished becomes true once the trap ends: its next step leaves the screen, it hits a wall or
  * enemy, it deactivates, or it touches the player.
  */
 public final class Trap extends FloatingText {
 
-	boolean moved;
+	boolean finished;
 	private int triggerMode;
 	private int hpLoss;
 	private int offsetX;
@@ -24,7 +24,7 @@ public final class Trap extends FloatingText {
 	 * it must be 0 to 3. Types without a case keep the sprite state from an earlier init.
 	 */
 	public final void spawn(int trap, int dir, int xPos, int yPos, int trigger) {
-		this.moved = false;
+		this.finished = false;
 		this.hpLoss = Game2.trapDamage[trap];
 		this.trapType = trap;
 		byte[] arr = Game.stepOffset(dir,
@@ -61,7 +61,7 @@ public final class Trap extends FloatingText {
 		// The test uses the position after the next step, so a trap that would leave the screen
 		// finishes without moving.
 		if (!Game.isOnScreen(this.getX() - Game.cameraX + offsetX, this.getY() - Game.cameraY + offsetY, 10, 9)) {
-			this.moved = true;
+			this.finished = true;
 			return;
 		}
 		this.move(offsetX, offsetY);
@@ -75,7 +75,7 @@ public final class Trap extends FloatingText {
 			int hit = this.world.hitEnemies(this.getX() + offsetX, this.getY() + offsetY, 16, 16, damage, 0, 0, 0);
 			int enemyIndex = Game2.findPortal(this.getX() + offsetX, this.getY() + offsetY, 16, 16);
 			if (hit == 1 || enemyIndex >= 0) {
-				this.moved = true;
+				this.finished = true;
 				this.world.spawnFloatingText(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
 						Game.effectImages[2], 1);
 				if (enemyIndex >= 0) {
@@ -88,13 +88,13 @@ public final class Trap extends FloatingText {
 				}
 			}
 			if (!this.isActive()) {
-				this.moved = true;
+				this.finished = true;
 			}
 		} else if (!this.world.isClearOfPlayer(this.getX(), this.getY(), this.gold, this.exp)) {
 			// Damage is hpLoss percent of missing HP, truncated. With hpLoss 50, maxHp 200 and hp
 			// 120, the damage is 40. A player at full HP takes 0.
 			this.world.player.takeDamage(this.hpLoss * (this.world.player.maxHp - this.world.player.hp) / 100);
-			this.moved = true;
+			this.finished = true;
 			this.world.spawnFloatingText(this.getX(), this.getY(), 14, 16, burstClips, burstParts, Trap.burstSequences[0],
 					Game.effectImages[2], 1);
 		}
