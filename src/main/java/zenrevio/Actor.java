@@ -55,7 +55,7 @@ abstract class Actor {
 	 * A w x h box beside the 16x16 footprint at (x, y) on the facing side, or the opposite side
 	 * when behind: {left, top, width, height}; width and height swap for left and right.
 	 */
-	static int[] findSlot(int facing, int x, int y, int w, int h, boolean behind) {
+	static int[] sideBox(int facing, int x, int y, int w, int h, boolean behind) {
 		if (behind) {
 			facing ^= 1;
 		}
@@ -104,7 +104,7 @@ abstract class Actor {
 	 * sets the 4 px step offset and standing (1) clears it.
 	 */
 	final void updateMovement() {
-		if (frameTick < getStateMax()) {
+		if (frameTick < lastFrame()) {
 			frameTick++;
 		} else if (mode != 7) {
 			if (mode == 10) {
@@ -140,8 +140,8 @@ abstract class Actor {
 		nextState = wanderState;
 	}
 
-	final void setAction(byte a) {
-		mode = nextState = a;
+	final void setAction(byte action) {
+		mode = nextState = action;
 		frameTick = 0;
 	}
 
@@ -208,7 +208,7 @@ abstract class Actor {
 		}
 	}
 
-	final int getStateMax() {
+	final int lastFrame() {
 		byte[] seq = sequence();
 		return seq == null ? 0 : seq.length - 1;
 	}

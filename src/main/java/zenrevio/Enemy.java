@@ -693,7 +693,7 @@ public final class Enemy extends Actor {
 							game.spawnTrapAt(attackType, facing, posX + 3, posY, 1);
 						}
 					} else {
-						int[] found = Actor.findSlot(facing, posX, posY, 35, 20, false);
+						int[] found = Actor.sideBox(facing, posX, posY, 35, 20, false);
 						int tx = found[0];
 						int ty = found[1];
 						switch(mode) {

@@ -368,8 +368,8 @@ class Game {
 	 * 2: loads the level on its own thread, one tick later, so that enterState has set subState
 	 * first. 7: the shop menu, at once.
 	 */
-	void beginLoad(int what) {
-		if (what == 7) {
+	void beginLoad(int state) {
+		if (state == 7) {
 			uiImages[0] = image(2, "menu");
 			if (texts == null) {
 				loadTexts(1);
@@ -622,8 +622,8 @@ class Game {
 	}
 
 	/** 4: in-game menu; 5, 8: shop buy and sell grids. */
-	static void setupScreen(int s) {
-		if (s != 4) {
+	static void setupScreen(int state) {
+		if (state != 4) {
 			loadMenuImages(0);
 		}
 		uiImages[0] = image(2, "menu");

@@ -244,7 +244,7 @@ public final class Player extends Actor {
 			case 13:
 			case 14:
 				int[] area;
-				areaX = (area = Actor.findSlot(facingIndex, this.posX, this.posY, 25, 27, false))[0];
+				areaX = (area = Actor.sideBox(facingIndex, this.posX, this.posY, 25, 27, false))[0];
 				areaY = area[1];
 				areaW = area[2];
 				areaH = area[3];
@@ -279,11 +279,11 @@ public final class Player extends Actor {
 				}
 
 				int turnIndex = this.dirIndex();
-				int[] frontArea = Actor.findSlot(facingIndex, this.posX, this.posY, 41, 35, false);
+				int[] frontArea = Actor.sideBox(facingIndex, this.posX, this.posY, 41, 35, false);
 				// Nothing in the 41x35 front probe, so check behind the player before deciding to
 				// turn.
 				if(this.world.hitEnemies(frontArea[0], frontArea[1], areaW, areaH, 0, 0, 0, 0) != 1) {
-					int[] backArea = Actor.findSlot(turnIndex, this.posX, this.posY, 25, 35, true);
+					int[] backArea = Actor.sideBox(turnIndex, this.posX, this.posY, 25, 35, true);
 					// turn around when the target stands behind the player
 					if(this.world.hitEnemies(backArea[0], backArea[1], areaW, areaH, 0, 0, 0, 0) == 1) {
 						this.nextDir = Player.directionMap[facingIndex];
@@ -532,7 +532,7 @@ public final class Player extends Actor {
 
 			// Only a hit on the last state of step one moves the combo to phase 1; onKey then
 			// starts mode 13, which leads to phase 2 and mode 14, and 14 resets to phase 0.
-			if(this.frameTick == this.getStateMax() && attacked) {
+			if(this.frameTick == this.lastFrame() && attacked) {
 				this.phase = 1;
 				this.comboHold = 7;
 			}
@@ -570,7 +570,7 @@ public final class Player extends Actor {
 				this.performAction();
 			}
 
-			if(this.frameTick == this.getStateMax()) {
+			if(this.frameTick == this.lastFrame()) {
 				this.phase = 2;
 				this.comboHold = 3;
 			}
@@ -580,7 +580,7 @@ public final class Player extends Actor {
 				this.performAction();
 			}
 
-			if(this.frameTick == this.getStateMax()) {
+			if(this.frameTick == this.lastFrame()) {
 				this.phase = 0;
 				this.comboHold = 0;
 			}
@@ -655,7 +655,7 @@ public final class Player extends Actor {
 				// Any other held key stops walking, but only in mode 3.
 				if(this.mode != 1) {
 					this.nextState = 2;
-					this.frameTick = this.getStateMax();
+					this.frameTick = this.lastFrame();
 					this.walkTicks = 0;
 				}
 			}
