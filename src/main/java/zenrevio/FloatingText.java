@@ -30,7 +30,7 @@ public class FloatingText {
 
 	/**
 	 * animIndex starts at -1 so that the first draw step advances it to frame 0. effectType 0
-	 * selects the sprite path in drawEffect.
+	 * selects the sprite path in draw.
 	 */
 	public final void init(int xPos, int yPos, int width, int height, byte[] frameData, byte[][] frameIndices,
 			byte[] frameCount, Image image, int mode) {
