@@ -224,7 +224,7 @@ public final class Player extends Actor {
 	}
 
 	/**
-	 * Returns true only when a melee swing hits (hitTest == 1). tick uses that to advance the
+	 * Returns true only when a melee swing hits (hitEnemies == 1). act uses that to advance the
 	 * three-step combo; a miss leaves phase unchanged.
 	 */
 	private boolean performAction() {
@@ -838,7 +838,7 @@ public final class Player extends Actor {
 	}
 
 	public final void takeDamage(int amount) {
-		// Damage is ignored while Game2.running is 0. The popup shows the raw amount.
+		// Damage is ignored while Game2.subState is 0. The popup shows the raw amount.
 		if(Game2.subState != 0) {
 			this.hp -= amount;
 			if(this.hp <= 0) {
